@@ -177,6 +177,12 @@ public interface AopIotBeingManagementApi {
     public UserInfo aopIotCloudGetUserInfo() throws BeingManagementException;
 
     /**
+     * Get user info from the local user cache, without asking the cloud.
+     * @return UserInfo
+     */
+    public UserInfo aopIotCacheGetUserInfo();
+
+    /**
      * Update user info to aopIot cloud
      * @param userInfo
      */
@@ -360,15 +366,14 @@ public interface AopIotBeingManagementApi {
         public Map externalProviderIds = null;
     }
 
-    public static class EmailEntry {
+    /**
+     * EmailEntry and PhoneEntry are Serializable, since the user cache holds them.
+     */
+    public static class EmailEntry implements Serializable {
         public String label;
         public String emailAddress;
     }
 
-    /**
-     * Only PhoneEntry is Serializable. EmailEntry, UserInfo and DeviceInfo are not, so
-     * Java-serializing an object that holds an EmailEntry fails with NotSerializableException.
-     */
     public static class PhoneEntry implements Serializable {
         public String label;
         public String phoneNumber;

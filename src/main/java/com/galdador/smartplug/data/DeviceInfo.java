@@ -129,22 +129,22 @@ public class DeviceInfo extends AopIotBeingManagementApi.DeviceInfo {
             if (attributeList.containsKey("monthlyUsageTarget")) {
                 // Integer.valueOf throws NumberFormatException for a non-numeric value or a null
                 // value under the key. This also applies to dotType below.
-                monthlyUsageTarget = Integer.valueOf(attributeList.get("monthlyUsageTarget"));
+                monthlyUsageTarget = Integer.valueOf((String) attributeList.get("monthlyUsageTarget"));
             }
             if (attributeList.containsKey("dotType")) {
-                dotType = Integer.valueOf(attributeList.get("dotType"));
+                dotType = Integer.valueOf((String) attributeList.get("dotType"));
             }
             if (attributeList.containsKey("dotBrand")) {
                 // A key mapped to null makes dotBrand null. The same holds for dotModel and
                 // photoRawData below. This is why equals and getContentValues null-check these
                 // fields.
-                dotBrand = attributeList.get("dotBrand");
+                dotBrand = (String) attributeList.get("dotBrand");
             }
             if (attributeList.containsKey("dotModel")) {
-                dotModel = attributeList.get("dotModel");
+                dotModel = (String) attributeList.get("dotModel");
             }
             if (attributeList.containsKey("devicePicture")) {
-                photoRawData = attributeList.get("devicePicture");
+                photoRawData = (String) attributeList.get("devicePicture");
             }
         } else {
             monthlyUsageTarget = -1;

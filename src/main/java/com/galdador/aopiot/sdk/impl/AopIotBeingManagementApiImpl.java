@@ -1191,7 +1191,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 Iterator<String> iter = user.attributeList.keySet().iterator();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    String val = user.attributeList.get(key);
+                    String val = (String) user.attributeList.get(key);
                     // A null value removes the key instead of storing it. Duplicate keys cannot
                     // occur because the entries come from a map.
                     attributeJsonObject.put(key, val);
@@ -3544,7 +3544,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 Iterator iter = device.attributeList.keySet().iterator();
                 while (iter.hasNext()) {
                     String key = (String) iter.next();
-                    String val = device.attributeList.get(key);
+                    String val = (String) device.attributeList.get(key);
                     attributeJsonObject.put(key, val);
                 }
                 jsonObject.put("attributeList", attributeJsonObject);

@@ -206,9 +206,9 @@ public class AopIotDeviceStateApiImpl implements AopIotDeviceStateApi {
 
         AopIotBeingManagementApi.ConnectionInfo connectionInfo = aopIotBeingManagementApi.aopIotCloudGetConnectionInfoFromBeingId(deviceBeingId);
         String serverUri = connectionInfo.homeMqttPrefix;
-        String topic = "mqtt/v1/" + deviceBeingId + "/states";
+        String topic = "mqtt/v1/" + deviceBeingId + "/states" + "/#";
         mMqttClient.unsubscribe(topic, serverUri);
-        topic = "mqtt/v1/" + deviceBeingId + "/eventReports";
+        topic = "mqtt/v1/" + deviceBeingId + "/eventReports" + "/#";
         mMqttClient.unsubscribe(topic, serverUri);
 
     }
