@@ -1,0 +1,33 @@
+package com.galdador.smartplug.devicedetail;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.galdador.smartplug.R;
+
+public class DeviceDetailActivity_ViewBinding<T extends DeviceDetailActivity> implements Unbinder {
+  protected T target;
+
+  @UiThread
+  public DeviceDetailActivity_ViewBinding(T target, View source) {
+    this.target = target;
+
+    target.mListView = Utils.findRequiredViewAsType(source, R.id.list_view, "field 'mListView'", RecyclerView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.mListView = null;
+
+    this.target = null;
+  }
+}
