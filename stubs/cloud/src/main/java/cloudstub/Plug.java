@@ -1,0 +1,493 @@
+// Stand-in for a smart plug (a device, not a rebuild of its firmware): once provisioned it is an
+// MQTT client of the broker that answers the app's remote commands with an ack
+// {"payload":{"commandId":…,"result":0}} and changes its state, publishes its retained
+// states/devicestate, measures the power of a modelled appliance and reports it to the time
+// series every five minutes, and runs its power schedules, timer and firmware updates itself.
+package cloudstub;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class Plug implements MqttCallback {
+    static final String MANUFACTURER_CODE = "galdador";
+    static final String MODEL_CODE = "SP100";
+    private static final double VOLTS = 230;
+    private static final double APPLIANCE_IDLE_WATTS = 0.8;
+
+    private final Cloud cloud;
+    private final SSLSocketFactory tls;
+    // What the hardware is.
+    final String serial, mac, apSsid;
+    private final double applianceWatts;
+    private String firmware;
+
+    // What set-up and the cloud gave it.
+    private String deviceId, secret, wifiSsid;
+    private MqttClient client;
+
+    // Settings and state; factory values come from reset().
+    private boolean on, pwrOnNotify, pwrOffNotify, ontimeNotify, installing;
+    private double standbyLimit;
+    private int ontimeLimit;
+    private String displayName, timezone, fwSchedule;
+    private List<Map<String, String>> schedule = new ArrayList<>();
+
+    // Measuring.
+    private double watts, slotJoules;
+    private long slotStart, lastTickMs, lastMinute, lastStatePublish, lastConnectTry;
+
+    Plug(Cloud cloud, SSLSocketFactory tls, String serial, String mac, String firmware, double applianceWatts) {
+        this.cloud = cloud;
+        this.tls = tls;
+        this.serial = serial;
+        this.mac = mac;
+        this.apSsid = "SmartPlug-" + serial.substring(serial.length() - 4);
+        this.firmware = firmware;
+        this.applianceWatts = applianceWatts;
+        reset();
+    }
+
+    private void reset() {
+        on = true;
+        pwrOnNotify = pwrOffNotify = ontimeNotify = false;
+        standbyLimit = 2.0;
+        ontimeLimit = 0;
+        displayName = null;
+        timezone = TimeZone.getDefault().getID();
+        fwSchedule = "disable;normal;120;300";
+        schedule = new ArrayList<>();
+        slotStart = 0;
+        slotJoules = 0;
+    }
+
+    synchronized String deviceId() {
+        return deviceId;
+    }
+
+    // ---- set-up side -------------------------------------------------------------------------
+    // The plug's local set-up (its access point, Wi-Fi list, profile and hardware info, pairing
+    // over sockets) is added by the easy-setup issue. Pairing ends by handing the provisioning
+    // token the app got from the cloud, and the Wi-Fi the plug joins, to provision().
+
+    /** Joins the cloud with a provisioning token: returns the new device id, or null. */
+    synchronized String provision(String token, String wifi) throws MqttException {
+        if (deviceId != null) {
+            return null;
+        }
+        String newSecret = cloud.newToken(16);
+        Cloud.Device d;
+        synchronized (cloud) {
+            d = cloud.provision(token, serial, newSecret, timezone);
+        }
+        if (d == null) {
+            return null;
+        }
+        deviceId = d.id;
+        secret = newSecret;
+        displayName = d.displayName;
+        wifiSsid = wifi;
+        connect();
+        return deviceId;
+    }
+
+    /** Leaves the cloud (factory reset, or its device being was deleted) and awaits set-up. */
+    void leaveCloud(String id) {
+        MqttClient c;
+        synchronized (this) {
+            if (deviceId == null || id != null && !id.equals(deviceId)) {
+                return;
+            }
+            c = client;
+            client = null;
+            deviceId = null;
+            secret = null;
+            wifiSsid = null;
+            reset();
+        }
+        close(c);
+    }
+
+    // ---- MQTT ----------------------------------------------------------------------------------
+
+    private void connect() throws MqttException {
+        MqttClient c = new MqttClient("ssl://" + cloud.host + ":" + cloud.mqttPort, deviceId, new MemoryPersistence());
+        MqttConnectOptions o = new MqttConnectOptions();
+        o.setUserName(deviceId);
+        o.setPassword(secret.toCharArray());
+        o.setSocketFactory(tls);
+        o.setCleanSession(true);
+        c.setCallback(this);
+        c.connect(o);
+        c.subscribe("mqtt/v1/assists/" + deviceId + "/commands/#", 0);
+        client = c;
+        publishState();
+    }
+
+    private static void close(MqttClient c) {
+        if (c != null) {
+            try {
+                if (c.isConnected()) {
+                    c.disconnect();
+                }
+                c.close();
+            } catch (MqttException e) {
+                System.out.println("plug: " + e);
+            }
+        }
+    }
+
+    private void publish(String topic, JSONObject payload, boolean retained) {
+        try {
+            if (client != null && client.isConnected()) {
+                // The broker keeps a retained message only when it is sent with QoS 1 or 2.
+                client.publish(topic, payload.toString().getBytes(StandardCharsets.UTF_8), retained ? 1 : 0, retained);
+            }
+        } catch (MqttException e) {
+            System.out.println("plug " + serial + ": publish failed: " + e);
+        }
+    }
+
+    private void publishState() {
+        JSONObject s = new JSONObject().put("PowerState", on ? "on" : "off")
+                .put("Power", Math.round(watts * 1000)).put("Current", Math.round(watts / VOLTS * 1000))
+                .put("AplStatus", on && watts >= standbyLimit ? 1 : 0)
+                .put("ProductSerialNumber", serial).put("WifiSSID", wifiSsid).put("WifiMAC", mac)
+                .put("FirmwareVersion", firmware).put("APModeSSID", apSsid)
+                .put("StandbyPwrLimit", String.format(Locale.ROOT, "%.1f W", standbyLimit))
+                .put("PwrOnNotify", pwrOnNotify ? "On" : "Off").put("PwrOffNotify", pwrOffNotify ? "On" : "Off")
+                .put("OntimeNotify", ontimeNotify ? "On" : "Off").put("OntimeLimit", String.valueOf(ontimeLimit))
+                .put("DisplayName", displayName).put("FwUpdateSchedule", fwSchedule).put("Timezone", timezone)
+                .put("PowerSchedule", scheduleArgs());
+        publish("mqtt/v1/" + deviceId + "/states/devicestate", new JSONObject()
+                .put("payload", new JSONObject().put("deviceState", s)).put("requestTime", Broker.requestTime()), true);
+        lastStatePublish = System.currentTimeMillis() / 1000;
+    }
+
+    @Override
+    public void connectionLost(Throwable cause) {
+        System.out.println("plug " + serial + ": connection lost: " + cause);
+    }
+
+    @Override
+    public void deliveryComplete(IMqttDeliveryToken token) {
+    }
+
+    /** Commands are run off Paho's callback thread, which must stay free to complete publishes. */
+    @Override
+    public void messageArrived(String topic, MqttMessage message) {
+        byte[] payload = message.getPayload();
+        cloud.background.execute(() -> command(topic, payload));
+    }
+
+    /** mqtt/v1/assists/{device}/commands/{sender}/{session}/{command}: run it, ack on commandAcks. */
+    private synchronized void command(String topic, byte[] payload) {
+        String[] t = topic.split("/");
+        JSONObject p;
+        try {
+            p = new JSONObject(new String(payload, StandardCharsets.UTF_8)).getJSONObject("payload");
+        } catch (JSONException e) {
+            System.out.println("plug " + serial + ": bad command on " + topic);
+            return;
+        }
+        if (t.length < 8 || deviceId == null) {
+            return;
+        }
+        String name = t[7];
+        JSONObject ack = new JSONObject().put("commandId", p.opt("commandId"));
+        int result;
+        try {
+            result = execute(name, p.optString("args"), ack);
+        } catch (RuntimeException e) {
+            result = 1;
+        }
+        ack.put("result", result);
+        System.out.println("plug " + serial + ": " + name + " " + p.optString("args") + " -> " + result);
+        publish("mqtt/v1/" + deviceId + "/commandAcks/" + t[5] + "/" + t[6] + "/" + name,
+                new JSONObject().put("payload", ack), false);
+        publishState();
+        if (result == 0 && name.equals("FactoryReset")) {
+            cloud.background.execute(() -> leaveCloud(null));
+        } else if (result == 0 && name.equals("UpdateFirmware")) {
+            startInstall();
+        }
+    }
+
+    /** Returns 0 when done, 1 when the command or its arguments are not accepted. */
+    private int execute(String name, String args, JSONObject ack) {
+        Map<String, String> a = pairs(args, ";");
+        switch (name) {
+            case "SetPowerState":
+                String outcome = a.get("Outcome");
+                if (!"on".equals(outcome) && !"off".equals(outcome)) {
+                    return 1;
+                }
+                setPower(outcome.equals("on"));
+                return 0;
+            case "SetPowerSchd":
+                List<Map<String, String>> entries = new ArrayList<>();
+                for (String e : args.trim().isEmpty() ? new String[0] : args.trim().split("\\s+")) {
+                    Map<String, String> entry = pairs(e, ";");
+                    if (!entry.containsKey("V") || !String.valueOf(entry.get("O")).matches("on|off")
+                            || !String.valueOf(entry.get("T")).matches("o|et|r[0-6]*")) {
+                        return 1;
+                    }
+                    entries.add(entry);
+                }
+                schedule = entries;
+                return 0;
+            case "UpdateDispName":
+                if (args.isEmpty()) {
+                    return 1;
+                }
+                displayName = args;
+                return 0;
+            case "UpdateTimezone":
+                String zone = new JSONObject(args).getString("timezone");
+                ZoneId.of(zone);
+                timezone = zone;
+                return 0;
+            case "SetNotifsStatus":
+                for (Map.Entry<String, String> e : a.entrySet()) {
+                    boolean value = "on".equals(e.getValue());
+                    if (e.getKey().equals("power_on")) {
+                        pwrOnNotify = value;
+                    } else if (e.getKey().equals("power_off")) {
+                        pwrOffNotify = value;
+                    } else if (e.getKey().equals("ontime")) {
+                        ontimeNotify = value;
+                    } else {
+                        return 1;
+                    }
+                }
+                return a.isEmpty() ? 1 : 0;
+            case "SetStandbyLimit":
+                double limit = Double.parseDouble(args.replace("W", "").trim());
+                if (limit <= 0) {
+                    return 1;
+                }
+                standbyLimit = limit;
+                return 0;
+            case "SetDevOnLimit":
+                int minutes = Integer.parseInt(args.trim());
+                if (minutes < 0) {
+                    return 1;
+                }
+                ontimeLimit = minutes;
+                return 0;
+            case "FactoryReset":
+                return 0;
+            case "UpdateFirmware":
+                return updateAvailable() && !installing ? 0 : 1;
+            case "SetFwUpdateSchd":
+                if (!String.valueOf(a.get("State")).matches("enable|disable")) {
+                    return 1;
+                }
+                fwSchedule = a.get("State") + ";" + a.getOrDefault("Threshold", "normal") + ";"
+                        + Integer.parseInt(a.get("StartTime")) + ";" + Integer.parseInt(a.get("EndTime"));
+                return 0;
+            case "CheckFwUpdate":
+                int index = Cloud.firmwareIndex(firmware);
+                ack.put("outputArgs", "CurVersion=" + firmware + ";NewVersion=" + Cloud.latestFirmware()
+                        + ";Importance=" + Cloud.updateImportance(index).toLowerCase(Locale.ROOT));
+                return 0;
+            default:
+                return 1;
+        }
+    }
+
+    private static Map<String, String> pairs(String s, String separator) {
+        Map<String, String> m = new HashMap<>();
+        for (String part : s.split(separator)) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                m.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+            }
+        }
+        return m;
+    }
+
+    private String scheduleArgs() {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> e : schedule) {
+            sb.append(sb.length() > 0 ? " " : "").append("O=").append(e.get("O")).append(";T=").append(e.get("T"))
+                    .append(";V=").append(e.get("V"));
+        }
+        return sb.toString();
+    }
+
+    private void setPower(boolean newOn) {
+        on = newOn;
+        watts = on ? applianceWatts(System.currentTimeMillis() / 1000) : 0;
+    }
+
+    // ---- firmware ------------------------------------------------------------------------------
+
+    private boolean updateAvailable() {
+        return !"NONE".equals(Cloud.updateImportance(Cloud.firmwareIndex(firmware)));
+    }
+
+    /** Goes offline, installs the newest release and comes back, as a plug does after an update. */
+    private void startInstall() {
+        installing = true;
+        new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+                MqttClient c;
+                synchronized (this) {
+                    c = client;
+                    client = null;
+                }
+                close(c);
+                Thread.sleep(5000);
+                synchronized (this) {
+                    firmware = Cloud.latestFirmware();
+                    installing = false;
+                    if (deviceId != null) {
+                        connect();
+                    }
+                }
+            } catch (InterruptedException | MqttException e) {
+                System.out.println("plug " + serial + ": firmware update: " + e);
+            }
+        }).start();
+    }
+
+    // ---- measuring and local automation --------------------------------------------------------
+
+    /** The appliance's draw at a moment: in use 07:00-09:00 and 17:00-23:30, otherwise idle. */
+    private double applianceWatts(long epochSec) {
+        ZonedDateTime t = Instant.ofEpochSecond(epochSec).atZone(ZoneId.of(timezone));
+        int minute = t.getHour() * 60 + t.getMinute();
+        boolean inUse = minute >= 7 * 60 && minute < 9 * 60 || minute >= 17 * 60 && minute < 23 * 60 + 30;
+        return inUse ? applianceWatts * (0.92 + 0.08 * Math.sin(epochSec / 97.0)) : APPLIANCE_IDLE_WATTS;
+    }
+
+    private long dayStart(long epochSec, int plusDays) {
+        ZoneId zone = ZoneId.of(timezone);
+        return Instant.ofEpochSecond(epochSec).atZone(zone).toLocalDate().plusDays(plusDays).atStartOfDay(zone)
+                .toEpochSecond();
+    }
+
+    /** The readings of a plug that was on all along: 5-minute ones for fiveMinuteDays, daily before. */
+    synchronized void backfill(int fiveMinuteDays, int days) {
+        long now = System.currentTimeMillis() / 1000;
+        long fiveMinuteStart = dayStart(now, -fiveMinuteDays);
+        synchronized (cloud) {
+            for (long day = dayStart(now, -days); day < fiveMinuteStart; day = dayStart(day, 1)) {
+                double joules = 0;
+                int readings = 0;
+                for (long slot = day; slot < dayStart(day, 1); slot += 300, readings++) {
+                    joules += applianceWatts(slot) * 300;
+                }
+                cloud.addToDay(deviceId, day, dayStart(day, 1), joules, readings);
+            }
+            for (long slot = fiveMinuteStart; slot + 300 <= now; slot += 300) {
+                cloud.addReading(deviceId, slot, applianceWatts(slot) * 300, dayStart(slot, 0));
+            }
+        }
+    }
+
+    /** Once a second: measure, report each finished five-minute slot, run schedules and timer. */
+    synchronized void tick() {
+        long nowMs = System.currentTimeMillis();
+        long now = nowMs / 1000;
+        if (deviceId == null || installing) {
+            lastTickMs = 0;
+            return;
+        }
+        if (client == null || !client.isConnected()) {
+            if (now - lastConnectTry < 10) {
+                return;
+            }
+            lastConnectTry = now;
+            try {
+                close(client);
+                connect();
+            } catch (MqttException e) {
+                System.out.println("plug " + serial + ": cannot reconnect: " + e);
+                return;
+            }
+        }
+        watts = on ? applianceWatts(now) : 0;
+        long slot = now - now % 300;
+        if (slotStart == 0) {
+            slotStart = slot;
+        } else if (slot != slotStart) {
+            synchronized (cloud) {
+                cloud.addReading(deviceId, slotStart, slotJoules, dayStart(slotStart, 0));
+            }
+            slotStart = slot;
+            slotJoules = 0;
+        }
+        slotJoules += lastTickMs == 0 ? 0 : watts * (nowMs - lastTickMs) / 1000.0;
+        lastTickMs = nowMs;
+        ZonedDateTime local = Instant.ofEpochSecond(now).atZone(ZoneId.of(timezone));
+        for (Map<String, String> e : new ArrayList<>(schedule)) {
+            if (e.get("T").equals("et") && now >= Long.parseLong(e.get("V"))) {
+                schedule.remove(e);
+                fire(e, "timer");
+            }
+        }
+        if (now / 60 != lastMinute) {
+            lastMinute = now / 60;
+            minuteTick(local);
+        }
+        if (now - lastStatePublish >= 30) {
+            publishState();
+        }
+    }
+
+    private void minuteTick(ZonedDateTime local) {
+        int minute = local.getHour() * 60 + local.getMinute();
+        String today = String.valueOf(local.getDayOfWeek().getValue() % 7); // Sunday is 0
+        String stamp = local.format(DateTimeFormatter.ofPattern("yy:MM:dd:HH:mm"));
+        for (Map<String, String> e : new ArrayList<>(schedule)) {
+            String type = e.get("T");
+            if (type.equals("o") && e.get("V").equals(stamp)) {
+                schedule.remove(e);
+                fire(e, "schedule");
+            } else if (type.startsWith("r") && type.contains(today) && e.get("V").equals(String.valueOf(minute))) {
+                fire(e, "schedule");
+            }
+        }
+        String[] fw = fwSchedule.split(";");
+        int start = Integer.parseInt(fw[2]);
+        int end = Integer.parseInt(fw[3]);
+        boolean inWindow = minute >= start && minute < end || minute + 1440 >= start && minute + 1440 < end;
+        if (fw[0].equals("enable") && inWindow && updateAvailable()) {
+            startInstall();
+        }
+    }
+
+    private void fire(Map<String, String> entry, String trigger) {
+        boolean target = entry.get("O").equals("on");
+        if (target != on) {
+            setPower(target);
+            synchronized (cloud) {
+                cloud.recordLocalSwitch(deviceId, target, trigger);
+            }
+            publishState();
+        }
+    }
+}
