@@ -279,7 +279,7 @@ final class Accounts {
     private static Cloud.User user(Cloud c, String id) {
         Cloud.User u = c.users.get(id);
         if (u == null) {
-            throw new Fail(404, 8, "no such user");
+            throw new Fail(404, 0, "no such being");
         }
         return u;
     }
@@ -293,8 +293,9 @@ final class Accounts {
                 .put("country", u.country).put("timezone", u.timezone).put("cluster", "local")
                 .put("displayName", u.displayName).put("firstName", u.firstName)
                 .put("lastName", u.lastName).put("primaryEmail", u.primaryEmail)
-                .put("emailList", u.emailList).put("primaryPhone", u.primaryPhone)
-                .put("phoneList", u.phoneList).put("externalProviderIds", u.externalProviderIds)
+                .put("emailList", u.emailList.isEmpty() ? null : u.emailList).put("primaryPhone", u.primaryPhone)
+                .put("phoneList", u.phoneList.isEmpty() ? null : u.phoneList)
+                .put("externalProviderIds", u.externalProviderIds)
                 .put("attributeList", u.attributeList).put("beingInfoLink", c.baseUrl() + "/beings/" + u.id)
                 .put("homeDatacenterPrefix", c.datacenterPrefix())
                 .put("accessTokenLink", c.baseUrl() + "/accessTokens");
