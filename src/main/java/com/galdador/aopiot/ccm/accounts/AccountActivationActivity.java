@@ -32,21 +32,21 @@ public class AccountActivationActivity extends AppCompatActivity implements Acco
     public static final String EXTRA_TOKEN = "extra_token";
     public static final String EXTRA_USERINFO = "extra_userinfo";
 
-    @BindView(R.style.Base_TextAppearance_AppCompat_Light_Widget_PopupMenu_Small)
+    @BindView(R.id.button1)
     TextView mButton;
-    @BindView(R.style.AlertDialog_AppCompat_Light)
+    @BindView(R.id.check_email_message)
     TextView mCheckEmailMessage;
-    @BindView(R.style.Platform_ThemeOverlay_AppCompat)
+    @BindView(R.id.activate_message)
     TextView mActivateMessage;
-    @BindView(R.style.Animation_AppCompat_Dialog)
+    @BindView(R.id.resend_email)
     TextView mResendEmail;
-    @BindView(R.style.Animation_AppCompat_DropDownUp)
+    @BindView(R.id.change_email)
     TextView mChangeEmail;
-    @BindView(R.style.Base_Widget_AppCompat_Toolbar_Button_Navigation)
+    @BindView(R.id.activate_layout)
     LinearLayout mActivateLayout;
-    @BindView(R.style.Platform_ThemeOverlay_AppCompat_Dark)
+    @BindView(R.id.check_email_layout)
     LinearLayout mCheckEmailLayout;
-    @BindView(R.style.Base_Widget_AppCompat_TextView_SpinnerItem)
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
 
     private AccountActivationPresenter mActionsListener;
