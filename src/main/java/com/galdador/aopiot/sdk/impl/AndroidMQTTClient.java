@@ -44,12 +44,13 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
     private AopIotBeingManagementApi mBeingManagementApi;
 
     /**
-     * Only the context from the first call is used; contexts passed later are ignored.
+     * Only the context from the first call is used; contexts passed later are ignored. An
+     * instance made while no user was logged in is made again.
      */
     public static AndroidMQTTClient getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.clients == null) {
             synchronized (lock) {
-                if (instance == null) {
+                if (instance == null || instance.clients == null) {
                     instance = new AndroidMQTTClient(context);
                 }
             }
@@ -67,8 +68,8 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
         // The application context is kept so the cached singleton does not hold on to an Activity.
         this.context = context.getApplicationContext();
         mBeingManagementApi = new AopIotBeingManagementApiImpl(this.context);
-        // The fields below are set only if a user is logged in when the instance is first created,
-        // and the cached instance is never rebuilt afterwards.
+        // The fields below are set only if a user is logged in when the instance is created;
+        // getInstance makes it again until they are.
         if(mBeingManagementApi.aopIotIsUserLoggedIn()){
             mInternalBeingManagementApi = new InternalBeingManagementApi(this.context);
 

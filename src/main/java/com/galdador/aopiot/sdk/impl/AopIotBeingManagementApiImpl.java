@@ -2340,6 +2340,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             if (!empty(targetEmail)) jsonObject.put("targetEmail", targetEmail);
             if (!empty(appLink)) jsonObject.put("appLink", appLink);
 
+            conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(jsonObject.toString());
             wr.flush();
@@ -2562,6 +2563,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             jsonObject.put("recipientBeingId", iUser.userBeingId);
 
             // Send post request
+            conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(jsonObject.toString());
             wr.flush();
@@ -2633,6 +2635,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
     private void writeOutputToConnection(HttpURLConnection conn, String output) throws IOException {
         // try-with-resources closes the writer and the stream, which flushes the whole body before
         // the caller reads the response code.
+        conn.setDoOutput(true);
         try (OutputStream os = conn.getOutputStream();
              OutputStreamWriter wr = new OutputStreamWriter(os)) {
             wr.write(output);
@@ -2826,6 +2829,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 // body shape serve every UpdateGroupOptions value.
                 jsonObject.put(actionKeyName, idArray);
 
+                conn.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(jsonObject.toString());
                 wr.flush();
