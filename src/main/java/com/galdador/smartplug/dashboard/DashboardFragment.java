@@ -42,6 +42,7 @@ import com.galdador.smartplug.data.TimerInfo;
 import com.galdador.smartplug.devicedetail.DeviceDetailActivity;
 import com.galdador.smartplug.energysaving.EnergySavingActivity;
 import com.galdador.smartplug.historical.HistoricalActivity;
+import com.galdador.smartplug.notification.GcmRegistrationIntentService;
 import com.galdador.smartplug.schedule.ScheduleTimerActivity;
 import com.galdador.smartplug.splashscreen.SplashScreenActivity;
 import com.galdador.smartplug.utils.AopIotCheckUpdateApiHelperImpl;
@@ -241,6 +242,7 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
         // Called with null at creation. After easy setup it is called again with the new device's
         // id.
         mActionsListener.displayFirmwareUpdateResult(null);
+        appContext.startService(new Intent(appContext, GcmRegistrationIntentService.class));
     }
 
     @Override
