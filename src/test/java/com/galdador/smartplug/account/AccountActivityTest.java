@@ -101,7 +101,15 @@ public class AccountActivityTest {
         assertTrue(dialog.isShowing());
         assertNotNull(((TextInputLayout) dialog.findViewById(R.id.text_input_layout_confirm_password)).getError());
 
+        // The cloud refuses a wrong old password; its message shows and the fields stay.
+        ((EditText) dialog.findViewById(R.id.edit_old_password)).setText("Wrong123");
         ((EditText) dialog.findViewById(R.id.edit_confirm_password)).setText("New12345");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor("the refusal", 20000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog() != dialog);
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(R.id.edit_old_password)).setText("Old12345");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.waitFor("the password change", 20000, () -> !dialog.isShowing());
         assertEquals(account.getString(R.string.change_password_success), ShadowToast.getTextOfLatestToast());
