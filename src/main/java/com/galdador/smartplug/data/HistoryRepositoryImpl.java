@@ -353,6 +353,12 @@ public class HistoryRepositoryImpl implements HistoryRepository {
                 if (historyDataList == null) {
                     historyDataList = new ArrayList<>();
                 }
+                // today's daily row, synced while the day runs, gives way to the hourly sum
+                for (int i = historyDataList.size() - 1; i >= 0; i--) {
+                    if (historyDataList.get(i).dateTime == today.dateTime) {
+                        historyDataList.remove(i);
+                    }
+                }
                 historyDataList.add(today);
             }
         }

@@ -765,7 +765,7 @@ class HistoricalPage {
             if (value == 0)
                 return String.valueOf(0);
             else
-                return new BigDecimal(String.format(Locale.getDefault(), "%g", value)).stripTrailingZeros().toString();
+                return new BigDecimal(String.format(Locale.getDefault(), "%g", value)).stripTrailingZeros().toPlainString();
         }
     }
 }
