@@ -1,5 +1,5 @@
 // Starts the cloud stand-in on loopback: the REST API over HTTPS, the MQTT broker over TLS, the
-// helpdesk FAQ over HTTP, and three stand-in plugs; seeds one account with one plug paired to
+// helpdesk FAQ over HTTP, and four stand-in plugs; seeds one account with two plugs paired to
 // it. Argument: the directory that holds cloud.p12 (made by stubs/run with keytool) and gets
 // the outbox. Prints "cloud stand-in ready" once everything listens.
 package cloudstub;
@@ -67,17 +67,20 @@ public final class Main {
         https.start();
         Helpdesk.start(HELPDESK_PORT);
 
-        // The plugs: the first is paired to the seeded account, the other two await set-up.
+        // The plugs: the first and the fourth are paired to the seeded account, the other two await
+        // set-up.
         String[][] hardware = {
                 {"GSP-0001", "02:00:5E:10:00:01", Cloud.FIRMWARE[1][0], "95"},
                 {"GSP-0002", "02:00:5E:10:00:02", Cloud.FIRMWARE[0][0], "40"},
                 {"GSP-0003", "02:00:5E:10:00:03", Cloud.FIRMWARE[2][0], "55"},
+                {"GSP-0004", "02:00:5E:10:00:04", Cloud.FIRMWARE[1][0], "60"},
         };
         for (String[] h : hardware) {
             cloud.plugs.put(h[0], new Plug(cloud, clientTls.getSocketFactory(), h[0], h[1], h[2], Double.parseDouble(h[3])));
         }
         Plug paired = cloud.plugs.get("GSP-0001");
-        String token;
+        Plug second = cloud.plugs.get("GSP-0004");
+        String token, secondToken;
         synchronized (cloud) {
             Cloud.User u = Accounts.newUser(cloud, SEED_EMAIL, SEED_PASSWORD, "US");
             u.primaryEmail = SEED_EMAIL;
@@ -86,9 +89,12 @@ public final class Main {
             u.timezone = java.util.TimeZone.getDefault().getID();
             u.locale = "en-US";
             token = cloud.newProvisioningToken(u.id, Plug.MANUFACTURER_CODE, Plug.MODEL_CODE, paired.serial);
+            secondToken = cloud.newProvisioningToken(u.id, Plug.MANUFACTURER_CODE, Plug.MODEL_CODE, second.serial);
         }
         paired.provision(token, "HomeWiFi");
         paired.backfill(2, 400);
+        second.provision(secondToken, "HomeWiFi");
+        second.backfill(2, 90);
 
         ScheduledExecutorService ticks = Executors.newSingleThreadScheduledExecutor();
         ticks.scheduleAtFixedRate(() -> {
@@ -103,6 +109,6 @@ public final class Main {
 
         System.out.println("cloud stand-in ready: https://" + HOST + ":" + REST_PORT + "/api/v1, ssl://" + HOST + ":"
                 + MQTT_PORT + ", http://" + Helpdesk.HOST + ":" + HELPDESK_PORT + "; user " + SEED_EMAIL
-                + " (" + cloud.users.keySet() + "), paired plug " + paired.deviceId());
+                + " (" + cloud.users.keySet() + "), paired plugs " + paired.deviceId() + ", " + second.deviceId());
     }
 }
