@@ -76,6 +76,7 @@ public final class Main {
         for (String[] h : hardware) {
             cloud.plugs.put(h[0], new Plug(cloud, clientTls.getSocketFactory(), h[0], h[1], h[2], Double.parseDouble(h[3])));
         }
+        Plug.startSetup(cloud);
         Plug paired = cloud.plugs.get("GSP-0001");
         String token;
         synchronized (cloud) {

@@ -1,10 +1,20 @@
-// Stand-in for a smart plug (a device, not a rebuild of its firmware): once provisioned it is an
-// MQTT client of the broker that answers the app's remote commands with an ack
+// Stand-in for a smart plug (a device, not a rebuild of its firmware): it answers the app's local
+// set-up over sockets (discovery, Wi-Fi list, Wi-Fi profile, hardware info, pairing); once
+// provisioned it is an MQTT client of the broker that answers the app's remote commands with an ack
 // {"payload":{"commandId":…,"result":0}} and changes its state, publishes its retained
 // states/devicestate, measures the power of a modelled appliance and reports it to the time
 // series every five minutes, and runs its power schedules, timer and firmware updates itself.
 package cloudstub;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -26,6 +36,7 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,9 +97,141 @@ final class Plug implements MqttCallback {
     }
 
     // ---- set-up side -------------------------------------------------------------------------
-    // The plug's local set-up (its access point, Wi-Fi list, profile and hardware info, pairing
-    // over sockets) is added by the easy-setup issue. Pairing ends by handing the provisioning
-    // token the app got from the cloud, and the Wi-Fi the plug joins, to provision().
+    // Until it has a Wi-Fi network the plug is an access point (apSsid) that the phone joins; with
+    // one (wifiSsid) it is on that network under the same name. Either way its set-up service
+    // answers the discovery broadcast (UDP DISCOVERY_PORT: {"cmd":"discover"} ->
+    // {"name","id","port","mode":"ap"|"sta"}) and takes one JSON line per TCP connection on its
+    // own port: hello, wifilist, wifi (200 joined, 101 wrong password, 102 not in range), info
+    // and pair (the provisioning token the app got from the cloud, and the plug's name), which
+    // ends in provision(). All of it listens on loopback.
+
+    static final int DISCOVERY_PORT = 48899;
+    /** The Wi-Fi networks around the plugs: SSID, security, signal (dBm), password. */
+    private static final String[][] NETWORKS = {
+            {"HomeWiFi", "WPA2", "-48", "home-pass-1"},
+            {"OfficeWiFi", "WPA2", "-63", "office-pass-2"},
+            {"CafeGuest", "OPEN", "-77", ""},
+    };
+    /** Seconds a plug given a network waits to be paired before it is an access point again. */
+    private static final long PAIRING_WINDOW = 180;
+
+    private ServerSocket setupServer;
+    private long joinedAt;
+
+    private interface IoLoop {
+        void once() throws IOException;
+    }
+
+    private static void serveForever(String name, IoLoop loop) {
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    loop.once();
+                } catch (IOException | RuntimeException e) {
+                    System.out.println(name + ": " + e);
+                }
+            }
+        }, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Starts every plug's set-up service and the answering of discovery broadcasts. */
+    static void startSetup(Cloud cloud) throws IOException {
+        for (Plug p : cloud.plugs.values()) {
+            p.setupServer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            serveForever("set-up " + p.serial, () -> {
+                try (Socket s = p.setupServer.accept()) {
+                    String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    JSONObject answer = p.setup(new JSONObject(line == null ? "{}" : line));
+                    s.getOutputStream().write((answer + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+            });
+        }
+        DatagramSocket udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), DISCOVERY_PORT));
+        serveForever("discovery", () -> {
+            DatagramPacket query = new DatagramPacket(new byte[512], 512);
+            udp.receive(query);
+            if ("discover".equals(new JSONObject(new String(query.getData(), 0, query.getLength(), StandardCharsets.UTF_8)).optString("cmd"))) {
+                for (Plug p : cloud.plugs.values()) {
+                    byte[] answer = p.announce().toString().getBytes(StandardCharsets.UTF_8);
+                    udp.send(new DatagramPacket(answer, answer.length, query.getSocketAddress()));
+                }
+            }
+        });
+    }
+
+    private synchronized JSONObject announce() {
+        return new JSONObject().put("name", apSsid).put("id", mac).put("port", setupServer.getLocalPort())
+                .put("mode", wifiSsid == null ? "ap" : "sta");
+    }
+
+    private synchronized JSONObject setup(JSONObject q) {
+        JSONObject a = new JSONObject().put("result", 200);
+        switch (q.optString("cmd")) {
+            case "hello":
+                return a.put("name", apSsid);
+            case "wifilist":
+                JSONArray list = new JSONArray();
+                for (String[] n : NETWORKS) {
+                    list.put(new JSONObject().put("ssid", n[0]).put("security", n[1]).put("rssi", Integer.parseInt(n[2])));
+                }
+                return a.put("list", list);
+            case "wifi":
+                return a.put("result", joinWifi(q.optString("ssid"), q.optString("password")));
+            case "info":
+                return a.put("manufacturerCode", MANUFACTURER_CODE).put("modelCode", MODEL_CODE).put("serialNum", serial);
+            case "pair":
+                return a.put("result", pair(q.optString("token"), q.optString("name")));
+            default:
+                return a.put("result", 400);
+        }
+    }
+
+    private int joinWifi(String ssid, String password) {
+        for (String[] n : NETWORKS) {
+            if (n[0].equals(ssid)) {
+                if (!n[1].equals("OPEN") && !n[3].equals(password)) {
+                    return 101;
+                }
+                wifiSsid = ssid;
+                joinedAt = System.currentTimeMillis() / 1000;
+                System.out.println("plug " + serial + ": on Wi-Fi " + ssid);
+                if (deviceId != null) {
+                    publishState();
+                }
+                return 200;
+            }
+        }
+        return 102;
+    }
+
+    /** 200 paired; 503 no network yet, 402 already paired, 403 token refused, 500 cloud unreachable. */
+    private int pair(String token, String name) {
+        if (wifiSsid == null) {
+            return 503;
+        }
+        if (deviceId != null) {
+            return 402;
+        }
+        try {
+            String id = provision(token, wifiSsid);
+            if (id == null) {
+                return 403;
+            }
+            if (!name.isEmpty()) {
+                displayName = name;
+                synchronized (cloud) {
+                    cloud.devices.get(id).displayName = name;
+                }
+                publishState();
+            }
+            System.out.println("plug " + serial + ": paired as " + id + " \"" + displayName + "\"");
+            return 200;
+        } catch (MqttException e) {
+            return 500;
+        }
+    }
 
     /** Joins the cloud with a provisioning token: returns the new device id, or null. */
     synchronized String provision(String token, String wifi) throws MqttException {
@@ -412,6 +555,9 @@ final class Plug implements MqttCallback {
     synchronized void tick() {
         long nowMs = System.currentTimeMillis();
         long now = nowMs / 1000;
+        if (deviceId == null && wifiSsid != null && now - joinedAt > PAIRING_WINDOW) {
+            wifiSsid = null; // not paired in time: an access point again
+        }
         if (deviceId == null || installing) {
             lastTickMs = 0;
             return;

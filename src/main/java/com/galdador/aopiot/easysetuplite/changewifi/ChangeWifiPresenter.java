@@ -243,7 +243,7 @@ class ChangeWifiPresenter implements ChangeWifiContract.ActionsListener {
             @Override
             public void onError(EasySetupHelper.IotDeviceInfo deviceInfo, int resultCode) {
                 SPLog.e(TAG, "connected to " + deviceInfo.name + " timeout!!");
-                mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_CONNECT_TO_DEVICE_RESULT, resultCode, 0, deviceInfo));
+                mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_CONNECT_TO_DEVICE_RESULT, resultCode, 0, null));
             }
         }, 60000);
     }

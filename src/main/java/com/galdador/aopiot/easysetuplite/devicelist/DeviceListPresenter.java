@@ -368,8 +368,8 @@ class DeviceListPresenter implements DeviceListContract.ActionsListener {
                     SPLog.e(TAG, "not connecting");
                     return;
                 }
-                // The error code travels in arg1 and the device in obj.
-                mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_CONNECT_TO_DEVICE_RESULT, errorCode, 0, iotDevice));
+                // The error code travels in arg1; obj stays null, which the handler takes as failure.
+                mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_CONNECT_TO_DEVICE_RESULT, errorCode, 0, null));
             }
         }, 60000L);
     }

@@ -212,8 +212,8 @@ public class SelectWifiFrag extends Fragment implements SelectWifiContract.View
                 {
                     vh = new ViewHolder();
                     view = mInflater.inflate(R.layout.ezsetup_wifi_item, null);
-                    vh.title = (TextView) view.findViewById(com.facebook.R.id.title);
-                    vh.icon = (ImageView) view.findViewById(com.facebook.R.id.icon);
+                    vh.title = (TextView) view.findViewById(R.id.title);
+                    vh.icon = (ImageView) view.findViewById(R.id.icon);
                     view.setTag(vh);
                 }
                 else
