@@ -420,7 +420,7 @@ public class ScheduleEditFragment extends Fragment implements ScheduleEditContra
         }
     }
 
-    @OnClick({R.id.sunday, R.id.monday, R.id.tuesday, R.id.wednesday, R.id.thursday, R.id.friday, R.id.saturday})
+    @OnClick({R.id.week_sunday, R.id.week_monday, R.id.week_tuesday, R.id.week_wednesday, R.id.week_thursday, R.id.week_friday, R.id.week_saturday})
     public void clickWeekday(View view) {
 
         // The tag holds the current selection and is flipped together with the colours.
