@@ -2687,24 +2687,16 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
 
     /**
      * Closes connections related to the HttpURLConnection.
-     * Currently closes opened InputStreams and OutputStream
+     * Currently closes opened InputStreams (writeOutputToConnection closes the OutputStream: asking
+     * for it after the response makes the connection send the request again)
      *
      * @param conn the HttpURLConnection
      */
     private void closeHttpURLConnectionStreams(HttpURLConnection conn) {
         // Each stream is closed in its own try block, so a failure on one does not skip the
-        // others. After a response, getOutputStream may throw, and getInputStream throws for error
-        // status codes. Those exceptions are only logged at debug level.
+        // others. getInputStream throws for error status codes. Those exceptions are only logged
+        // at debug level.
         if (null != conn) {
-            try {
-                OutputStream os = conn.getOutputStream();
-                if (null != os) {
-                    os.close();
-                }
-            } catch (IOException ioe) {
-                Log.d(TAG, ioe.getMessage(), ioe);
-            }
-
             try {
                 InputStream is = conn.getInputStream();
                 if (null != is) {
