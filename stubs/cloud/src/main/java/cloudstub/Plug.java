@@ -480,6 +480,11 @@ final class Plug implements MqttCallback {
         }
     }
 
+    /** The plug's own button (pressed through the stand-in-only POST /api/v1/plugs/{serial}/button): toggles it. */
+    synchronized void pressButton() {
+        fire(Map.of("O", on ? "off" : "on"), "button");
+    }
+
     private void fire(Map<String, String> entry, String trigger) {
         boolean target = entry.get("O").equals("on");
         if (target != on) {
