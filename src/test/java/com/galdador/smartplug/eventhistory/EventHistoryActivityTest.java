@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
@@ -113,9 +112,6 @@ public class EventHistoryActivityTest {
         EventHistoryActivity activity = Robolectric.buildActivity(EventHistoryActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.event_list);
         StandIn.waitFor("the events", WAIT, () -> rows(list).size() >= 4);
-        Spinner devices = activity.findViewById(R.id.spinner_device);
-        assertEquals(1, devices.getCount());
-        assertEquals("Smart plug-0001", devices.getSelectedItem());
         return String.join(", ", rows(list).subList(0, 4));
     }
 

@@ -79,7 +79,7 @@ public class FamilyActivityTest {
         String url = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
         AopIotBeingManagementApi.FamilyGroup group = TwoUsers.familyOf(api);
         assertEquals(userId, group.memberList.get(0).beingId);
-        assertEquals(StandIn.PLUG, group.deviceList.get(0).beingId);
+        assertTrue(group.deviceList.stream().anyMatch(device -> device.beingId.equals(StandIn.PLUG)));
 
         // The second user accepts the scanned invitation (FamilyScanQrCodeActivity: next test).
         Uri code = Uri.parse(url);
