@@ -64,9 +64,9 @@ public class CloudSdkTest {
         AopIotKvsApi kvs = new AopIotKvsApiImpl(context, "schedules");
         String value = "{\"at\":" + System.nanoTime() + "}";
 
-        kvs.aopIotCloudPutData("schedule_list", value, StandIn.PLUG);
+        kvs.aopIotCloudPutData("sdk_test", value, StandIn.PLUG);
 
-        assertEquals(value, kvs.aopIotCloudGetData("schedule_list", StandIn.PLUG));
+        assertEquals(value, kvs.aopIotCloudGetData("sdk_test", StandIn.PLUG));
         try {
             kvs.aopIotCloudGetData("no_such_key", StandIn.PLUG);
             fail("a missing key gave data");
