@@ -24,6 +24,8 @@ final class Cloud {
     static final String TS_FIVE_MINUTES = "power_consumption";
     static final String TS_DAILY = "power_consumption_86400";
 
+    /** The app id the plug's firmware releases are published under (the app's aop_firmware_app_id). */
+    static final String FIRMWARE_APP_ID = "smartplug-firmware";
     /** Firmware releases, oldest first: version and how important it is to move past it. */
     static final String FIRMWARE_PREFIX = "Acer-SmartPlug-";
     static final String[][] FIRMWARE = {

@@ -192,7 +192,7 @@ final class Devices {
     private static Resp softwareUpdate(Req r) {
         String current = r.query.getOrDefault("currentAppVersionName", "");
         int index = Cloud.firmwareIndex(current);
-        if (index < 0) {
+        if (index < 0 || !Cloud.FIRMWARE_APP_ID.equals(r.query.get("appId"))) {
             return new Resp(404, new JSONObject().put("subStatus", "UNKNOWN_VERSION")
                     .put("developerMessage", "unknown version " + current));
         }

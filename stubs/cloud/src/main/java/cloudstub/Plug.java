@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -49,7 +48,8 @@ final class Plug implements MqttCallback {
     // Settings and state; factory values come from reset().
     private boolean on, pwrOnNotify, pwrOffNotify, ontimeNotify, installing;
     private double standbyLimit;
-    private int ontimeLimit;
+    private int ontimeLimit; // hours, as the app's maximum on-time
+    private String installVersion;
     private String displayName, timezone, fwSchedule;
     private List<Map<String, String>> schedule = new ArrayList<>();
 
@@ -74,7 +74,7 @@ final class Plug implements MqttCallback {
         standbyLimit = 2.0;
         ontimeLimit = 0;
         displayName = null;
-        timezone = TimeZone.getDefault().getID();
+        timezone = "UTC"; // out of the box; set-up and UpdateTimezone give it the user's zone
         fwSchedule = "disable;normal;120;300";
         schedule = new ArrayList<>();
         slotStart = 0;
@@ -289,16 +289,23 @@ final class Plug implements MqttCallback {
                 standbyLimit = limit;
                 return 0;
             case "SetDevOnLimit":
-                int minutes = Integer.parseInt(args.trim());
-                if (minutes < 0) {
+                int hours = Integer.parseInt(args.trim());
+                if (hours < 0) {
                     return 1;
                 }
-                ontimeLimit = minutes;
+                ontimeLimit = hours;
                 return 0;
             case "FactoryReset":
                 return 0;
             case "UpdateFirmware":
-                return updateAvailable() && !installing ? 0 : 1;
+                // Version= names a release to install instead of the newest (to put a plug back).
+                String version = a.getOrDefault("Version", Cloud.latestFirmware());
+                if (installing || Cloud.firmwareIndex(version) < 0 || version.equals(firmware)
+                        || !a.containsKey("Version") && !updateAvailable()) {
+                    return 1;
+                }
+                installVersion = version;
+                return 0;
             case "SetFwUpdateSchd":
                 if (!String.valueOf(a.get("State")).matches("enable|disable")) {
                     return 1;
@@ -347,7 +354,7 @@ final class Plug implements MqttCallback {
         return !"NONE".equals(Cloud.updateImportance(Cloud.firmwareIndex(firmware)));
     }
 
-    /** Goes offline, installs the newest release and comes back, as a plug does after an update. */
+    /** Goes offline, installs installVersion and comes back, as a plug does after an update. */
     private void startInstall() {
         installing = true;
         new Thread(() -> {
@@ -361,7 +368,7 @@ final class Plug implements MqttCallback {
                 close(c);
                 Thread.sleep(5000);
                 synchronized (this) {
-                    firmware = Cloud.latestFirmware();
+                    firmware = installVersion;
                     installing = false;
                     if (deviceId != null) {
                         connect();
@@ -476,6 +483,7 @@ final class Plug implements MqttCallback {
         int end = Integer.parseInt(fw[3]);
         boolean inWindow = minute >= start && minute < end || minute + 1440 >= start && minute + 1440 < end;
         if (fw[0].equals("enable") && inWindow && updateAvailable()) {
+            installVersion = Cloud.latestFirmware();
             startInstall();
         }
     }
