@@ -49,7 +49,6 @@ public class ChangeDevicePhotoActivityTest {
     @Test
     public void photoPickedFromTheMediaStoreIsStoredScaledOnTheDevice() throws Exception {
         AopIotBeingManagementApi api = StandIn.signIn(app);
-        Devices.cacheAsTheDashboardDoes(app);
         File file = new File(app.getExternalFilesDir(null), "plug.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -79,7 +78,6 @@ public class ChangeDevicePhotoActivityTest {
     @Test
     public void cameraTileComesFirstAndItsThumbnailIsStored() {
         AopIotBeingManagementApi api = StandIn.signIn(app);
-        Devices.cacheAsTheDashboardDoes(app);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -152,9 +150,9 @@ public class ChangeDevicePhotoActivityTest {
         }
     }
 
+    /** The photo screen as the plug's settings open it. */
     private ActivityController<ChangeDevicePhotoActivity> open() {
-        Intent intent = new Intent(app, ChangeDevicePhotoActivity.class)
-                .putExtra(ChangeDevicePhotoActivity.EXTRA_DEVICE_ID, StandIn.PLUG);
+        Intent intent = Devices.open(Devices.openSettings(app, StandIn.PLUG), "Background photo");
         return Robolectric.buildActivity(ChangeDevicePhotoActivity.class, intent).setup();
     }
 

@@ -1,6 +1,9 @@
 package com.galdador.smartplug.devicedetail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,13 +36,46 @@ public final class Devices {
     private Devices() {
     }
 
-    /** The signed-in user's devices from the cloud into the local cache the settings screens read. */
-    public static void cacheAsTheDashboardDoes(Context context) {
+    /**
+     * Opens the plug's device settings as the dashboard does: the signed-in user's devices, the
+     * plug with what its state tells, in the local cache, and the plug's extras.
+     */
+    public static ActivityController<DeviceDetailActivity> openSettings(Context context, String plug) {
+        JSONObject state = plugState(context, plug, s -> true);
         DeviceRepositoryImpl repository = new DeviceRepositoryImpl(context, new AopIotBeingManagementApiImpl(context));
         AtomicReference<List<DeviceInfo>> loaded = new AtomicReference<>();
         repository.getDevices(loaded::set);
         StandIn.waitFor("the device list", 20000, () -> loaded.get() != null);
+        DeviceInfo device = null;
+        for (DeviceInfo d : loaded.get()) {
+            if (d.deviceBeingId.equals(plug)) {
+                device = d;
+                d.SSID = state.optString("WifiSSID");
+                d.macAddress = state.optString("WifiMAC");
+                d.productSerialNumber = state.optString("ProductSerialNumber");
+                d.APSSID = state.optString("APModeSSID");
+                d.firmwareVersion = state.optString("FirmwareVersion");
+                d.isOnline = true;
+            }
+        }
         repository.addDeviceToDb(new ArrayList<>(loaded.get()));
+        Intent intent = new Intent(context, DeviceDetailActivity.class)
+                .putExtra("extra_device_id", device.deviceBeingId)
+                .putExtra("extra_device_wifi_ssid", device.SSID)
+                .putExtra("extra_device_wifi_mac", device.macAddress)
+                .putExtra("extra_device_firmware_version", device.firmwareVersion)
+                .putExtra("extra_device_connect_status", device.isOnline);
+        ActivityController<DeviceDetailActivity> screen = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup();
+        RecyclerView list = screen.get().findViewById(R.id.list_view);
+        String name = "Name | " + device.displayName;
+        StandIn.waitFor("the plug's settings", 20000, () -> rows(list).contains(name));
+        return screen;
+    }
+
+    /** Taps a settings row and takes the screen it starts. */
+    public static Intent open(ActivityController<DeviceDetailActivity> settings, String row) {
+        tap(settings.get().findViewById(R.id.list_view), row);
+        return shadowOf(settings.get()).getNextStartedActivity();
     }
 
     /** Every row of a settings list as shown: its texts (and a switch's state), " | " between. */
@@ -52,13 +90,14 @@ public final class Devices {
         return rows;
     }
 
-    /** Taps the row whose texts start with the given text; the row itself when it handles taps. */
+    /** Taps the row whose texts start with the given text: the row, else its switch or its text. */
     public static void tap(RecyclerView list, String text) {
         List<String> rows = rows(list);
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).startsWith(text)) {
                 View row = list.findViewHolderForAdapterPosition(i).itemView;
                 View target = row.hasOnClickListeners() ? row : row.findViewById(R.id.switch_btn);
+                target = target != null ? target : row.findViewById(R.id.text_key);
                 target.performClick();
                 return;
             }

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.galdador.smartplug.R;
 import com.galdador.smartplug.StandIn;
+import com.galdador.smartplug.devicedetail.DeviceDetailActivity;
 import com.galdador.smartplug.devicedetail.Devices;
 
 import java.util.Calendar;
@@ -27,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: the About screen shows the plug, offers its update, installs it and sets the upgrade time. */
+/** Job 19: the plug's settings' About screen shows the plug, offers its update, installs it and sets the upgrade time. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFirmwareInfoActivityTest {
     private static final String FIRMWARE = "Acer-SmartPlug-1.1.0";
@@ -36,14 +37,10 @@ public class DeviceFirmwareInfoActivityTest {
     @Test
     public void aboutOffersTheUpdateSchedulesAndInstallsIt() {
         StandIn.signIn(app);
-        Devices.cacheAsTheDashboardDoes(app);
-        Intent intent = new Intent(app, DeviceFirmwareInfoActivity.class)
-                .putExtra("extra_device_id", StandIn.PLUG)
-                .putExtra("extra_device_serial_number", "GSP-0001")
-                .putExtra("extra_device_wifi_mac", "02:00:5E:10:00:01")
-                .putExtra("extra_device_firmware_version", FIRMWARE);
+        ActivityController<DeviceDetailActivity> settings = Devices.openSettings(app, StandIn.PLUG);
+        Intent about = Devices.open(settings, "About");
         ActivityController<DeviceFirmwareInfoActivity> screen =
-                Robolectric.buildActivity(DeviceFirmwareInfoActivity.class, intent).setup();
+                Robolectric.buildActivity(DeviceFirmwareInfoActivity.class, about).setup();
         RecyclerView list = screen.get().findViewById(R.id.list_view);
         try {
             StandIn.waitFor("the update offered", 20000,
@@ -71,6 +68,9 @@ public class DeviceFirmwareInfoActivityTest {
             offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             StandIn.waitFor("the update accepted", 30000, () -> screen.get().isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+            shadowOf(settings.get()).receiveResult(about, Activity.RESULT_OK, null);
+            assertEquals(DeviceDetailActivity.RESULT_FIRMWARE_UPDATING, shadowOf(settings.get()).getResultCode());
+            assertEquals("Smart plug-0001", shadowOf(settings.get()).getResultIntent().getStringExtra("extra_device_name"));
             Devices.plugState(app, StandIn.PLUG, s -> s.optString("FirmwareVersion").equals("Acer-SmartPlug-1.1.4"));
         } finally {
             Devices.command(StandIn.PLUG, "SetFwUpdateSchd", "State=disable;Threshold=normal;StartTime=120;EndTime=300");

@@ -1,0 +1,273 @@
+package com.galdador.smartplug.devicedetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.galdador.aopiot.easysetuplite.EasySetupActivity;
+import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
+import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
+import com.galdador.smartplug.R;
+import com.galdador.smartplug.StandIn;
+import com.galdador.smartplug.data.DeviceInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 17: the device settings change the plug's cloud record and, by remote commands, the plug. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDetailActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void settingsReachTheCloudRecordAndThePlug() throws Exception {
+        AopIotBeingManagementApi api = StandIn.signIn(app);
+        AopIotBeingManagementApi.DeviceInfo record = api.aopIotCloudGetDeviceInfo(StandIn.PLUG);
+        JSONObject plug = Devices.plugState(app, StandIn.PLUG, s -> true);
+        try {
+            ActivityController<DeviceDetailActivity> screen = Devices.openSettings(app, StandIn.PLUG);
+            RecyclerView list = screen.get().findViewById(R.id.list_view);
+
+            edit(list, "Name", "Desk lamp");
+            Devices.tap(list, "Type");
+            ListView types = find(ShadowDialog.getLatestDialog(), ListView.class);
+            types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1); // TV
+            confirm(list);
+            edit(list, "Monthly usage target", "120");
+            edit(list, "Brand", "Acme");
+            edit(list, "Model", "TV-9");
+            Devices.tap(list, "Time zone");
+            ListView zones = find(ShadowDialog.getLatestDialog(), ListView.class);
+            for (int i = 0; i < zones.getAdapter().getCount(); i++) {
+                View row = zones.getAdapter().getView(i, null, zones);
+                if (((TextView) row.findViewById(R.id.text)).getText().toString().startsWith("Tokyo-")) {
+                    ((RadioButton) row.findViewById(R.id.radioBtn)).setChecked(true);
+                }
+            }
+            confirm(list);
+            edit(list, "Standby threshold", "3.5");
+            Devices.tap(list, "Power On");
+            settle();
+            Devices.tap(list, "Power Off");
+            settle();
+            pickHours(list, 8);
+
+            List<String> rows = Devices.rows(list);
+            for (String shown : new String[] {"Name | Desk lamp", "Type | " + app.getString(R.string.icon_tv),
+                    "Monthly usage target | 120 kWh", "Brand | Acme", "Model | TV-9", "Time zone | Tokyo",
+                    "Standby threshold | 3.5 W", "Power On | [on]", "Power Off | [on]",
+                    "Notify when on longer than | 8 hours"}) {
+                assertTrue(shown + " in " + rows, rows.contains(shown));
+            }
+            DeviceInfo stored = new DeviceInfo().parse(api.aopIotCloudGetDeviceInfo(StandIn.PLUG));
+            assertEquals("Desk lamp", stored.displayName);
+            assertEquals(DeviceInfo.TYPE_TV, stored.dotType);
+            assertEquals(120, stored.monthlyUsageTarget);
+            assertEquals("Acme", stored.dotBrand);
+            assertEquals("TV-9", stored.dotModel);
+            assertEquals("Asia/Tokyo", stored.timezone);
+            Devices.plugState(app, StandIn.PLUG, s -> s.optString("DisplayName").equals("Desk lamp")
+                    && s.optString("Timezone").equals("Asia/Tokyo") && s.optString("StandbyPwrLimit").equals("3.5 W")
+                    && s.optString("PwrOnNotify").equals("On") && s.optString("PwrOffNotify").equals("On")
+                    && s.optString("OntimeNotify").equals("On") && s.optString("OntimeLimit").equals("8"));
+
+            pickHours(list, 0); // off
+            assertTrue(Devices.rows(list).contains("Notify when on longer than | Off"));
+            Devices.plugState(app, StandIn.PLUG, s -> s.optString("OntimeNotify").equals("Off"));
+        } finally {
+            api.aopIotCloudUpdateDeviceInfo(restored(record));
+            Devices.command(StandIn.PLUG, "UpdateDispName", plug.getString("DisplayName"));
+            Devices.command(StandIn.PLUG, "UpdateTimezone", new JSONObject().put("timezone", plug.getString("Timezone")).toString());
+            Devices.command(StandIn.PLUG, "SetStandbyLimit", plug.getString("StandbyPwrLimit"));
+            Devices.command(StandIn.PLUG, "SetDevOnLimit", plug.getString("OntimeLimit"));
+            Devices.command(StandIn.PLUG, "SetNotifsStatus", "power_on=" + plug.getString("PwrOnNotify").toLowerCase()
+                    + ";power_off=" + plug.getString("PwrOffNotify").toLowerCase()
+                    + ";ontime=" + plug.getString("OntimeNotify").toLowerCase());
+            Devices.plugState(app, StandIn.PLUG, s -> sameSettings(s, plug));
+        }
+    }
+
+    @Test
+    public void removedPlugLeavesTheCloud() throws Exception {
+        AopIotBeingManagementApi api = signUpAndSignIn();
+        String plug = addPlug("SmartPlug-0002", "Hall plug");
+        try {
+            ActivityController<DeviceDetailActivity> screen = Devices.openSettings(app, plug);
+
+            Devices.tap(screen.get().findViewById(R.id.list_view), "Remove this plug");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            await("the plug removed", () -> screen.get().isFinishing());
+            assertEquals(DeviceDetailActivity.RESULT_REMOVE_DEVICE, shadowOf(screen.get()).getResultCode());
+            assertEquals("Hall plug", shadowOf(screen.get()).getResultIntent().getStringExtra("extra_device_name"));
+            assertFalse(api.aopIotCloudGetDeviceList().contains(plug));
+        } finally {
+            if (api.aopIotCloudGetDeviceList().contains(plug)) {
+                api.aopIotCloudUnprovisionDevice(plug); // the plug awaits set-up again for the other tests
+            }
+        }
+    }
+
+    /** A new user of the stand-in cloud (activated from its outbox), signed in. */
+    private AopIotBeingManagementApi signUpAndSignIn() throws Exception {
+        AopIotBeingManagementApi.UserInfo user = new AopIotBeingManagementApi.UserInfo();
+        user.username = "remover" + System.nanoTime() + "@example.com";
+        user.password = "Remove123";
+        user.country = "US";
+        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(app);
+        api.aopIotCloudSignupUser(user, null);
+        File[] mails = new File("stubs/cloud/target/outbox").listFiles((dir, name) -> name.endsWith(user.username + ".txt"));
+        List<String> lines = Files.readAllLines(mails[0].toPath());
+        String link = lines.get(lines.size() - 1);
+        api.aopIotCloudCreateUser(user, link.substring(link.indexOf("emailVerificationToken=") + 23));
+        user.appId = app.getString(R.string.aop_app_title_id);
+        api.aopIotCloudLoginUser(user);
+        return api;
+    }
+
+    /** Adds the plug whose access point the Wi-Fi scan shows, on HomeWiFi; returns its device id. */
+    private String addPlug(String accessPoint, String name) {
+        scanShows("HomeWiFi", accessPoint);
+        Intent intent = new Intent(app, EasySetupActivity.class).putExtra("extra_default_device_name", name);
+        ActivityController<EasySetupActivity> setup = Robolectric.buildActivity(EasySetupActivity.class, intent).setup();
+        EasySetupActivity activity = setup.get();
+        ListView plugs = activity.findViewById(R.id.device_list);
+        await(accessPoint + " found", () -> plugs.getAdapter().getCount() > 0);
+        click(plugs.getAdapter().getView(0, null, plugs).findViewById(R.id.next));
+        await("the plug's Wi-Fi networks", () -> activity.findViewById(R.id.wifi_ssid) != null);
+        click(activity.findViewById(R.id.wifi_list));
+        await("the network list", () -> activity.findViewById(R.id.list) != null);
+        ListView networks = activity.findViewById(R.id.list);
+        networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0); // HomeWiFi
+        await("the password step", () -> activity.findViewById(R.id.wifi_password) != null);
+        ((EditText) activity.findViewById(R.id.wifi_password)).setText("home-pass-1");
+        click(activity.findViewById(R.id.connect_btn));
+        await("the plug paired", () -> activity.findViewById(R.id.finish_page_btn) != null);
+        click(activity.findViewById(R.id.finish_page_btn));
+        String id = shadowOf(activity).getResultIntent().getStringExtra("extra_device_being_id");
+        setup.destroy();
+        return id;
+    }
+
+    private void scanShows(String... ssids) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids) {
+            ScanResult r = new ScanResult();
+            r.SSID = ssid;
+            r.BSSID = "02:00:00:00:00:0" + results.size();
+            r.capabilities = ssid.startsWith("SmartPlug-") ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
+            r.level = -50;
+            results.add(r);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+    }
+
+    private static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.performClick();
+    }
+
+    /** Waits while the main looper's clock goes on with the real one (set-up and removal wait on it). */
+    private static void await(String what, Callable<Boolean> condition) {
+        StandIn.waitFor(what, 60000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+
+    private static boolean sameSettings(JSONObject now, JSONObject before) {
+        for (String key : new String[] {"DisplayName", "Timezone", "StandbyPwrLimit", "PwrOnNotify", "PwrOffNotify",
+                "OntimeNotify", "OntimeLimit"}) {
+            if (!now.optString(key).equals(before.optString(key))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The cloud record as it was, with the attributes the app writes spelt out. */
+    private static DeviceInfo restored(AopIotBeingManagementApi.DeviceInfo record) {
+        DeviceInfo device = new DeviceInfo().parse(record);
+        device.generateAttributes();
+        return device;
+    }
+
+    private static void edit(RecyclerView list, String row, String text) {
+        Devices.tap(list, row);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editor)).setText(text);
+        confirm(list);
+    }
+
+    private static void pickHours(RecyclerView list, int hours) {
+        Devices.tap(list, "Notify when on longer than");
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.number_picker)).setValue(hours);
+        confirm(list);
+    }
+
+    /** OK on the dialog on screen, then waits for what it started to be done. */
+    private static void confirm(RecyclerView list) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static void settle() {
+        StandIn.waitFor("the setting done", 30000, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    private static <T extends View> T find(Dialog dialog, Class<T> type) {
+        return find(dialog.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
