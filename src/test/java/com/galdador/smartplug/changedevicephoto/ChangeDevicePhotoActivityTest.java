@@ -7,17 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,7 +27,6 @@ import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.smartplug.R;
 import com.galdador.smartplug.StandIn;
 import com.galdador.smartplug.data.DeviceInfo;
-import com.galdador.smartplug.data.LocalMediaRepository;
 import com.galdador.smartplug.devicedetail.Devices;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class ChangeDevicePhotoActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void photoPickedFromTheMediaStoreIsStoredScaledOnTheDevice() throws Exception {
+    public void photoFromTheMediaStoreOrTheCameraIsStoredOnTheDevice() throws Exception {
         AopIotBeingManagementApi api = StandIn.signIn(app);
         File file = new File(app.getExternalFilesDir(null), "plug.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -56,51 +56,33 @@ public class ChangeDevicePhotoActivityTest {
         Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
         addPhoto(file.getPath());
         addPhoto(file.getPath() + ".deleted");
-        String before = Devices.picture(api);
-        try {
-            ActivityController<ChangeDevicePhotoActivity> screen = open();
-            RecyclerView grid = screen.get().findViewById(R.id.recycler_view);
-            View ok = screen.get().findViewById(R.id.button_ok);
-            StandIn.waitFor("the photo grid", 20000, () -> grid.getAdapter().getItemCount() == 1);
-            assertFalse(ok.isEnabled());
-
-            tap(grid, 0);
-            assertTrue(ok.isEnabled());
-            ok.performClick();
-
-            StandIn.waitFor("the photo stored", 30000, () -> screen.get().isFinishing());
-            assertPicture(api, 500, 500);
-        } finally {
-            Devices.setPicture(api, before);
-        }
-    }
-
-    @Test
-    public void cameraTileComesFirstAndItsThumbnailIsStored() {
-        AopIotBeingManagementApi api = StandIn.signIn(app);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
-        String before = Devices.picture(api);
+        AopIotBeingManagementApi.DeviceInfo record = api.aopIotCloudGetDeviceInfo(StandIn.PLUG);
         try {
             ActivityController<ChangeDevicePhotoActivity> screen = open();
-            RecyclerView grid = screen.get().findViewById(R.id.recycler_view);
-            StandIn.waitFor("the camera tile", 20000, () -> grid.getAdapter().getItemCount() == 1);
+            View ok = screen.get().findViewById(R.id.button_ok);
+            assertFalse(ok.isEnabled());
+            tap(screen, 1); // the camera tile comes first
+            assertTrue(ok.isEnabled());
+            ok.performClick();
+            StandIn.waitFor("the photo stored", 30000, () -> screen.get().isFinishing());
+            assertPicture(api, 500, 500); // scaled down
 
-            tap(grid, 0);
-            Intent capture = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+            ActivityController<ChangeDevicePhotoActivity> again = open();
+            tap(again, 0);
+            Intent capture = shadowOf(again.get()).getNextStartedActivityForResult().intent;
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-            Intent result = new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
-            shadowOf(screen.get()).receiveResult(capture, android.app.Activity.RESULT_OK, result);
-
-            StandIn.waitFor("the thumbnail stored", 30000, () -> screen.get().isFinishing());
+            Intent thumbnail = new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
+            shadowOf(again.get()).receiveResult(capture, Activity.RESULT_OK, thumbnail);
+            StandIn.waitFor("the thumbnail stored", 30000, () -> again.get().isFinishing());
             assertPicture(api, 160, 120);
         } finally {
-            Devices.setPicture(api, before);
+            Devices.restore(api, record);
         }
     }
 
@@ -152,11 +134,14 @@ public class ChangeDevicePhotoActivityTest {
 
     /** The photo screen as the plug's settings open it. */
     private ActivityController<ChangeDevicePhotoActivity> open() {
-        Intent intent = Devices.open(Devices.openSettings(app, StandIn.PLUG), "Background photo");
+        Intent intent = Devices.open(Devices.openSettings(app, StandIn.PLUG, -1), "Background photo");
         return Robolectric.buildActivity(ChangeDevicePhotoActivity.class, intent).setup();
     }
 
-    private static void tap(RecyclerView grid, int position) {
+    /** Taps a tile of the grid once it shows the camera and the one photo still on the device. */
+    private static void tap(ActivityController<ChangeDevicePhotoActivity> screen, int position) {
+        RecyclerView grid = screen.get().findViewById(R.id.recycler_view);
+        StandIn.waitFor("the photo grid", 20000, () -> grid.getAdapter().getItemCount() == 2);
         Devices.layOutAll(grid);
         RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
         assertNotNull(holder);

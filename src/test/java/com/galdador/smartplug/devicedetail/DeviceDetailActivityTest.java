@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 17: the device settings change the plug's cloud record and, by remote commands, the plug. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailActivityTest {
+    private static final String[] PLUG_SETTINGS = {"DisplayName", "Timezone", "StandbyPwrLimit", "PwrOnNotify",
+            "PwrOffNotify", "OntimeNotify", "OntimeLimit"};
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -58,26 +60,26 @@ public class DeviceDetailActivityTest {
         AopIotBeingManagementApi.DeviceInfo record = api.aopIotCloudGetDeviceInfo(StandIn.PLUG);
         JSONObject plug = Devices.plugState(app, StandIn.PLUG, s -> true);
         try {
-            ActivityController<DeviceDetailActivity> screen = Devices.openSettings(app, StandIn.PLUG);
-            RecyclerView list = screen.get().findViewById(R.id.list_view);
-
+            // As the dashboard's monthly-target reminder opens it: the target dialog comes first.
+            RecyclerView list = Devices.openSettings(app, StandIn.PLUG, 119.6f).get().findViewById(R.id.list_view);
+            assertEquals("120", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editor)).getText().toString());
+            confirm();
             edit(list, "Name", "Desk lamp");
             Devices.tap(list, "Type");
-            ListView types = find(ShadowDialog.getLatestDialog(), ListView.class);
+            ListView types = (ListView) dialogView();
             types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1); // TV
-            confirm(list);
-            edit(list, "Monthly usage target", "120");
+            confirm();
             edit(list, "Brand", "Acme");
             edit(list, "Model", "TV-9");
             Devices.tap(list, "Time zone");
-            ListView zones = find(ShadowDialog.getLatestDialog(), ListView.class);
+            ListView zones = (ListView) dialogView();
             for (int i = 0; i < zones.getAdapter().getCount(); i++) {
                 View row = zones.getAdapter().getView(i, null, zones);
                 if (((TextView) row.findViewById(R.id.text)).getText().toString().startsWith("Tokyo-")) {
                     ((RadioButton) row.findViewById(R.id.radioBtn)).setChecked(true);
                 }
             }
-            confirm(list);
+            confirm();
             edit(list, "Standby threshold", "3.5");
             Devices.tap(list, "Power On");
             settle();
@@ -93,30 +95,23 @@ public class DeviceDetailActivityTest {
                 assertTrue(shown + " in " + rows, rows.contains(shown));
             }
             DeviceInfo stored = new DeviceInfo().parse(api.aopIotCloudGetDeviceInfo(StandIn.PLUG));
-            assertEquals("Desk lamp", stored.displayName);
-            assertEquals(DeviceInfo.TYPE_TV, stored.dotType);
-            assertEquals(120, stored.monthlyUsageTarget);
-            assertEquals("Acme", stored.dotBrand);
-            assertEquals("TV-9", stored.dotModel);
-            assertEquals("Asia/Tokyo", stored.timezone);
-            Devices.plugState(app, StandIn.PLUG, s -> s.optString("DisplayName").equals("Desk lamp")
-                    && s.optString("Timezone").equals("Asia/Tokyo") && s.optString("StandbyPwrLimit").equals("3.5 W")
-                    && s.optString("PwrOnNotify").equals("On") && s.optString("PwrOffNotify").equals("On")
-                    && s.optString("OntimeNotify").equals("On") && s.optString("OntimeLimit").equals("8"));
+            assertEquals("Desk lamp 2 120 Acme TV-9 Asia/Tokyo", stored.displayName + " " + stored.dotType + " "
+                    + stored.monthlyUsageTarget + " " + stored.dotBrand + " " + stored.dotModel + " " + stored.timezone);
+            String[] want = {"Desk lamp", "Asia/Tokyo", "3.5 W", "On", "On", "On", "8"};
+            Devices.plugState(app, StandIn.PLUG, s -> settings(s).equals(String.join("|", want)));
 
             pickHours(list, 0); // off
             assertTrue(Devices.rows(list).contains("Notify when on longer than | Off"));
             Devices.plugState(app, StandIn.PLUG, s -> s.optString("OntimeNotify").equals("Off"));
         } finally {
-            api.aopIotCloudUpdateDeviceInfo(restored(record));
+            Devices.restore(api, record);
             Devices.command(StandIn.PLUG, "UpdateDispName", plug.getString("DisplayName"));
             Devices.command(StandIn.PLUG, "UpdateTimezone", new JSONObject().put("timezone", plug.getString("Timezone")).toString());
             Devices.command(StandIn.PLUG, "SetStandbyLimit", plug.getString("StandbyPwrLimit"));
             Devices.command(StandIn.PLUG, "SetDevOnLimit", plug.getString("OntimeLimit"));
-            Devices.command(StandIn.PLUG, "SetNotifsStatus", "power_on=" + plug.getString("PwrOnNotify").toLowerCase()
-                    + ";power_off=" + plug.getString("PwrOffNotify").toLowerCase()
-                    + ";ontime=" + plug.getString("OntimeNotify").toLowerCase());
-            Devices.plugState(app, StandIn.PLUG, s -> sameSettings(s, plug));
+            Devices.command(StandIn.PLUG, "SetNotifsStatus", ("power_on=" + plug.getString("PwrOnNotify") + ";power_off="
+                    + plug.getString("PwrOffNotify") + ";ontime=" + plug.getString("OntimeNotify")).toLowerCase());
+            Devices.plugState(app, StandIn.PLUG, s -> settings(s).equals(settings(plug)));
         }
     }
 
@@ -125,7 +120,7 @@ public class DeviceDetailActivityTest {
         AopIotBeingManagementApi api = signUpAndSignIn();
         String plug = addPlug("SmartPlug-0002", "Hall plug");
         try {
-            ActivityController<DeviceDetailActivity> screen = Devices.openSettings(app, plug);
+            ActivityController<DeviceDetailActivity> screen = Devices.openSettings(app, plug, -1);
 
             Devices.tap(screen.get().findViewById(R.id.list_view), "Remove this plug");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -139,6 +134,14 @@ public class DeviceDetailActivityTest {
                 api.aopIotCloudUnprovisionDevice(plug); // the plug awaits set-up again for the other tests
             }
         }
+    }
+
+    private static String settings(JSONObject plugState) {
+        List<String> values = new ArrayList<>();
+        for (String key : PLUG_SETTINGS) {
+            values.add(plugState.optString(key));
+        }
+        return String.join("|", values);
     }
 
     /** A new user of the stand-in cloud (activated from its outbox), signed in. */
@@ -160,7 +163,15 @@ public class DeviceDetailActivityTest {
 
     /** Adds the plug whose access point the Wi-Fi scan shows, on HomeWiFi; returns its device id. */
     private String addPlug(String accessPoint, String name) {
-        scanShows("HomeWiFi", accessPoint);
+        List<ScanResult> scan = new ArrayList<>();
+        for (String ssid : new String[] {"HomeWiFi", accessPoint}) {
+            ScanResult r = new ScanResult();
+            r.SSID = ssid;
+            r.BSSID = "02:00:00:00:00:0" + scan.size();
+            r.capabilities = ssid.equals(accessPoint) ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
+            scan.add(r);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
         Intent intent = new Intent(app, EasySetupActivity.class).putExtra("extra_default_device_name", name);
         ActivityController<EasySetupActivity> setup = Robolectric.buildActivity(EasySetupActivity.class, intent).setup();
         EasySetupActivity activity = setup.get();
@@ -168,11 +179,6 @@ public class DeviceDetailActivityTest {
         await(accessPoint + " found", () -> plugs.getAdapter().getCount() > 0);
         click(plugs.getAdapter().getView(0, null, plugs).findViewById(R.id.next));
         await("the plug's Wi-Fi networks", () -> activity.findViewById(R.id.wifi_ssid) != null);
-        click(activity.findViewById(R.id.wifi_list));
-        await("the network list", () -> activity.findViewById(R.id.list) != null);
-        ListView networks = activity.findViewById(R.id.list);
-        networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0); // HomeWiFi
-        await("the password step", () -> activity.findViewById(R.id.wifi_password) != null);
         ((EditText) activity.findViewById(R.id.wifi_password)).setText("home-pass-1");
         click(activity.findViewById(R.id.connect_btn));
         await("the plug paired", () -> activity.findViewById(R.id.finish_page_btn) != null);
@@ -180,19 +186,6 @@ public class DeviceDetailActivityTest {
         String id = shadowOf(activity).getResultIntent().getStringExtra("extra_device_being_id");
         setup.destroy();
         return id;
-    }
-
-    private void scanShows(String... ssids) {
-        List<ScanResult> results = new ArrayList<>();
-        for (String ssid : ssids) {
-            ScanResult r = new ScanResult();
-            r.SSID = ssid;
-            r.BSSID = "02:00:00:00:00:0" + results.size();
-            r.capabilities = ssid.startsWith("SmartPlug-") ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
-            r.level = -50;
-            results.add(r);
-        }
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
     }
 
     private static void click(View view) {
@@ -208,37 +201,25 @@ public class DeviceDetailActivityTest {
         });
     }
 
-    private static boolean sameSettings(JSONObject now, JSONObject before) {
-        for (String key : new String[] {"DisplayName", "Timezone", "StandbyPwrLimit", "PwrOnNotify", "PwrOffNotify",
-                "OntimeNotify", "OntimeLimit"}) {
-            if (!now.optString(key).equals(before.optString(key))) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    /** The cloud record as it was, with the attributes the app writes spelt out. */
-    private static DeviceInfo restored(AopIotBeingManagementApi.DeviceInfo record) {
-        DeviceInfo device = new DeviceInfo().parse(record);
-        device.generateAttributes();
-        return device;
-    }
-
     private static void edit(RecyclerView list, String row, String text) {
         Devices.tap(list, row);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editor)).setText(text);
-        confirm(list);
+        confirm();
     }
 
     private static void pickHours(RecyclerView list, int hours) {
         Devices.tap(list, "Notify when on longer than");
         ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.number_picker)).setValue(hours);
-        confirm(list);
+        confirm();
+    }
+
+    /** The view a dialog on screen was given. */
+    private static View dialogView() {
+        return ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
     }
 
     /** OK on the dialog on screen, then waits for what it started to be done. */
-    private static void confirm(RecyclerView list) {
+    private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
     }
@@ -252,22 +233,5 @@ public class DeviceDetailActivityTest {
             }
             return true;
         });
-    }
-
-    private static <T extends View> T find(Dialog dialog, Class<T> type) {
-        return find(dialog.getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -38,9 +38,10 @@ public final class Devices {
 
     /**
      * Opens the plug's device settings as the dashboard does: the signed-in user's devices, the
-     * plug with what its state tells, in the local cache, and the plug's extras.
+     * plug with what its state tells, in the local cache, and the plug's extras (a monthly target
+     * suggestion unless it is -1).
      */
-    public static ActivityController<DeviceDetailActivity> openSettings(Context context, String plug) {
+    public static ActivityController<DeviceDetailActivity> openSettings(Context context, String plug, float suggestion) {
         JSONObject state = plugState(context, plug, s -> true);
         DeviceRepositoryImpl repository = new DeviceRepositoryImpl(context, new AopIotBeingManagementApiImpl(context));
         AtomicReference<List<DeviceInfo>> loaded = new AtomicReference<>();
@@ -65,6 +66,9 @@ public final class Devices {
                 .putExtra("extra_device_wifi_mac", device.macAddress)
                 .putExtra("extra_device_firmware_version", device.firmwareVersion)
                 .putExtra("extra_device_connect_status", device.isOnline);
+        if (suggestion != -1) {
+            intent.putExtra("extra_monthly_target_suggestion", suggestion);
+        }
         ActivityController<DeviceDetailActivity> screen = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup();
         RecyclerView list = screen.get().findViewById(R.id.list_view);
         String name = "Name | " + device.displayName;
@@ -170,13 +174,10 @@ public final class Devices {
         StandIn.waitFor(name + " sent", 20000, () -> !send.isAlive());
     }
 
-    public static String picture(AopIotBeingManagementApi api) {
-        return new DeviceInfo().parse(api.aopIotCloudGetDeviceInfo(StandIn.PLUG)).photoRawData;
-    }
-
-    public static void setPicture(AopIotBeingManagementApi api, String picture) {
-        AopIotBeingManagementApi.DeviceInfo device = api.aopIotCloudGetDeviceInfo(StandIn.PLUG);
-        device.attributeList.put("devicePicture", picture == null ? "" : picture);
-        api.aopIotCloudUpdateDeviceInfo(device);
+    /** Puts the cloud record back as it was, with the attributes the app writes spelt out. */
+    public static void restore(AopIotBeingManagementApi api, AopIotBeingManagementApi.DeviceInfo record) {
+        DeviceInfo restored = new DeviceInfo().parse(record);
+        restored.generateAttributes();
+        api.aopIotCloudUpdateDeviceInfo(restored);
     }
 }

@@ -37,7 +37,7 @@ public class DeviceFirmwareInfoActivityTest {
     @Test
     public void aboutOffersTheUpdateSchedulesAndInstallsIt() {
         StandIn.signIn(app);
-        ActivityController<DeviceDetailActivity> settings = Devices.openSettings(app, StandIn.PLUG);
+        ActivityController<DeviceDetailActivity> settings = Devices.openSettings(app, StandIn.PLUG, -1);
         Intent about = Devices.open(settings, "About");
         ActivityController<DeviceFirmwareInfoActivity> screen =
                 Robolectric.buildActivity(DeviceFirmwareInfoActivity.class, about).setup();
