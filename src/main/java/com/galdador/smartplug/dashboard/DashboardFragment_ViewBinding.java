@@ -30,8 +30,9 @@ public class DashboardFragment_ViewBinding<T extends DashboardFragment> implemen
     this.target = target;
 
     View view;
-    view = Utils.findRequiredView(source, R.id.text_add, "field 'mTextAdd' and method 'onAddDeviceClick'");
+    view = Utils.findRequiredView(source, R.id.text_add, "field 'mTextAdd'");
     target.mTextAdd = Utils.castView(view, R.id.text_add, "field 'mTextAdd'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.btn_add, "method 'onAddDeviceClick'");
     view2131558578 = view;
     // The debouncing listener drops a click that arrives right after another, so a double tap does
     // not run onAddDeviceClick twice.
@@ -45,8 +46,8 @@ public class DashboardFragment_ViewBinding<T extends DashboardFragment> implemen
     target.mTabLayout = Utils.findRequiredViewAsType(source, R.id.deviceTab, "field 'mTabLayout'", TabLayout.class);
     target.mEmptyView = Utils.findRequiredView(source, R.id.wrapper_empty_device, "field 'mEmptyView'");
     target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_device, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-    // The empty-state setup button shares onAddDeviceClick with text_add.
-    view = Utils.findRequiredView(source, R.id.text_start_setup, "method 'onAddDeviceClick'");
+    // The empty-state view shares onAddDeviceClick with btn_add.
+    view = Utils.findRequiredView(source, R.id.wrapper_empty_device, "method 'onAddDeviceClick'");
     view2131558577 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
