@@ -275,21 +275,22 @@ final class Cloud {
 
     /**
      * A plug's energy reading for the five minutes that start at slotStartSec: one point in the
-     * five-minute series, stamped at the slot's start, and added into the day's point.
+     * five-minute series, stamped at the slot's start, and added into the point of the day that
+     * runs from dayStartSec to dayEndSec.
      */
-    void addReading(String deviceId, long slotStartSec, double joules, long dayStartSec) {
+    void addReading(String deviceId, long slotStartSec, double joules, long dayStartSec, long dayEndSec) {
         if (!devices.containsKey(deviceId)) {
             return;
         }
         series(deviceId, TS_FIVE_MINUTES, true).put(slotStartSec,
                 new JSONObject().put("v", joules).put("u", "J").put("dataPointCount", 1));
-        addToDay(deviceId, dayStartSec, slotStartSec + 300, joules, 1);
+        addToDay(deviceId, dayStartSec, dayEndSec, joules, 1);
     }
 
     /**
      * Adds energy (and the number of readings it sums) to the point of the day that starts at
-     * dayStartSec. The day's point is stamped at the end of its latest reading: the midnight
-     * that ends it once the day is over, a moment of today for today's point.
+     * dayStartSec, stamped at stampSec: the midnight that ends the day, so today's point is not
+     * read before the day is over (the app takes today from the five-minute series).
      */
     void addToDay(String deviceId, long dayStartSec, long stampSec, double joules, int readings) {
         TreeMap<Long, JSONObject> daily = series(deviceId, TS_DAILY, true);

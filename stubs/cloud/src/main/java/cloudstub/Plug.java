@@ -47,6 +47,7 @@ final class Plug implements MqttCallback {
     private MqttClient client;
 
     // Settings and state; factory values come from reset().
+    private boolean unplugged;
     private boolean on, pwrOnNotify, pwrOffNotify, ontimeNotify, installing;
     private double standbyLimit;
     private int ontimeLimit;
@@ -126,6 +127,47 @@ final class Plug implements MqttCallback {
             reset();
         }
         close(c);
+    }
+
+    // ---- the stand-in's control (no cloud API) ----------------------------------------------------
+
+    /**
+     * GET or POST /api/v1/standIn/plugs/{device}: whether the plug is plugged in, on and online.
+     * A POST with {"plugged":false} unplugs it: it drops off the broker and answers nothing;
+     * {"plugged":true} plugs it in again and it reconnects within a second.
+     */
+    static Rest.Resp control(Cloud cloud, Rest.Req r) {
+        if (r.path.length != 3 || !"plugs".equals(r.seg(1))) {
+            throw new Rest.Fail(404, 0, "no such path: /" + String.join("/", r.path));
+        }
+        for (Plug p : cloud.plugs.values()) {
+            if (r.seg(2).equals(p.deviceId())) {
+                JSONObject b = r.json();
+                if (r.method.equals("POST") && b.has("plugged")) {
+                    p.setPlugged(b.getBoolean("plugged"));
+                }
+                return new Rest.Resp(200, p.status());
+            }
+        }
+        throw new Rest.Fail(404, 0, "no plug " + r.seg(2));
+    }
+
+    private void setPlugged(boolean plugged) {
+        MqttClient c = null;
+        synchronized (this) {
+            unplugged = !plugged;
+            lastConnectTry = 0;
+            if (unplugged) {
+                c = client;
+                client = null;
+            }
+        }
+        close(c);
+    }
+
+    private synchronized JSONObject status() {
+        return new JSONObject().put("plugged", !unplugged).put("on", on)
+                .put("online", client != null && client.isConnected());
     }
 
     // ---- MQTT ----------------------------------------------------------------------------------
@@ -403,7 +445,7 @@ final class Plug implements MqttCallback {
                 cloud.addToDay(deviceId, day, dayStart(day, 1), joules, readings);
             }
             for (long slot = fiveMinuteStart; slot + 300 <= now; slot += 300) {
-                cloud.addReading(deviceId, slot, applianceWatts(slot) * 300, dayStart(slot, 0));
+                cloud.addReading(deviceId, slot, applianceWatts(slot) * 300, dayStart(slot, 0), dayStart(slot, 1));
             }
         }
     }
@@ -412,7 +454,7 @@ final class Plug implements MqttCallback {
     synchronized void tick() {
         long nowMs = System.currentTimeMillis();
         long now = nowMs / 1000;
-        if (deviceId == null || installing) {
+        if (deviceId == null || installing || unplugged) {
             lastTickMs = 0;
             return;
         }
@@ -435,7 +477,7 @@ final class Plug implements MqttCallback {
             slotStart = slot;
         } else if (slot != slotStart) {
             synchronized (cloud) {
-                cloud.addReading(deviceId, slotStart, slotJoules, dayStart(slotStart, 0));
+                cloud.addReading(deviceId, slotStart, slotJoules, dayStart(slotStart, 0), dayStart(slotStart, 1));
             }
             slotStart = slot;
             slotJoules = 0;
