@@ -81,11 +81,12 @@ public class AopIotRcmdNGApi {
             + remoteCommand;
     String payload = remoteCommandPayload;
 
+    // The ack topic is subscribed first, so an ack that comes back at once is not missed.
+    aopIotRemoteCommandAckSubscribe(remoteCommand, targetDeviceBeingId);
+
     // The command goes to the target's home server, not this user's. A MqttException reaches the
     // caller.
     mqttAndroidClient.publish(topic, payload, serverUri);
-
-    aopIotRemoteCommandAckSubscribe(remoteCommand, targetDeviceBeingId);
 
     return null;
   }
