@@ -272,27 +272,27 @@ final class Plug implements MqttCallback {
         close(c);
     }
 
-    // ---- the stand-in's control (no cloud API) ----------------------------------------------------
+    // ---- the stand-in's own paths (no cloud API) -----------------------------------------------
 
     /**
-     * GET or POST /api/v1/standIn/plugs/{device}: whether the plug is plugged in, on and online.
-     * A POST with {"plugged":false} unplugs it: it drops off the broker and answers nothing;
-     * {"plugged":true} plugs it in again and it reconnects within a second.
+     * /api/v1/plugs/{serial} (README): GET tells whether the plug is plugged in, on and online;
+     * POST .../unplug drops it off the broker, so it answers nothing, and .../plugIn brings it
+     * back within a second; POST .../button presses its button.
      */
     static Rest.Resp control(Cloud cloud, Rest.Req r) {
-        if (r.path.length != 3 || !"plugs".equals(r.seg(1))) {
-            throw new Rest.Fail(404, 0, "no such path: /" + String.join("/", r.path));
+        Plug plug = cloud.plugs.get(r.seg(1));
+        String action = r.is("GET", 2) ? "" : r.is("POST", 3) ? r.seg(2) : "?";
+        if (plug != null && action.equals("button")) {
+            cloud.background.execute(plug::pressButton);
+            return new Rest.Resp(204, null);
         }
-        for (Plug p : cloud.plugs.values()) {
-            if (r.seg(2).equals(p.deviceId())) {
-                JSONObject b = r.json();
-                if (r.method.equals("POST") && b.has("plugged")) {
-                    p.setPlugged(b.getBoolean("plugged"));
-                }
-                return new Rest.Resp(200, p.status());
-            }
+        if (plug == null || !action.matches("|unplug|plugIn")) {
+            throw new Rest.Fail(404, 0, "no such path: " + r.method + " /" + String.join("/", r.path));
         }
-        throw new Rest.Fail(404, 0, "no plug " + r.seg(2));
+        if (!action.isEmpty()) {
+            plug.setPlugged(action.equals("plugIn"));
+        }
+        return new Rest.Resp(200, plug.status());
     }
 
     private void setPlugged(boolean plugged) {
