@@ -180,6 +180,9 @@ public class ScheduleTimerActivityTest {
         long firesAt = Long.parseLong(sent.substring(sent.indexOf("T=et;V=") + 7).split(" ")[0]);
         assertTrue(Math.abs(firesAt - due) < 60);
 
+        // Pause takes the time left from the countdown's latest tick, as a user's tap would.
+        String second = text(R.id.timer_second);
+        StandIn.waitFor("a tick of the countdown", 5000, () -> !second.equals(text(R.id.timer_second)));
         tap(activity.findViewById(R.id.timer_counting_down_button_pause_resume));
         awaitTimer("Resume", 2);
         assertTrue(timer().getString("time_left").startsWith("05:"));
