@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.galdador.aopiot.ccm.exception.AopIotCcmException;
+import com.galdador.smartplug.welcomepage.WelcomePageActivity;
 
 import java.util.ArrayList;
 
