@@ -183,7 +183,7 @@ class AccountActivationPresenter implements AccountActivationContract.ActionsLis
         @Override
         protected String doInBackground(String... params) {
             String errorMessage = null;
-            final String YOUR_APP_ENDPOINT = "https://app-links.example/activate?action=account_activation&";
+            final String YOUR_APP_ENDPOINT = "https://deeplinks.example/activate?action=account_activation&";
             String email = params[0];
             if (!TextUtils.isEmpty(email)){
                 try {
@@ -235,7 +235,7 @@ class AccountActivationPresenter implements AccountActivationContract.ActionsLis
         protected String doInBackground(String... params) {
             String errorMessage = null;
             email = params[0];
-            final String YOUR_APP_ENDPOINT = "https://app-links.example/activate?action=account_activation&";
+            final String YOUR_APP_ENDPOINT = "https://deeplinks.example/activate?action=account_activation&";
             // The old address and password come from the info passed to changeEmail, which must
             // have run before this task starts.
             String oldEmail = mUserSignupInfo.username;

@@ -7,8 +7,8 @@ public class AccountDefine {
      * Ends with "&" so field pairs such as "emailVerificationToken=..." can be appended directly;
      * the action value must stay equal to the matching action constant below.
      */
-    public static final String APP_LINK_URL_ACCOUNT_ACTIVATION = "https://applink.example/LINK_ID?action=account_activation&";
-    public static final String APP_LINK_URL_RESET_PASSWORD = "https://applink.example/LINK_ID?action=reset_password&";
+    public static final String APP_LINK_URL_ACCOUNT_ACTIVATION = "https://deeplinks.example/LINK_ID?action=account_activation&";
+    public static final String APP_LINK_URL_RESET_PASSWORD = "https://deeplinks.example/LINK_ID?action=reset_password&";
 
     public static final String APP_LINK_ACTION_ACCOUNT_ACTIVATION = "account_activation";
     public static final String APP_LINK_ACTION_RESET_PASSWORD = "reset_password";

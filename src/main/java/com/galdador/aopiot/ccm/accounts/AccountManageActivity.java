@@ -490,7 +490,7 @@ public class AccountManageActivity extends AppCompatActivity {
 				being.primaryEmail = being.username;
 
 				try {
-					mBeingManagement.aopIotCloudSignupUser(being, "https://links.example/activation?action=account_activation&");
+					mBeingManagement.aopIotCloudSignupUser(being, "https://deeplinks.example/activation?action=account_activation&");
 					// The timezone is stored in the sign-up bundle only when sign-up succeeds.
 					mUserSignupInfo.putString("account_bundle_timezone", being.timezone);
 				} catch (BeingManagementException e) {
