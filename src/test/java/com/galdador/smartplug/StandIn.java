@@ -59,7 +59,8 @@ public final class StandIn {
 
     /**
      * A new test is a new process: the SDK's static caches and clients, which Robolectric keeps
-     * between tests, start empty again.
+     * between tests, start empty again, and ButterKnife takes clicks again (its debouncer's static
+     * flag stays off when a test ends before the looper ran the post that turns it back on).
      */
     static void freshProcess() {
         try {
@@ -71,6 +72,9 @@ public final class StandIn {
             clear(Class.forName("com.galdador.aopiot.sdk.impl.InternalBeingManagementApi"), "sInternalUserInfo");
             clear(Class.forName("com.galdador.aopiot.sdk.impl.InternalBeingManagementApi"), "sInternalDeviceIds");
             clear(Class.forName("com.galdador.aopiot.sdk.impl.InternalBeingManagementApi"), "sInternalDevices");
+            Field clicks = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            clicks.setAccessible(true);
+            clicks.set(null, true);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
