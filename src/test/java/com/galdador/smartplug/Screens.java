@@ -1,0 +1,168 @@
+package com.galdador.smartplug;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
+import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app's screens as a device would: the main looper runs while its clock goes on, the
+ * activities and services the app starts are started, and the texts a screen shows are read.
+ */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** Runs the main looper with its clock going on until the condition holds (30 s at most). */
+    public static void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (!Boolean.TRUE.equals(condition.call())) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+        } catch (Exception e) {
+            throw new AssertionError("while waiting for " + what, e);
+        }
+    }
+
+    /**
+     * Signs up a new user (no plugs, no family) with the activation mail the stand-in sent, and
+     * signs the user in.
+     */
+    public static String signUpAndSignIn(Context context) throws IOException {
+        String email = "dash" + System.nanoTime() + "@example.com";
+        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(context);
+        AopIotBeingManagementApi.UserInfo user = new AopIotBeingManagementApi.UserInfo();
+        user.username = email;
+        user.primaryEmail = email;
+        user.password = "Pass1234";
+        user.country = "US";
+        api.aopIotCloudSignupUser(user, "https://links.example/activation?action=account_activation&");
+        File[] mails = new File("stubs/cloud/target/outbox").listFiles((dir, name) -> name.endsWith("-activation-" + email + ".txt"));
+        List<String> lines = Files.readAllLines(mails[0].toPath());
+        String link = lines.get(lines.size() - 1);
+        api.aopIotCloudCreateUser(user, link.substring(link.indexOf("emailVerificationToken=") + 23));
+        user.appId = context.getString(R.string.aop_app_title_id);
+        api.aopIotCloudLoginUser(user);
+        return email;
+    }
+
+    /** Runs the main looper with its clock going on for a while. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /**
+     * The next activity of the app that was started, started in turn (null when there is none);
+     * other apps' screens (intents without a component) are passed over.
+     */
+    public static Activity startNext() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The host's part for started services: runs each of the app's services that it started. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // Paho's MqttService is already made and bound (TestApplication).
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith("com.galdador")) {
+                continue;
+            }
+            try {
+                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Clicks as a user does: the main looper runs after the click, as ButterKnife's click
+     * listeners take no other click until it has.
+     */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts the activity and its latest dialog show, one per line. */
+    public static String texts(Activity activity) {
+        StringBuilder sb = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
+        texts(activity.getWindow().getDecorView(), sb);
+        String dialog = dialogTexts();
+        return dialog.isEmpty() ? sb.toString() : sb.append("-- dialog\n").append(dialog).toString();
+    }
+
+    /** The texts the latest dialog shows while it is showing, one per line. */
+    public static String dialogTexts() {
+        StringBuilder sb = new StringBuilder();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts(dialog.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View view, StringBuilder sb) {
+        // What the window shows: pages a pager keeps aside are out of sight.
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}

@@ -1,0 +1,252 @@
+package com.galdador.smartplug.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galdador.aopiot.easysetuplite.EasySetupActivity;
+import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
+import com.galdador.aopiot.sdk.AopIotTsApi;
+import com.galdador.aopiot.sdk.impl.AopIotTsApiImpl;
+import com.galdador.smartplug.R;
+import com.galdador.smartplug.Screens;
+import com.galdador.smartplug.StandIn;
+import com.github.mikephil.charting.charts.BarChart;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/** The dashboard against the stand-in: its plugs, switching, live state, the month's use, settings. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void userWithoutPlugsSeesTheEmptyViewThatStartsSetUp() throws Exception {
+        Screens.signUpAndSignIn(context);
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+
+        Screens.await("the empty view", () -> activity.findViewById(R.id.wrapper_empty_device).isShown());
+        Screens.click(activity.findViewById(R.id.wrapper_empty_device));
+        Intent setUp = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EasySetupActivity.class.getName(), setUp.getComponent().getClassName());
+        assertEquals("Smart plug-1", setUp.getStringExtra("extra_default_device_name"));
+        Screens.click(activity.findViewById(R.id.btn_add));
+        assertEquals(EasySetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachPlugOfTheUserHasItsTabAndPage() {
+        AopIotBeingManagementApi api = StandIn.signIn(context);
+        List<String> names = new ArrayList<>();
+        for (String id : api.aopIotCloudGetDeviceList()) {
+            names.add(api.aopIotCloudGetDeviceInfo(id).displayName);
+        }
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.deviceTab);
+
+        Screens.await("a tab per plug", () -> tabs.getTabCount() == names.size());
+        for (int i = 0; i < names.size(); i++) {
+            assertEquals(names.get(i), ((TextView) tabs.getTabAt(i).getCustomView().findViewById(R.id.text_title)).getText());
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.wrapper_empty_device).getVisibility());
+        Screens.await("the plug's page", () -> page(activity, StandIn.PLUG) != null);
+    }
+
+    @Test
+    public void switchingThePlugChangesItOnTheStandInAndOnScreenAndAPlugThatDoesNotAnswerFails() throws Exception {
+        StandIn.signIn(context);
+        View page = startWithSeededPlugOnline();
+        boolean wasOn = plug(null).getBoolean("on");
+        try {
+            for (boolean on : new boolean[] {!wasOn, wasOn}) {
+                Screens.click(page.findViewById(R.id.button_switch));
+                Screens.await("the plug switched " + (on ? "on" : "off"), () -> plug(null).getBoolean("on") == on
+                        && switchImage(page) == (on ? R.drawable.img_switch_on : R.drawable.img_switch_off)
+                        && page.findViewById(R.id.button_switch).isEnabled());
+            }
+
+            plug("unplug");
+            Screens.await("the plug offline", () -> page.findViewById(R.id.text_offline).isShown());
+            Screens.click(page.findViewById(R.id.button_switch));
+            assertEquals(View.VISIBLE, page.findViewById(R.id.progress_switch).getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+
+            assertEquals(wasOn ? R.drawable.img_switch_on : R.drawable.img_switch_off, switchImage(page));
+            assertTrue(page.findViewById(R.id.button_switch).isEnabled());
+            assertEquals(context.getString(R.string.device_offline_desc, "Smart plug-0001", "Smart plug-0001"),
+                    ShadowToast.getTextOfLatestToast());
+            assertEquals(wasOn, plug(null).getBoolean("on"));
+        } finally {
+            plug("plugIn");
+        }
+        Screens.await("the plug back online", () -> !page.findViewById(R.id.text_offline).isShown());
+    }
+
+    @Test
+    public void livePowerAndOfflineStateFollowThePlug() throws Exception {
+        StandIn.signIn(context);
+        View page = startWithSeededPlugOnline();
+        Screens.await("the plug's power", () -> ((TextView) page.findViewById(R.id.text_power_info)).getText()
+                .toString().matches(".+W, .+A"));
+
+        try {
+            plug("unplug");
+            Screens.await("the plug offline", () -> page.findViewById(R.id.text_offline).isShown()
+                    && page.findViewById(R.id.mask_offline).isShown() && !page.findViewById(R.id.text_power_info).isShown());
+        } finally {
+            plug("plugIn");
+        }
+        Screens.await("the plug online", () -> !page.findViewById(R.id.text_offline).isShown()
+                && !page.findViewById(R.id.mask_offline).isShown());
+    }
+
+    @Test
+    public void historySyncShowsTheMonthsEnergyPriceAndChart() throws Exception {
+        StandIn.signIn(context);
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Screens.await("the plug's page", () -> page(activity, StandIn.PLUG) != null);
+        View page = page(activity, StandIn.PLUG).getView();
+        TextView shown = page.findViewById(R.id.text_info_current);
+        BarChart chart = page.findViewById(R.id.chart);
+        float kwh = monthKwh();
+        Screens.runStartedServices();
+        // A bar for each day of the month so far, and their sum.
+        Screens.await("the synced month", () -> chart.getData() != null
+                && chart.getData().getDataSetByIndex(0).getValues().size() == Calendar.getInstance().get(Calendar.DATE)
+                && Math.abs(Float.parseFloat(shown.getText().toString()) - kwh) < 0.1f);
+
+        selectTab(activity, 1);
+        RecyclerView rows = activity.findViewById(R.id.list_view);
+        Screens.await("the price row", () -> rows.getChildCount() > 2);
+        Screens.click(rows.getChildAt(2));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editor)).setText("0.5");
+        Screens.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        selectTab(activity, 0);
+        Screens.click(page.findViewById(R.id.wrapper_current_info));
+
+        assertEquals("$", ((TextView) page.findViewById(R.id.text_unit_current)).getText().toString());
+        assertEquals(kwh * 0.5f, Float.parseFloat(shown.getText().toString()), 0.1f);
+    }
+
+    @Test
+    public void settingsTabListsItsRows() {
+        StandIn.signIn(context);
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        selectTab(activity, 1);
+        RecyclerView rows = activity.findViewById(R.id.list_view);
+        Screens.await("the user's name", () -> rows.getChildCount() == 7
+                && "Demo User".equals(((TextView) rows.getChildAt(0).findViewById(R.id.text_value)).getText().toString()));
+
+        int[] keys = {R.string.account, R.string.family_sharing, R.string.electricity_pricing, R.string.history,
+                R.string.contact_us, R.string.help, R.string.app_version};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(context.getString(keys[i]), ((TextView) rows.getChildAt(i).findViewById(R.id.text_key)).getText());
+        }
+        assertEquals("1.0", ((TextView) rows.getChildAt(6).findViewById(R.id.text_value)).getText().toString());
+    }
+
+    /** The page of the seeded plug once its state and connection came in. */
+    private View startWithSeededPlugOnline() throws Exception {
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Screens.await("the plug's page online", () -> page(activity, StandIn.PLUG) != null
+                && page(activity, StandIn.PLUG).getDevice().isOnline && page(activity, StandIn.PLUG).getDevice().state >= 0);
+        return page(activity, StandIn.PLUG).getView();
+    }
+
+    private static void selectTab(DashboardActivity activity, int index) {
+        ((TabLayout) activity.findViewById(R.id.main_tab)).getTabAt(index).select();
+        Screens.runFor(500);
+    }
+
+    private static int switchImage(View page) {
+        return shadowOf(page.findViewById(R.id.button_switch).getBackground()).getCreatedFromResId();
+    }
+
+    /** The page of a plug, once the pager made it. */
+    private static DevicePage page(DashboardActivity activity, String deviceBeingId) throws Exception {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DashboardFragment) {
+                Field field = DashboardFragment.class.getDeclaredField("mDevicePageAdapter");
+                field.setAccessible(true);
+                Object adapter = field.get(fragment);
+                Field pages = adapter.getClass().getDeclaredField("mMapDevicePages");
+                pages.setAccessible(true);
+                if (pages.get(adapter) == null) {
+                    return null;
+                }
+                Method byId = adapter.getClass().getDeclaredMethod("getDevicePageById", String.class);
+                byId.setAccessible(true);
+                return (DevicePage) byId.invoke(adapter, deviceBeingId);
+            }
+        }
+        return null;
+    }
+
+    /** The seeded plug on the stand-in (its own paths, stubs/cloud/README.md), after the action if any. */
+    private static JSONObject plug(String action) throws Exception {
+        String url = "https://localhost/api/v1/plugs/GSP-0001" + (action == null ? "" : "/" + action);
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        if (action != null) {
+            conn.setRequestMethod("POST");
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The stand-in's readings of the month so far, in kWh: its daily points for the days over
+     * (each stamped at the midnight that ends it) and today's five-minute points.
+     */
+    private float monthKwh() throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        long today = day.getTimeInMillis() / 1000;
+        day.set(Calendar.DATE, 1);
+        long now = System.currentTimeMillis() / 1000;
+        AopIotTsApi ts = new AopIotTsApiImpl(context);
+        double joules = 0;
+        for (AopIotTsApi.TsdPoint p : ts.aopIotTsGetTimeSeriesData(StandIn.PLUG, "power_consumption_86400",
+                new AopIotTsApi.TsParams(40, today + 1, day.getTimeInMillis() / 1000 + 1, "backward")).dataList) {
+            joules += new JSONObject(String.valueOf(p.value)).getDouble("v");
+        }
+        for (AopIotTsApi.TsdPoint p : ts.aopIotTsGetTimeSeriesData(StandIn.PLUG, "power_consumption",
+                new AopIotTsApi.TsParams(300, now, today, "backward")).dataList) {
+            joules += new JSONObject(String.valueOf(p.value)).getDouble("v");
+        }
+        return (float) (joules / 3600000);
+    }
+}

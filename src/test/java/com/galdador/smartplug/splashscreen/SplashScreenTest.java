@@ -1,0 +1,86 @@
+package com.galdador.smartplug.splashscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.galdador.smartplug.R;
+import com.galdador.smartplug.Screens;
+import com.galdador.smartplug.StandIn;
+import com.galdador.smartplug.account.SmartPlugAccountManageActivity;
+import com.galdador.smartplug.dashboard.DashboardActivity;
+import com.galdador.smartplug.welcomepage.WelcomePageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app's start: welcome and sign-in, or straight to the dashboard, with the link's action. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void newStartGoesFromWelcomeThroughSignInToTheDashboard() {
+        Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Activity welcome = Screens.startNext();
+        assertTrue(welcome instanceof WelcomePageActivity);
+
+        Screens.click(welcome.findViewById(R.id.button_welcome));
+        Activity signIn = Screens.startNext();
+        assertTrue(signIn instanceof SmartPlugAccountManageActivity);
+        ((EditText) signIn.findViewById(R.id.edit_email)).setText(StandIn.EMAIL);
+        ((EditText) signIn.findViewById(R.id.edit_password)).setText(StandIn.PASSWORD);
+        Screens.click(signIn.findViewById(R.id.text_sign_in));
+
+        Screens.await("the dashboard", () -> signIn.isFinishing());
+        assertEquals(DashboardActivity.class.getName(), nextStartedClass());
+    }
+
+    @Test
+    public void signedInStartGoesStraightToTheDashboard() {
+        StandIn.signIn(context);
+
+        Robolectric.buildActivity(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+
+        assertEquals(DashboardActivity.class.getName(), nextStartedClass());
+    }
+
+    @Test
+    public void linksCarryTheirActionToTheDashboard() throws Exception {
+        Screens.signUpAndSignIn(context);
+
+        startFromLink("action=family_sharing&invitationId=gi_0&invitationSecret=nothing&senderName=Ann",
+                R.string.family_join_confirm);
+        Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Screens.await("the failed join", () -> Screens.dialogTexts().contains(context.getString(R.string.join_failed)));
+
+        startFromLink("action=reset_password&beingId=u_0&confirmationCode=code", R.string.reset_password_link_other_user);
+    }
+
+    private void startFromLink(String query, int expectedMessage) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplinks.example/go?" + query));
+        Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+        Screens.startNext();
+        Screens.await("the link's action", () -> Screens.dialogTexts().contains(context.getString(expectedMessage)));
+    }
+
+    private static String nextStartedClass() {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (next.getComponent() == null);
+        return next.getComponent().getClassName();
+    }
+}
