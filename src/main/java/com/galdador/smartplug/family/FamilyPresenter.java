@@ -535,7 +535,7 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
                 // The sender name is first name and last name joined with no separator, then
                 // URI-encoded.
                 String emailText = String.format(
-                        "https://plug-share.example/invite?action=family_sharing&senderName=%s&",
+                        "https://deeplinks.example/invite?action=family_sharing&senderName=%s&",
                         Uri.encode(userInfo.firstName + userInfo.lastName));
                 try {
                     mBeingMgr.aopIotCloudInviteUserToFamilyGroup(mFamilyGroup.groupId, mEmail, emailText);

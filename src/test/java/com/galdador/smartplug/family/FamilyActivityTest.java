@@ -121,7 +121,7 @@ public class FamilyActivityTest {
         AopIotBeingManagementApi organizer = TwoUsers.signIn(context, null);
         String url = TwoUsers.seededFamily(organizer);
         organizer.aopIotCloudInviteUserToFamilyGroup(TwoUsers.familyOf(organizer).groupId, member,
-                "https://plug-share.example/invite?action=family_sharing&senderName=DemoUser&");
+                "https://deeplinks.example/invite?action=family_sharing&senderName=DemoUser&");
         AopIotBeingManagementApi api = TwoUsers.signIn(context, member);
         String userId = api.aopIotCacheGetUserInfo().userBeingId;
 
