@@ -57,6 +57,7 @@ final class Plug implements MqttCallback {
     private MqttClient client;
 
     // Settings and state; factory values come from reset().
+    private boolean unplugged;
     private boolean on, pwrOnNotify, pwrOffNotify, ontimeNotify, installing;
     private double standbyLimit;
     private int ontimeLimit; // hours, as the app's maximum on-time
@@ -269,6 +270,47 @@ final class Plug implements MqttCallback {
             reset();
         }
         close(c);
+    }
+
+    // ---- the stand-in's own paths (no cloud API) -----------------------------------------------
+
+    /**
+     * /api/v1/plugs/{serial} (README): GET tells whether the plug is plugged in, on and online;
+     * POST .../unplug drops it off the broker, so it answers nothing, and .../plugIn brings it
+     * back within a second; POST .../button presses its button.
+     */
+    static Rest.Resp control(Cloud cloud, Rest.Req r) {
+        Plug plug = cloud.plugs.get(r.seg(1));
+        String action = r.is("GET", 2) ? "" : r.is("POST", 3) ? r.seg(2) : "?";
+        if (plug != null && action.equals("button")) {
+            cloud.background.execute(plug::pressButton);
+            return new Rest.Resp(204, null);
+        }
+        if (plug == null || !action.matches("|unplug|plugIn")) {
+            throw new Rest.Fail(404, 0, "no such path: " + r.method + " /" + String.join("/", r.path));
+        }
+        if (!action.isEmpty()) {
+            plug.setPlugged(action.equals("plugIn"));
+        }
+        return new Rest.Resp(200, plug.status());
+    }
+
+    private void setPlugged(boolean plugged) {
+        MqttClient c = null;
+        synchronized (this) {
+            unplugged = !plugged;
+            lastConnectTry = 0;
+            if (unplugged) {
+                c = client;
+                client = null;
+            }
+        }
+        close(c);
+    }
+
+    private synchronized JSONObject status() {
+        return new JSONObject().put("plugged", !unplugged).put("on", on)
+                .put("online", client != null && client.isConnected());
     }
 
     // ---- MQTT ----------------------------------------------------------------------------------
@@ -565,7 +607,7 @@ final class Plug implements MqttCallback {
         if (deviceId == null && wifiSsid != null && now - joinedAt > PAIRING_WINDOW) {
             wifiSsid = null; // not paired in time: an access point again
         }
-        if (deviceId == null || installing) {
+        if (deviceId == null || installing || unplugged) {
             lastTickMs = 0;
             return;
         }
