@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,12 +20,10 @@ import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.aopiot.sdk.BeingManagementException;
 import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
 import com.galdador.smartplug.R;
+import com.galdador.smartplug.Screens;
 import com.galdador.smartplug.StandIn;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.List;
+import com.galdador.smartplug.dashboard.DashboardActivity;
+import com.galdador.smartplug.splashscreen.SplashScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +33,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: the account screen as the settings tab opens it, against the stand-in cloud. */
+/** Job 23: the account screen, opened from the settings tab's account row, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private DashboardActivity dashboard;
+    private Intent accountIntent;
 
-    /** The account screen with the extras SettingsFragment.showAccount passes for this user. */
-    private AccountActivity open(AopIotBeingManagementApi.UserInfo user) {
-        Intent intent = new Intent(context, AccountActivity.class);
-        intent.putExtra(AccountActivity.EXTRA_USER_NAME, user.firstName + " " + user.lastName);
-        intent.putExtra(AccountActivity.EXTRA_EMAIL, user.primaryEmail);
-        intent.putExtra(AccountActivity.EXTRA_COUNTRY, user.country);
-        if (user.externalProviderIds instanceof HashMap) {
-            intent.putExtra(AccountActivity.EXTRA_PROVIDER_IDS, (HashMap) user.externalProviderIds);
-        }
-        return Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+    /** The signed-in user's dashboard, its settings tab once the user's settings came, the account row. */
+    private AccountActivity openFromSettings() {
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ((TabLayout) dashboard.findViewById(R.id.main_tab)).getTabAt(1).select();
+        RecyclerView rows = dashboard.findViewById(R.id.list_view);
+        Screens.await("the settings", () -> rows.getChildCount() == 7 && rows.getChildAdapterPosition(rows.getChildAt(0)) == 0
+                && "1.0".equals(((TextView) rows.getChildAt(6).findViewById(R.id.text_value)).getText().toString()));
+        Screens.click(rows.getChildAt(0));
+        accountIntent = shadowOf(dashboard).getNextStartedActivity();
+        return Robolectric.buildActivity(AccountActivity.class, accountIntent).setup().get();
     }
 
     private static String text(AccountActivity a, int id) {
@@ -55,67 +57,57 @@ public class AccountActivityTest {
     }
 
     @Test
-    public void showsTheUserAndSignsOut() {
-        AopIotBeingManagementApi api = StandIn.signIn(context);
-        AccountActivity account = open(api.aopIotCloudGetUserInfo());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    public void showsTheUserAndSignsOutToTheSplash() {
+        StandIn.signIn(context);
+        AccountActivity account = openFromSettings();
 
         assertEquals("Demo User", text(account, R.id.text_name));
         assertEquals(StandIn.EMAIL, text(account, R.id.text_email));
         assertEquals("United States", text(account, R.id.text_country));
+        // No sign-in provider: the placeholder.
         ImageView avatar = account.findViewById(R.id.image_user);
         assertEquals(R.drawable.img_account, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 
-        account.findViewById(R.id.text_signout).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor("sign-out", 20000, account::isFinishing);
-        assertEquals(AccountActivity.RESULT_LOGOUT, shadowOf(account).getResultCode());
+        Screens.click(account.findViewById(R.id.text_signout));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.await("the sign-out", account::isFinishing);
         assertFalse(new AopIotBeingManagementApiImpl(context).aopIotIsUserLoggedIn());
+        shadowOf(dashboard).receiveResult(accountIntent, shadowOf(account).getResultCode(), null);
+        assertEquals(SplashScreenActivity.class.getName(),
+                shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(dashboard.isFinishing());
     }
 
     @Test
-    public void changePasswordRefusesAMismatchAndSavesAGoodOne() {
-        // A user of this test's own, so the seeded password stays.
-        String email = "pw" + System.nanoTime() + "@example.com";
-        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(context);
-        AopIotBeingManagementApi.UserInfo user = new AopIotBeingManagementApi.UserInfo();
-        user.username = email;
-        user.password = "Old12345";
-        user.country = "GB";
-        user.firstName = "Pat";
-        user.lastName = "Word";
-        api.aopIotCloudSignupUser(user, null);
-        String link = activationLink(email);
-        api.aopIotCloudCreateUser(user, link.substring(link.indexOf("emailVerificationToken=") + 23));
-        assertTrue(signIn(email, "Old12345").aopIotIsUserLoggedIn());
-        AccountActivity account = open(api.aopIotCloudGetUserInfo());
+    public void changePasswordRefusesAMismatchAndAWrongOldPasswordAndSavesAGoodOne() throws Exception {
+        // A user of this test's own (password Pass1234), so the seeded password stays.
+        String email = Screens.signUpAndSignIn(context);
+        AccountActivity account = openFromSettings();
 
-        account.findViewById(R.id.text_change_password).performClick();
+        Screens.click(account.findViewById(R.id.text_change_password));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_old_password)).setText("Old12345");
+        ((EditText) dialog.findViewById(R.id.edit_old_password)).setText("Pass1234");
         ((EditText) dialog.findViewById(R.id.edit_new_password)).setText("New12345");
         ((EditText) dialog.findViewById(R.id.edit_confirm_password)).setText("New54321");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Screens.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(dialog.isShowing());
         assertNotNull(((TextInputLayout) dialog.findViewById(R.id.text_input_layout_confirm_password)).getError());
 
         // The cloud refuses a wrong old password; its message shows and the fields stay.
         ((EditText) dialog.findViewById(R.id.edit_old_password)).setText("Wrong123");
         ((EditText) dialog.findViewById(R.id.edit_confirm_password)).setText("New12345");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor("the refusal", 20000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        Screens.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        Screens.await("the refusal", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog() != dialog);
         assertTrue(dialog.isShowing());
 
-        ((EditText) dialog.findViewById(R.id.edit_old_password)).setText("Old12345");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor("the password change", 20000, () -> !dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.edit_old_password)).setText("Pass1234");
+        Screens.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        Screens.await("the password change", () -> !dialog.isShowing());
         assertEquals(account.getString(R.string.change_password_success), ShadowToast.getTextOfLatestToast());
 
-        api.aopIotCloudLogoutUser();
-        assertFalse(signIn(email, "Old12345").aopIotIsUserLoggedIn());
+        new AopIotBeingManagementApiImpl(context).aopIotCloudLogoutUser();
+        assertFalse(signIn(email, "Pass1234").aopIotIsUserLoggedIn());
         assertTrue(signIn(email, "New12345").aopIotIsUserLoggedIn());
     }
 
@@ -131,18 +123,5 @@ public class AccountActivityTest {
             // a wrong password: not signed in
         }
         return api;
-    }
-
-    /** The link in the stand-in's activation mail to this address (stubs/cloud/README.md). */
-    private static String activationLink(String email) {
-        File[] mails = new File("stubs/cloud/target/outbox").listFiles(
-                (dir, name) -> name.endsWith("-activation-" + email + ".txt"));
-        assertEquals(1, mails.length);
-        try {
-            List<String> lines = Files.readAllLines(mails[0].toPath());
-            return lines.get(lines.size() - 1);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

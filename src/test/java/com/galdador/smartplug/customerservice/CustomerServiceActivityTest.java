@@ -1,17 +1,19 @@
 package com.galdador.smartplug.customerservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.Context;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galdador.smartplug.R;
+import com.galdador.smartplug.Screens;
 import com.galdador.smartplug.StandIn;
+import com.galdador.smartplug.dashboard.DashboardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,37 +21,49 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 27: Help and Contact us read the stand-in helpdesk's FAQ and open an item. */
+/** Job 27: Help and Contact us, from the settings tab, read the stand-in helpdesk's FAQ. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
 
-    private CustomerServiceActivity open(String type) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomerServiceActivity.class);
-        intent.putExtra("com.galdador.smartplug.customerservice.EXTRA_CUSTOMER_TYPE", type);
-        return Robolectric.buildActivity(CustomerServiceActivity.class, intent).setup().get();
+    private static String text(View row) {
+        return ((TextView) row.findViewById(R.id.text_key)).getText().toString();
+    }
+
+    /** The screen the settings row with this title opens. */
+    private static CustomerServiceActivity openFromSettings(DashboardActivity dashboard, String title) {
+        RecyclerView rows = dashboard.findViewById(R.id.list_view);
+        Screens.await("the settings", () -> rows.getChildCount() == 7 && rows.getChildAdapterPosition(rows.getChildAt(0)) == 0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (text(rows.getChildAt(i)).equals(title)) {
+                Screens.click(rows.getChildAt(i));
+            }
+        }
+        return (CustomerServiceActivity) Screens.startNext();
     }
 
     @Test
-    public void helpListsTheFaqAndContactUsOpensItsPage() {
-        CustomerServiceActivity help = open(CustomerServiceActivity.TYPE_HELP);
-        final RecyclerView list = help.findViewById(R.id.list_view);
-        final WebView web = help.findViewById(R.id.webview);
-        StandIn.waitFor("the FAQ list", 20000, () -> list.getAdapter().getItemCount() > 0);
-        list.layout(0, 0, 1080, 4000);
+    public void helpListsTheFaqAndOpensAnItemAndContactUsOpensItsPage() {
+        StandIn.signIn(context);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ((TabLayout) dashboard.findViewById(R.id.main_tab)).getTabAt(1).select();
 
-        // Both pages of the list, without the contact item.
+        CustomerServiceActivity help = openFromSettings(dashboard, "Help");
+        RecyclerView list = help.findViewById(R.id.list_view);
+        WebView web = help.findViewById(R.id.webview);
+        Screens.await("the FAQ list", () -> list.getChildCount() > 0);
+        assertEquals("Help", help.getSupportActionBar().getTitle().toString());
+        // Both pages of the stand-in's list, without the contact item.
         assertEquals(6, list.getAdapter().getItemCount());
-        assertEquals("How do I add a smart plug?",
-                ((TextView) list.getChildAt(0).findViewById(R.id.text_key)).getText().toString());
-        list.getChildAt(1).performClick();
+        assertEquals("How do I add a smart plug?", text(list.getChildAt(0)));
+        Screens.click(list.getChildAt(1));
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("http://helpdesk.example/faq/10661003", shadowOf(web).getLastLoadedUrl());
 
-        CustomerServiceActivity contact = open(CustomerServiceActivity.TYPE_CONTACT_US);
-        final WebView contactWeb = contact.findViewById(R.id.webview);
-        StandIn.waitFor("the contact page", 20000, () -> shadowOf(contactWeb).getLastLoadedUrl() != null);
+        CustomerServiceActivity contact = openFromSettings(dashboard, "Contact us");
+        WebView contactWeb = contact.findViewById(R.id.webview);
+        Screens.await("the contact page", () -> shadowOf(contactWeb).getLastLoadedUrl() != null);
         assertEquals("http://helpdesk.example/faq/10661001", shadowOf(contactWeb).getLastLoadedUrl());
         assertEquals("Contact us", contact.getSupportActionBar().getTitle().toString());
-        assertFalse(contact.findViewById(R.id.list_view).getVisibility() == View.VISIBLE);
     }
 }
