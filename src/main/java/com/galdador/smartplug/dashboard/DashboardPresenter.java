@@ -31,6 +31,7 @@ import com.galdador.smartplug.data.ScheduleInfo;
 import com.galdador.smartplug.data.ScheduleTimerRepository;
 import com.galdador.smartplug.data.SyncService;
 import com.galdador.smartplug.data.TimerInfo;
+import com.galdador.smartplug.notification.DeviceGcmListenerService;
 import com.galdador.smartplug.utils.AopIotCheckUpdateApiHelper;
 import com.galdador.smartplug.utils.AopIotRcmdNGApiHelper;
 import com.galdador.smartplug.utils.Def;
@@ -783,6 +784,7 @@ class DashboardPresenter implements DashboardContract.ActionsListener {
     @Override
     public void checkFirmwareUpdate() {
         mCheckFirmwareUpdate = true;
+        mContext.registerReceiver(mFirmwareResultReceiver, new IntentFilter(DeviceGcmListenerService.BROADCAST_NOTIFICATION));
         for (DeviceInfo device : mDevices) {
             if (!device.isFirmwareChecked && !TextUtils.isEmpty(device.firmwareVersion)) {
                 checkFirmwareUpdate(device);
@@ -793,7 +795,33 @@ class DashboardPresenter implements DashboardContract.ActionsListener {
     @Override
     public void stopCheckFirmwareUpdate() {
         mCheckFirmwareUpdate = false;
+        mContext.unregisterReceiver(mFirmwareResultReceiver);
     }
+
+    /**
+     * The push service ends a plug's update in the cache when its result comes: the shown plug
+     * takes the cached firmware state, so that its next state write does not put the old back.
+     */
+    private BroadcastReceiver mFirmwareResultReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final DeviceInfo shown = findDevice(mDevices,
+                    intent.getStringExtra(DeviceGcmListenerService.EXTRA_FIRMWARE_UPDATE_BEINGID));
+            if (shown == null) {
+                return;
+            }
+            mRepository.getDevice(shown.deviceBeingId, new DeviceRepository.GetDeviceCallback() {
+                @Override
+                public void onDeviceLoaded(DeviceInfo cached) {
+                    if (cached != null) {
+                        shown.isFirmwareUpdating = cached.isFirmwareUpdating;
+                        shown.newFirmwareStatus = cached.newFirmwareStatus;
+                        mView.setFirmwareUpdateStatus(shown.deviceBeingId, shown.isFirmwareUpdating, shown.newFirmwareStatus);
+                    }
+                }
+            });
+        }
+    };
 
     /**
      * Cloud importance 2, 3 and 4 (optional, normal, critical) give firmware status 1, 2 and 3;

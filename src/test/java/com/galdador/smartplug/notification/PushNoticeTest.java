@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
 import android.widget.TextView;
 
@@ -20,12 +21,15 @@ import com.galdador.smartplug.R;
 import com.galdador.smartplug.Screens;
 import com.galdador.smartplug.StandIn;
 import com.galdador.smartplug.dashboard.DashboardActivity;
+import com.galdador.smartplug.dashboard.DashboardFragment;
 import com.galdador.smartplug.data.DeviceInfo;
 import com.galdador.smartplug.data.DeviceRepository;
 import com.galdador.smartplug.data.DeviceRepositoryImpl;
+import com.galdador.smartplug.devicedetail.Devices;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -96,7 +100,7 @@ public class PushNoticeTest {
     }
 
     @Test
-    public void firmwareResultUpdatesThePlugAndTheDashboardShowsIt() {
+    public void firmwareResultUpdatesThePlugAndTheDashboardShowsIt() throws Exception {
         cachePlugs();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         deliver("messageId", "fwUpdate_1", "beingId", StandIn.PLUG, "result", "0");
@@ -104,7 +108,13 @@ public class PushNoticeTest {
         assertFalse(cachedPlug().isFirmwareUpdating);
         assertEquals(0, cachedPlug().newFirmwareStatus);
 
-        Robolectric.buildActivity(DashboardActivity.class).setup();
+        // On the open dashboard the plug leaves the update too, not to be written back by its next state.
+        DeviceInfo updating = cachedPlug();
+        updating.isFirmwareUpdating = true;
+        updating.firmwareVersion = Devices.plugState(context, StandIn.PLUG, s -> true).getString("FirmwareVersion");
+        devices.updateDeviceFromDb(updating);
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Screens.await("the plug shown updating", () -> shownPlug(dashboard) != null && shownPlug(dashboard).isFirmwareUpdating);
         deliver("messageId", "fwUpdate_2", "beingId", StandIn.PLUG, "result", "0");
         Screens.await("the notice on the dashboard", () -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -117,6 +127,25 @@ public class PushNoticeTest {
             }
             return false;
         });
+        Screens.await("the plug shown out of the update", () -> !shownPlug(dashboard).isFirmwareUpdating);
+    }
+
+    /** The plug as the open dashboard holds it, the copy its state writes put into the cache. */
+    private static DeviceInfo shownPlug(DashboardActivity dashboard) throws ReflectiveOperationException {
+        Fragment fragment = dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0");
+        Object presenter = field(fragment, DashboardFragment.class, "mActionsListener");
+        for (DeviceInfo plug : (List<DeviceInfo>) field(presenter, presenter.getClass(), "mDevices")) {
+            if (plug.deviceBeingId.equals(StandIn.PLUG)) {
+                return plug;
+            }
+        }
+        return null;
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private void appIn(int importance) {
