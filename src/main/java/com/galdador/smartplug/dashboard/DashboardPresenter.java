@@ -799,27 +799,23 @@ class DashboardPresenter implements DashboardContract.ActionsListener {
     }
 
     /**
-     * The push service ends a plug's update in the cache when its result comes: the shown plug
-     * takes the cached firmware state, so that its next state write does not put the old back.
+     * The push service ends a plug's update in the cache when its result comes; the shown plug
+     * ends it too, or its next state write would put the update back into the cache.
      */
     private BroadcastReceiver mFirmwareResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final DeviceInfo shown = findDevice(mDevices,
+            DeviceInfo device = findDevice(mDevices,
                     intent.getStringExtra(DeviceGcmListenerService.EXTRA_FIRMWARE_UPDATE_BEINGID));
-            if (shown == null) {
-                return;
-            }
-            mRepository.getDevice(shown.deviceBeingId, new DeviceRepository.GetDeviceCallback() {
-                @Override
-                public void onDeviceLoaded(DeviceInfo cached) {
-                    if (cached != null) {
-                        shown.isFirmwareUpdating = cached.isFirmwareUpdating;
-                        shown.newFirmwareStatus = cached.newFirmwareStatus;
-                        mView.setFirmwareUpdateStatus(shown.deviceBeingId, shown.isFirmwareUpdating, shown.newFirmwareStatus);
-                    }
+            if (device != null) {
+                device.isFirmwareUpdating = false;
+                if (DeviceGcmListenerService.FIRMWARE_UPDATE_SUCCESS.equals(
+                        intent.getStringExtra(DeviceGcmListenerService.EXTRA_FIRMWARE_UPDATE_RESULT))) {
+                    device.newFirmwareStatus = DeviceInfo.FIRMWARE_STATUS_NO_UPDATE;
                 }
-            });
+                mView.setFirmwareUpdateStatus(device.deviceBeingId, false, device.newFirmwareStatus);
+                updateDeviceFromDb(device);
+            }
         }
     };
 

@@ -54,8 +54,8 @@ public class EasySetupTest {
         AopIotBeingManagementApi api = StandIn.signIn(app);
         scanShows("HomeWiFi", "SmartPlug-0002", "SmartPlug-0003");
         try {
-            String first = addPlug("SmartPlug-0002", "Desk lamp", true);
-            String second = addPlug("SmartPlug-0003", "Kettle", false);
+            String first = addPlug(start("Desk lamp"), "SmartPlug-0002", true).getStringExtra("extra_device_being_id");
+            String second = addPlug(start("Kettle"), "SmartPlug-0003", false).getStringExtra("extra_device_being_id");
 
             assertTrue(api.aopIotCloudGetDeviceList().contains(first));
             assertTrue(api.aopIotCloudGetDeviceList().contains(second));
@@ -112,10 +112,16 @@ public class EasySetupTest {
         }
     }
 
-    /** Adds the plug from the access point the scan shows; returns its device being id. */
-    private String addPlug(String accessPoint, String defaultName, boolean firstTime) {
-        Intent intent = new Intent(app, EasySetupActivity.class).putExtra("extra_default_device_name", defaultName);
-        ActivityController<EasySetupActivity> controller = Robolectric.buildActivity(EasySetupActivity.class, intent).setup();
+    private Intent start(String defaultName) {
+        return new Intent(app, EasySetupActivity.class).putExtra("extra_default_device_name", defaultName);
+    }
+
+    /**
+     * Adds the plug from the access point the scan shows on the screen started with this intent;
+     * returns the screen's result.
+     */
+    public static Intent addPlug(Intent start, String accessPoint, boolean firstTime) {
+        ActivityController<EasySetupActivity> controller = Robolectric.buildActivity(EasySetupActivity.class, start).setup();
         EasySetupActivity activity = controller.get();
         clickPlug(activity, accessPoint);
 
@@ -147,12 +153,12 @@ public class EasySetupTest {
         click(activity.findViewById(R.id.finish_page_btn));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        String id = shadowOf(activity).getResultIntent().getStringExtra("extra_device_being_id");
+        Intent result = shadowOf(activity).getResultIntent();
         controller.destroy();
-        return id;
+        return result;
     }
 
-    private void clickPlug(EasySetupActivity activity, String name) {
+    private static void clickPlug(EasySetupActivity activity, String name) {
         ListView plugs = activity.findViewById(R.id.device_list);
         await(name + " in the list", () -> position(plugs.getAdapter(), name) >= 0);
         int position = position(plugs.getAdapter(), name);
@@ -179,7 +185,8 @@ public class EasySetupTest {
         controller.destroy();
     }
 
-    private void scanShows(String... ssids) {
+    /** What the phone's Wi-Fi scan shows: plugs' access points are open. */
+    public static void scanShows(String... ssids) {
         List<ScanResult> results = new ArrayList<>();
         for (String ssid : ssids) {
             ScanResult r = new ScanResult();
@@ -189,7 +196,8 @@ public class EasySetupTest {
             r.level = -50;
             results.add(r);
         }
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(results);
     }
 
     /** Clicks once the main looper is idle (ButterKnife takes one click per looper turn). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,12 +18,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galdador.aopiot.easysetuplite.EasySetupActivity;
+import com.galdador.aopiot.easysetuplite.EasySetupTest;
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.aopiot.sdk.AopIotTsApi;
+import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
 import com.galdador.aopiot.sdk.impl.AopIotTsApiImpl;
 import com.galdador.smartplug.R;
 import com.galdador.smartplug.Screens;
 import com.galdador.smartplug.StandIn;
+import com.galdador.smartplug.data.DeviceInfo;
+import com.galdador.smartplug.devicedetail.DeviceDetailActivity;
+import com.galdador.smartplug.devicedetail.Devices;
+import com.galdador.smartplug.energysaving.EnergySavingActivity;
+import com.galdador.smartplug.historical.HistoricalActivity;
+import com.galdador.smartplug.schedule.ScheduleTimerActivity;
 import com.github.mikephil.charting.charts.BarChart;
 
 import org.json.JSONObject;
@@ -31,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +52,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -49,20 +60,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void userWithoutPlugsSeesTheEmptyViewThatStartsSetUp() throws Exception {
-        Screens.signUpAndSignIn(context);
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-
-        Screens.await("the empty view", () -> activity.findViewById(R.id.wrapper_empty_device).isShown());
-        Screens.click(activity.findViewById(R.id.wrapper_empty_device));
-        Intent setUp = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EasySetupActivity.class.getName(), setUp.getComponent().getClassName());
-        assertEquals("Smart plug-1", setUp.getStringExtra("extra_default_device_name"));
-        Screens.click(activity.findViewById(R.id.btn_add));
-        assertEquals(EasySetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
 
     @Test
     public void eachPlugOfTheUserHasItsTabAndPage() {
@@ -160,6 +157,64 @@ public class DashboardTest {
     }
 
     @Test
+    public void eachScreenOfAPlugOpensWithTheExtrasItReads() throws Exception {
+        StandIn.signIn(context);
+        View page = startWithSeededPlugOnline();
+        DashboardActivity activity = (DashboardActivity) page.getContext();
+        DeviceInfo plug = page(activity, StandIn.PLUG).getDevice();
+        int plugs = ((TabLayout) activity.findViewById(R.id.deviceTab)).getTabCount();
+
+        assertEquals(Arrays.asList("Smart plug-" + (plugs + 1)), extras(open(activity.findViewById(R.id.btn_add),
+                EasySetupActivity.class), EasySetupActivity.EXTRA_DEFAULT_DEVICE_NAME));
+        assertEquals(Arrays.asList(plug.deviceBeingId, plug.SSID, plug.macAddress, plug.firmwareVersion, true),
+                extras(open(page.findViewById(R.id.wrapper_setting), DeviceDetailActivity.class),
+                        DeviceDetailActivity.EXTRA_DEVICE_ID, DeviceDetailActivity.EXTRA_DEVICE_WIFI_SSID,
+                        DeviceDetailActivity.EXTRA_DEVICE_WIFI_MAC, DeviceDetailActivity.EXTRA_DEVICE_FIRMWARE_VERSION,
+                        DeviceDetailActivity.EXTRA_DEVICE_CONNECT_STATUS));
+        assertEquals(Arrays.asList(plug.deviceBeingId, plug.displayName, plug.timezone),
+                extras(open(page.findViewById(R.id.wrapper_timer), ScheduleTimerActivity.class),
+                        ScheduleTimerActivity.KEY_DEVICE_BEING_ID, ScheduleTimerActivity.KEY_DEVICE_DISPLAY_NAME,
+                        ScheduleTimerActivity.KEY_DEVICE_TIME_ZONE_ID));
+        assertEquals(Arrays.asList(plug.deviceBeingId),
+                extras(open(page.findViewById(R.id.chart), HistoricalActivity.class), HistoricalActivity.EXTRA_DEVICE_ID));
+        open(page.findViewById(R.id.button_energy_saving), EnergySavingActivity.class);
+    }
+
+    @Test
+    public void userWithoutPlugsSetsOneUpFromTheEmptyViewAndSeesItsTabUntilItIsRemoved() throws Exception {
+        Screens.signUpAndSignIn(context);
+        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(context);
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = dashboard.get();
+        TabLayout tabs = activity.findViewById(R.id.deviceTab);
+        Screens.await("the empty view", () -> activity.findViewById(R.id.wrapper_empty_device).isShown());
+        EasySetupTest.scanShows("HomeWiFi", "SmartPlug-0002");
+        try {
+            Intent setUp = open(activity.findViewById(R.id.wrapper_empty_device), EasySetupActivity.class);
+            dashboard.pause().stop();
+            Intent added = EasySetupTest.addPlug(setUp, "SmartPlug-0002", true);
+            back(dashboard, setUp, Activity.RESULT_OK, added);
+            String id = added.getStringExtra(EasySetupActivity.EXTRA_DEVICE_BEING_ID);
+            Screens.await("the new plug's tab", () -> tabs.getTabCount() == 1 && page(activity, id) != null);
+            assertEquals("Smart plug-1", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.text_title)).getText());
+
+            Intent settings = open(page(activity, id).getView().findViewById(R.id.wrapper_setting), DeviceDetailActivity.class);
+            dashboard.pause().stop();
+            DeviceDetailActivity detail = Robolectric.buildActivity(DeviceDetailActivity.class, settings).setup().get();
+            Devices.tap(detail.findViewById(R.id.list_view), "Remove this plug");
+            Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            Screens.await("the plug removed", detail::isFinishing);
+            back(dashboard, settings, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+            Screens.await("the tab gone", () -> tabs.getTabCount() == 0 && activity.findViewById(R.id.wrapper_empty_device).isShown());
+            assertEquals(context.getString(R.string.remove_device_successful, "Smart plug-1"), ShadowToast.getTextOfLatestToast());
+        } finally {
+            for (String id : new ArrayList<>(api.aopIotCloudGetDeviceList())) {
+                api.aopIotCloudUnprovisionDevice(id);
+            }
+        }
+    }
+
+    @Test
     public void settingsTabListsItsRows() {
         StandIn.signIn(context);
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -182,6 +237,29 @@ public class DashboardTest {
         Screens.await("the plug's page online", () -> page(activity, StandIn.PLUG) != null
                 && page(activity, StandIn.PLUG).getDevice().isOnline && page(activity, StandIn.PLUG).getDevice().state >= 0);
         return page(activity, StandIn.PLUG).getView();
+    }
+
+    /** Taps the view and returns the intent of the screen it started, checked to be of the given class. */
+    private static Intent open(View view, Class<? extends Activity> screen) {
+        Screens.click(view);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    private static List<Object> extras(Intent intent, String... keys) {
+        List<Object> values = new ArrayList<>();
+        for (String key : keys) {
+            values.add(intent.getExtras().get(key));
+        }
+        return values;
+    }
+
+    /** The dashboard comes back to the front with the result of the screen it started. */
+    private static void back(ActivityController<DashboardActivity> dashboard, Intent request, int resultCode, Intent result) {
+        dashboard.restart();
+        shadowOf(dashboard.get()).receiveResult(request, resultCode, result);
+        dashboard.resume();
     }
 
     private static void selectTab(DashboardActivity activity, int index) {

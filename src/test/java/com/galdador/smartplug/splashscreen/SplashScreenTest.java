@@ -12,11 +12,13 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
+import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.smartplug.R;
 import com.galdador.smartplug.Screens;
 import com.galdador.smartplug.StandIn;
 import com.galdador.smartplug.account.SmartPlugAccountManageActivity;
 import com.galdador.smartplug.dashboard.DashboardActivity;
+import com.galdador.smartplug.family.TwoUsers;
 import com.galdador.smartplug.welcomepage.WelcomePageActivity;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's start: welcome and sign-in, or straight to the dashboard, with the link's action. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,18 +62,27 @@ public class SplashScreenTest {
 
     @Test
     public void linksCarryTheirActionToTheDashboard() throws Exception {
-        Screens.signUpAndSignIn(context);
+        String member = TwoUsers.signUpMember(context);
+        AopIotBeingManagementApi organizer = TwoUsers.signIn(context, null);
+        try {
+            organizer.aopIotCloudInviteUserToFamilyGroup(organizer.aopIotCloudCreateFamilyGroupForUser().groupId, member,
+                    "https://deeplinks.example/invite?action=family_sharing&senderName=DemoUser&");
+            AopIotBeingManagementApi api = TwoUsers.signIn(context, member);
 
-        startFromLink("action=family_sharing&invitationId=gi_0&invitationSecret=nothing&senderName=Ann",
-                R.string.family_join_confirm);
-        Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        Screens.await("the failed join", () -> Screens.dialogTexts().contains(context.getString(R.string.join_failed)));
+            startFromLink(TwoUsers.mailLink("family-invitation", member), R.string.family_join_confirm);
+            Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            Screens.await("joined", () -> context.getString(R.string.join_success).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(2, TwoUsers.familyOf(api).memberCount.intValue());
 
-        startFromLink("action=reset_password&beingId=u_0&confirmationCode=code", R.string.reset_password_link_other_user);
+            startFromLink("https://deeplinks.example/go?action=reset_password&beingId=u_0&confirmationCode=code",
+                    R.string.reset_password_link_other_user);
+        } finally {
+            TwoUsers.removeSeededFamily(context);
+        }
     }
 
-    private void startFromLink(String query, int expectedMessage) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://deeplinks.example/go?" + query));
+    private void startFromLink(String url, int expectedMessage) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
         Screens.startNext();
         Screens.await("the link's action", () -> Screens.dialogTexts().contains(context.getString(expectedMessage)));
