@@ -33,7 +33,9 @@ public class CustomerServiceActivityTest {
     /** The screen the settings row with this title opens. */
     private static CustomerServiceActivity openFromSettings(DashboardActivity dashboard, String title) {
         RecyclerView rows = dashboard.findViewById(R.id.list_view);
-        Screens.await("the settings", () -> rows.getChildCount() == 7 && rows.getChildAdapterPosition(rows.getChildAt(0)) == 0);
+        // Rows take clicks once the user's settings came (the version row filled).
+        Screens.await("the settings", () -> rows.getChildCount() == 7 && rows.getChildAdapterPosition(rows.getChildAt(0)) == 0
+                && "1.0".equals(((TextView) rows.getChildAt(6).findViewById(R.id.text_value)).getText().toString()));
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (text(rows.getChildAt(i)).equals(title)) {
                 Screens.click(rows.getChildAt(i));

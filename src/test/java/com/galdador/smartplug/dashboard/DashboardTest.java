@@ -144,7 +144,8 @@ public class DashboardTest {
 
         selectTab(activity, 1);
         RecyclerView rows = activity.findViewById(R.id.list_view);
-        Screens.await("the price row", () -> rows.getChildCount() > 2);
+        Screens.await("the price row", () -> rows.getChildCount() == 7
+                && "1.0".equals(((TextView) rows.getChildAt(6).findViewById(R.id.text_value)).getText().toString()));
         Screens.click(rows.getChildAt(2));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editor)).setText("0.5");
