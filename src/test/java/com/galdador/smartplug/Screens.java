@@ -20,11 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -55,21 +51,16 @@ public final class Screens {
      * Signs up a new user (no plugs, no family) with the activation mail the stand-in sent, and
      * signs the user in.
      */
-    public static String signUpAndSignIn(Context context) throws IOException {
+    public static String signUpAndSignIn(Context context) {
         String email = "dash" + System.nanoTime() + "@example.com";
-        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(context);
         AopIotBeingManagementApi.UserInfo user = new AopIotBeingManagementApi.UserInfo();
         user.username = email;
         user.primaryEmail = email;
         user.password = "Pass1234";
         user.country = "US";
-        api.aopIotCloudSignupUser(user, "https://links.example/activation?action=account_activation&");
-        File[] mails = new File("stubs/cloud/target/outbox").listFiles((dir, name) -> name.endsWith("-activation-" + email + ".txt"));
-        List<String> lines = Files.readAllLines(mails[0].toPath());
-        String link = lines.get(lines.size() - 1);
-        api.aopIotCloudCreateUser(user, link.substring(link.indexOf("emailVerificationToken=") + 23));
+        StandIn.signUpAndActivate(context, user);
         user.appId = context.getString(R.string.aop_app_title_id);
-        api.aopIotCloudLoginUser(user);
+        new AopIotBeingManagementApiImpl(context).aopIotCloudLoginUser(user);
         return email;
     }
 
@@ -95,9 +86,11 @@ public final class Screens {
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         } while (intent != null && intent.getComponent() == null);
-        if (intent == null) {
-            return null;
-        }
+        return intent == null ? null : start(intent);
+    }
+
+    /** Builds the activity an intent names, with that intent, as the system would start it. */
+    public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             return Robolectric.buildActivity(type, intent).setup().get();

@@ -1,17 +1,25 @@
 package com.galdador.smartplug;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
+import com.galdador.aopiot.sdk.AopIotDeviceStateApi;
 import com.galdador.aopiot.sdk.impl.AndroidMQTTClient;
 import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
 import com.galdador.aopiot.sdk.impl.AopIotRcmdNGApi;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -36,6 +44,46 @@ public final class StandIn {
         user.timezone = java.util.TimeZone.getDefault().getID();
         api.aopIotCloudLoginUser(user);
         return api;
+    }
+
+    /** The link of the newest mail of this kind to this address in the stand-in's outbox. */
+    public static String mailLink(String kind, String email) {
+        File[] mails = new File("stubs/cloud/target/outbox").listFiles(
+                (dir, name) -> name.endsWith("-" + kind + "-" + email + ".txt"));
+        assertTrue("no " + kind + " mail to " + email, mails != null && mails.length > 0);
+        Arrays.sort(mails);
+        try {
+            List<String> lines = Files.readAllLines(mails[mails.length - 1].toPath());
+            return lines.get(lines.size() - 1).substring("Link: ".length());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs a new user up through the SDK and activates it with the token of its mailed link. */
+    public static void signUpAndActivate(Context context, AopIotBeingManagementApi.UserInfo user) {
+        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(context);
+        api.aopIotCloudSignupUser(user, null);
+        api.aopIotCloudCreateUser(user,
+                Uri.parse(mailLink("activation", user.username)).getQueryParameter("emailVerificationToken"));
+    }
+
+    /** Device-state callbacks that keep each state payload the SDK delivers, in order. */
+    public static AopIotDeviceStateApi.AopIotDeviceStateCallbacks recordStates(List<String> states) {
+        return new AopIotDeviceStateApi.AopIotDeviceStateCallbacks() {
+            @Override
+            public void stateCb(String deviceBeingId, String channel, String payload) {
+                states.add(payload);
+            }
+
+            @Override
+            public void connectionStateCb(String deviceBeingId, AopIotDeviceStateApi.ConnectState state, long timeStamp) {
+            }
+
+            @Override
+            public void eventsCb(String deviceBeingId, String channel, String event) {
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

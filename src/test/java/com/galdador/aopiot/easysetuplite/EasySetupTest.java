@@ -87,20 +87,7 @@ public class EasySetupTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         List<String> states = new CopyOnWriteArrayList<>();
         AopIotDeviceStateApi deviceState = new AopIotDeviceStateApiImpl(app);
-        deviceState.aopIotDeviceStateRegisterCb(new AopIotDeviceStateApi.AopIotDeviceStateCallbacks() {
-            @Override
-            public void stateCb(String deviceBeingId, String channel, String payload) {
-                states.add(payload);
-            }
-
-            @Override
-            public void connectionStateCb(String deviceBeingId, AopIotDeviceStateApi.ConnectState state, long timeStamp) {
-            }
-
-            @Override
-            public void eventsCb(String deviceBeingId, String channel, String event) {
-            }
-        });
+        deviceState.aopIotDeviceStateRegisterCb(StandIn.recordStates(states));
         try {
             changeWifi("OfficeWiFi", "office-pass-2");
 

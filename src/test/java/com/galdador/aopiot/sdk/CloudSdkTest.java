@@ -97,20 +97,7 @@ public class CloudSdkTest {
         List<String> acks = new CopyOnWriteArrayList<>();
         List<String> states = new CopyOnWriteArrayList<>();
         AopIotDeviceStateApi deviceState = new AopIotDeviceStateApiImpl(context);
-        deviceState.aopIotDeviceStateRegisterCb(new AopIotDeviceStateApi.AopIotDeviceStateCallbacks() {
-            @Override
-            public void stateCb(String deviceBeingId, String channel, String payload) {
-                states.add(payload);
-            }
-
-            @Override
-            public void connectionStateCb(String deviceBeingId, AopIotDeviceStateApi.ConnectState state, long timeStamp) {
-            }
-
-            @Override
-            public void eventsCb(String deviceBeingId, String channel, String event) {
-            }
-        });
+        deviceState.aopIotDeviceStateRegisterCb(StandIn.recordStates(states));
         AopIotRcmdNGApi.aopIotRcmdInit(context);
         AopIotRcmdNGApi.aopIotRcmdSetListener(new AopIotRcmdRegisterCb() {
             @Override

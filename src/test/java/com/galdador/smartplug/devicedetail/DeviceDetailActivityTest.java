@@ -28,11 +28,10 @@ import com.galdador.aopiot.easysetuplite.EasySetupActivity;
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
 import com.galdador.smartplug.R;
+import com.galdador.smartplug.Screens;
 import com.galdador.smartplug.StandIn;
 import com.galdador.smartplug.data.DeviceInfo;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +116,8 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void removedPlugLeavesTheCloud() throws Exception {
-        AopIotBeingManagementApi api = signUpAndSignIn();
+        Screens.signUpAndSignIn(app);
+        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(app);
         String plug = addPlug("SmartPlug-0002", "Hall plug");
         try {
             ActivityController<DeviceDetailActivity> screen = Devices.openSettings(app, plug, -1);
@@ -142,23 +142,6 @@ public class DeviceDetailActivityTest {
             values.add(plugState.optString(key));
         }
         return String.join("|", values);
-    }
-
-    /** A new user of the stand-in cloud (activated from its outbox), signed in. */
-    private AopIotBeingManagementApi signUpAndSignIn() throws Exception {
-        AopIotBeingManagementApi.UserInfo user = new AopIotBeingManagementApi.UserInfo();
-        user.username = "remover" + System.nanoTime() + "@example.com";
-        user.password = "Remove123";
-        user.country = "US";
-        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(app);
-        api.aopIotCloudSignupUser(user, null);
-        File[] mails = new File("stubs/cloud/target/outbox").listFiles((dir, name) -> name.endsWith(user.username + ".txt"));
-        List<String> lines = Files.readAllLines(mails[0].toPath());
-        String link = lines.get(lines.size() - 1);
-        api.aopIotCloudCreateUser(user, link.substring(link.indexOf("emailVerificationToken=") + 23));
-        user.appId = app.getString(R.string.aop_app_title_id);
-        api.aopIotCloudLoginUser(user);
-        return api;
     }
 
     /** Adds the plug whose access point the Wi-Fi scan shows, on HomeWiFi; returns its device id. */

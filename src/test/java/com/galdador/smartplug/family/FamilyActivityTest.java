@@ -101,7 +101,7 @@ public class FamilyActivityTest {
         emailDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor("the pending invitation", WAIT, () -> rows(list).contains(other + "|Pending"));
         assertEquals("The invitation has been sent.", ShadowToast.getTextOfLatestToast());
-        assertTrue(TwoUsers.mailLink("family-invitation", other).contains("action=family_sharing"));
+        assertTrue(StandIn.mailLink("family-invitation", other).contains("action=family_sharing"));
 
         clickRemove(list, other);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Withdraw
@@ -145,7 +145,7 @@ public class FamilyActivityTest {
         assertTrue(!devices.get(0).isMyDevice);
 
         // A link while in a family as a member is refused; the member leaves on the members page.
-        Uri link = Uri.parse(TwoUsers.mailLink("family-invitation", member));
+        Uri link = Uri.parse(StandIn.mailLink("family-invitation", member));
         String invitationId = link.getQueryParameter("invitationId");
         String secret = link.getQueryParameter("invitationSecret");
         assertEquals(FamilyUtils.DUPLICATE_FAMILY_JOIN, join(api, invitationId, secret));

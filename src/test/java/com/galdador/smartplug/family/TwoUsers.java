@@ -1,7 +1,5 @@
 package com.galdador.smartplug.family;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Context;
 
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
@@ -9,10 +7,7 @@ import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
 import com.galdador.smartplug.R;
 import com.galdador.smartplug.StandIn;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * The family tests' second user, signed up through the stand-in cloud (activation link from its
@@ -27,16 +22,13 @@ public final class TwoUsers {
     /** Signs up a new user "Bea Member" and activates it; returns its e-mail. */
     public static String signUpMember(Context context) {
         String email = "bea" + System.nanoTime() + "@example.com";
-        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(context);
         AopIotBeingManagementApi.UserInfo user = new AopIotBeingManagementApi.UserInfo();
         user.username = email;
         user.password = PASSWORD;
         user.country = "US";
         user.firstName = "Bea";
         user.lastName = "Member";
-        api.aopIotCloudSignupUser(user, null);
-        String link = mailLink("activation", email);
-        api.aopIotCloudCreateUser(user, link.substring(link.indexOf("emailVerificationToken=") + 23));
+        StandIn.signUpAndActivate(context, user);
         return email;
     }
 
@@ -58,20 +50,6 @@ public final class TwoUsers {
         user.appId = context.getString(R.string.aop_app_title_id);
         api.aopIotCloudLoginUser(user);
         return api;
-    }
-
-    /** The link of the newest mail of this kind to this address in the stand-in's outbox. */
-    public static String mailLink(String kind, String email) {
-        File[] mails = new File("stubs/cloud/target/outbox").listFiles(
-                (dir, name) -> name.endsWith("-" + kind + "-" + email + ".txt"));
-        assertTrue("no " + kind + " mail to " + email, mails != null && mails.length > 0);
-        Arrays.sort(mails);
-        try {
-            List<String> lines = Files.readAllLines(mails[mails.length - 1].toPath());
-            return lines.get(lines.size() - 1).substring("Link: ".length());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The signed-in user's family group on the stand-in, or null. */

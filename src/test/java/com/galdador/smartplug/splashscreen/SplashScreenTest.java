@@ -69,7 +69,7 @@ public class SplashScreenTest {
                     "https://deeplinks.example/invite?action=family_sharing&senderName=DemoUser&");
             AopIotBeingManagementApi api = TwoUsers.signIn(context, member);
 
-            startFromLink(TwoUsers.mailLink("family-invitation", member), R.string.family_join_confirm);
+            startFromLink(StandIn.mailLink("family-invitation", member), R.string.family_join_confirm);
             Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             Screens.await("joined", () -> context.getString(R.string.join_success).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(2, TwoUsers.familyOf(api).memberCount.intValue());

@@ -11,8 +11,8 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.galdador.aopiot.ccm.accounts.AccountScreens;
 import com.galdador.smartplug.R;
+import com.galdador.smartplug.Screens;
 import com.galdador.smartplug.account.SmartPlugAccountManageActivity;
 import com.galdador.smartplug.splashscreen.SplashScreenActivity;
 
@@ -29,7 +29,7 @@ public class WelcomePageActivityTest {
     @Test
     public void splashShowsTheWelcomePagesWhoseButtonOpensSignIn() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        WelcomePageActivity welcome = (WelcomePageActivity) AccountScreens.start(shadowOf(splash).getNextStartedActivity());
+        WelcomePageActivity welcome = (WelcomePageActivity) Screens.start(shadowOf(splash).getNextStartedActivity());
 
         // Three pages, with a copy of the last in front and of the first at the end.
         ViewPager pager = welcome.findViewById(R.id.viewpager_welcome);
@@ -43,7 +43,7 @@ public class WelcomePageActivityTest {
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SmartPlugAccountManageActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
-        Activity account = AccountScreens.start(login);
+        Activity account = Screens.start(login);
         assertNotNull(account.findViewById(R.id.text_sign_in));
     }
 }

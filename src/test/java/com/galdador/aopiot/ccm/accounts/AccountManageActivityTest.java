@@ -1,11 +1,11 @@
 package com.galdador.aopiot.ccm.accounts;
 
 import static com.galdador.aopiot.ccm.accounts.AccountScreens.accountScreen;
-import static com.galdador.aopiot.ccm.accounts.AccountScreens.mailedLink;
 import static com.galdador.aopiot.ccm.accounts.AccountScreens.newEmail;
 import static com.galdador.aopiot.ccm.accounts.AccountScreens.openLink;
-import static com.galdador.aopiot.ccm.accounts.AccountScreens.start;
 import static com.galdador.aopiot.ccm.accounts.AccountScreens.type;
+import static com.galdador.smartplug.Screens.start;
+import static com.galdador.smartplug.StandIn.mailLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -151,7 +151,7 @@ public class AccountManageActivityTest {
         StandIn.waitFor("check-e-mail screen", 30000, () -> shadowOf(screen).peekNextStartedActivity() != null);
         assertTrue(text(start(shadowOf(screen).getNextStartedActivity()), R.id.check_email_message).contains(movedTo));
 
-        Activity linked = openLink(mailedLink("activation", movedTo));
+        Activity linked = openLink(mailLink("activation", movedTo));
         type(linked, R.id.edit_email, movedTo);
         type(linked, R.id.edit_password, "Secret123");
         linked.findViewById(R.id.text_sign_in).performClick();

@@ -1,5 +1,6 @@
 package com.galdador.aopiot.ccm.accounts;
 
+import static com.galdador.smartplug.Screens.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,33 +11,17 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
-import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
+import com.galdador.smartplug.StandIn;
 import com.galdador.smartplug.account.SmartPlugAccountManageActivity;
 import com.galdador.smartplug.splashscreen.SplashScreenActivity;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** What the account tests share: starting the screens the app starts, typing, the mailed links. */
+/** What the account tests share: starting the screens the app starts, typing, new users. */
 public final class AccountScreens {
 
     private AccountScreens() {
-    }
-
-    /** Builds the activity an intent names, with that intent, as the system would start it. */
-    public static Activity start(Intent intent) {
-        try {
-            return Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The sign-in page as the welcome page opens it, storage access granted. */
@@ -63,24 +48,13 @@ public final class AccountScreens {
         return what + System.nanoTime() + "@example.com";
     }
 
-    /** The link of the newest mail of this kind to this address in the stand-in's outbox. */
-    static String mailedLink(String kind, String to) throws Exception {
-        File[] mails = new File("stubs/cloud/target/outbox").listFiles((dir, name) -> name.endsWith("-" + kind + "-" + to + ".txt"));
-        Arrays.sort(mails);
-        String mail = new String(Files.readAllBytes(mails[mails.length - 1].toPath()), StandardCharsets.UTF_8);
-        return mail.substring(mail.lastIndexOf("Link: ") + 6).trim();
-    }
-
     /** A new, activated user of the stand-in, made through the SDK. */
-    static String activatedUser(String password) throws Exception {
-        AopIotBeingManagementApi api = new AopIotBeingManagementApiImpl(RuntimeEnvironment.getApplication());
+    static String activatedUser(String password) {
         AopIotBeingManagementApi.UserInfo user = new AopIotBeingManagementApi.UserInfo();
         user.username = newEmail("reset");
         user.password = password;
         user.country = "US";
-        api.aopIotCloudSignupUser(user, null);
-        String token = Uri.parse(mailedLink("activation", user.username)).getQueryParameter("emailVerificationToken");
-        api.aopIotCloudCreateUser(user, token);
+        StandIn.signUpAndActivate(RuntimeEnvironment.getApplication(), user);
         return user.username;
     }
 }

@@ -2,11 +2,11 @@ package com.galdador.aopiot.ccm.accounts;
 
 import static com.galdador.aopiot.ccm.accounts.AccountScreens.accountScreen;
 import static com.galdador.aopiot.ccm.accounts.AccountScreens.activatedUser;
-import static com.galdador.aopiot.ccm.accounts.AccountScreens.mailedLink;
 import static com.galdador.aopiot.ccm.accounts.AccountScreens.newEmail;
 import static com.galdador.aopiot.ccm.accounts.AccountScreens.openLink;
-import static com.galdador.aopiot.ccm.accounts.AccountScreens.start;
 import static com.galdador.aopiot.ccm.accounts.AccountScreens.type;
+import static com.galdador.smartplug.Screens.start;
+import static com.galdador.smartplug.StandIn.mailLink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +55,7 @@ public class PasswordResetTest {
         forgot.findViewById(R.id.text_submit).performClick();
         assertTrue(forgot.isFinishing());
 
-        Activity screen = openLink(mailedLink("password-reset", email));
+        Activity screen = openLink(mailLink("password-reset", email));
         Intent resetIntent = shadowOf(screen).getNextStartedActivity();
         Activity reset = start(resetIntent);
         type(reset, R.id.edit_password, "After1234");
@@ -98,7 +98,7 @@ public class PasswordResetTest {
         String email = activatedUser("Before123");
         new AopIotBeingManagementApiImpl(RuntimeEnvironment.getApplication()).aopIotCloudRequestUserPasswordReset(email,
                 PasswordResetVerificationMethod.PASSWORD_RESET_TOKEN_VERIFICATION, AccountDefine.APP_LINK_URL_RESET_PASSWORD);
-        Uri link = Uri.parse(mailedLink("password-reset", email));
+        Uri link = Uri.parse(mailLink("password-reset", email));
         assertTrue(reset(link, "First1234").isFinishing());
         Activity again = reset(link, "Second123");
 
