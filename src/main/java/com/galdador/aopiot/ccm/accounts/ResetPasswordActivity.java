@@ -42,8 +42,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
         mEditConfirmPassword = (EditText) findViewById(R.id.edit_confirm_password);
         mTextErrMsg = (TextView) findViewById(R.id.text_error_msg);
 
-        mBeingId = getIntent().getStringExtra("beingId");
-        mConfirmationCode = getIntent().getStringExtra("confirmationCode");
+        mBeingId = getIntent().getStringExtra(AccountDefine.APP_LINK_FIELD_BEING_ID);
+        mConfirmationCode = getIntent().getStringExtra(AccountDefine.APP_LINK_FIELD_CONFORMATION_CODE);
 
         findViewById(R.id.text_submit).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -70,11 +70,11 @@ public class SignUpFragment extends Fragment {
         mTextErrMsg = (TextView) view.findViewById(R.id.text_error_msg);
 
         if (typed != null) {
-            mEditEmail.setText(typed.getString("account_bundle_email"));
-            mEditPassword.setText(typed.getString("account_bundle_password"));
-            mEditRegion.setText(typed.getString("account_bundle_region"));
-            mEditFirstName.setText(typed.getString("account_bundle_first_name"));
-            mEditLastName.setText(typed.getString("account_bundle_last_name"));
+            mEditEmail.setText(typed.getString(AccountDefine.ACCOUNT_BUNDLE_EMAIL));
+            mEditPassword.setText(typed.getString(AccountDefine.ACCOUNT_BUNDLE_PASSWORD));
+            mEditRegion.setText(typed.getString(AccountDefine.ACCOUNT_BUNDLE_REGION));
+            mEditFirstName.setText(typed.getString(AccountDefine.ACCOUNT_BUNDLE_FIRST_NAME));
+            mEditLastName.setText(typed.getString(AccountDefine.ACCOUNT_BUNDLE_LAST_NAME));
         } else {
             mEditRegion.setText(Locale.getDefault().getCountry());
         }
