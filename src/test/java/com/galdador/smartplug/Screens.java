@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,6 +64,18 @@ public final class Screens {
         user.appId = context.getString(R.string.aop_app_title_id);
         new AopIotBeingManagementApiImpl(context).aopIotCloudLoginUser(user);
         return email;
+    }
+
+    /**
+     * Opens the dashboard's Settings tab and returns its rows once the user's settings came (the
+     * version row filled): the fragment takes no row click before.
+     */
+    public static RecyclerView settingsRows(Activity dashboard) {
+        ((TabLayout) dashboard.findViewById(R.id.main_tab)).getTabAt(1).select();
+        RecyclerView rows = dashboard.findViewById(R.id.list_view);
+        await("the settings", () -> rows.getChildCount() == 7 && rows.getChildAdapterPosition(rows.getChildAt(0)) == 0
+                && "1.0".equals(((TextView) rows.getChildAt(6).findViewById(R.id.text_value)).getText().toString()));
+        return rows;
     }
 
     /** Runs the main looper with its clock going on for a while. */

@@ -31,6 +31,7 @@ public class DashboardActivity extends BaseActivity {
 
     private DashboardFragment mDashboardFragment;
     private View mCircleHint;
+    private ViewPager mPager;
 
     private BroadcastReceiver mNotificationReceiver = new BroadcastReceiver() {
         @Override
@@ -51,7 +52,7 @@ public class DashboardActivity extends BaseActivity {
         mDashboardFragment = DashboardFragment.newInstance();
         final Fragment[] pages = {mDashboardFragment, SettingsFragment.newInstance()};
         final int[] titles = {R.string.dashboard, R.string.settings};
-        final ViewPager pager = (ViewPager) findViewById(R.id.main_pager);
+        final ViewPager pager = mPager = (ViewPager) findViewById(R.id.main_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -97,6 +98,19 @@ public class DashboardActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(mNotificationReceiver);
+    }
+
+    /**
+     * Back on the Settings tab (and SettingsFragment after joining a family) shows the Dashboard
+     * tab, whose fragment then reloads the plugs.
+     */
+    @Override
+    public void onBackPressed() {
+        if (mPager.getCurrentItem() != 0) {
+            mPager.setCurrentItem(0);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,10 +31,7 @@ public class CustomerServiceActivityTest {
 
     /** The screen the settings row with this title opens. */
     private static CustomerServiceActivity openFromSettings(DashboardActivity dashboard, String title) {
-        RecyclerView rows = dashboard.findViewById(R.id.list_view);
-        // Rows take clicks once the user's settings came (the version row filled).
-        Screens.await("the settings", () -> rows.getChildCount() == 7 && rows.getChildAdapterPosition(rows.getChildAt(0)) == 0
-                && "1.0".equals(((TextView) rows.getChildAt(6).findViewById(R.id.text_value)).getText().toString()));
+        RecyclerView rows = Screens.settingsRows(dashboard);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (text(rows.getChildAt(i)).equals(title)) {
                 Screens.click(rows.getChildAt(i));
@@ -48,7 +44,6 @@ public class CustomerServiceActivityTest {
     public void helpListsTheFaqAndOpensAnItemAndContactUsOpensItsPage() {
         StandIn.signIn(context);
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        ((TabLayout) dashboard.findViewById(R.id.main_tab)).getTabAt(1).select();
 
         CustomerServiceActivity help = openFromSettings(dashboard, "Help");
         RecyclerView list = help.findViewById(R.id.list_view);

@@ -142,11 +142,7 @@ public class DashboardTest {
                 && chart.getData().getDataSetByIndex(0).getValues().size() == Calendar.getInstance().get(Calendar.DATE)
                 && Math.abs(Float.parseFloat(shown.getText().toString()) - kwh) < 0.1f);
 
-        selectTab(activity, 1);
-        RecyclerView rows = activity.findViewById(R.id.list_view);
-        Screens.await("the price row", () -> rows.getChildCount() == 7
-                && "1.0".equals(((TextView) rows.getChildAt(6).findViewById(R.id.text_value)).getText().toString()));
-        Screens.click(rows.getChildAt(2));
+        Screens.click(Screens.settingsRows(activity).getChildAt(2));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editor)).setText("0.5");
         Screens.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +24,9 @@ import android.widget.TextView;
 
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.smartplug.R;
+import com.galdador.smartplug.Screens;
 import com.galdador.smartplug.StandIn;
+import com.galdador.smartplug.dashboard.DashboardActivity;
 import com.galdador.smartplug.data.DeviceInfo;
 import com.galdador.smartplug.data.DeviceRepositoryImpl;
 import com.galdador.smartplug.utils.FamilyUtils;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,7 +130,12 @@ public class FamilyActivityTest {
         AopIotBeingManagementApi api = TwoUsers.signIn(context, member);
         String userId = api.aopIotCacheGetUserInfo().userBeingId;
 
-        FamilyActivity activity = open(userId);
+        // From the start: the Settings tab's family row, then back on the Dashboard tab.
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        Screens.click(Screens.settingsRows(dashboard.get()).getChildAt(1));
+        Intent family = shadowOf(dashboard.get()).getNextStartedActivityForResult().intent;
+        dashboard.pause().stop();
+        FamilyActivity activity = Robolectric.buildActivity(FamilyActivity.class, family).setup().get();
         StandIn.waitFor("the create page", WAIT, () -> activity.findViewById(R.id.text_join_family) != null);
         activity.findViewById(R.id.text_join_family).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -137,6 +147,13 @@ public class FamilyActivityTest {
         StandIn.waitFor("joined", WAIT, activity::isFinishing);
         assertEquals(FamilyActivity.RESULT_JOIN_FAMILY, shadowOf(activity).getResultCode());
         assertEquals("You have joined the family.", ShadowToast.getTextOfLatestToast());
+        dashboard.restart();
+        shadowOf(dashboard.get()).receiveResult(family, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        dashboard.resume();
+        TabLayout plugs = dashboard.get().findViewById(R.id.deviceTab);
+        Screens.await("the family's plug", () -> plugs.getTabCount() == 1);
+        assertTrue(!dashboard.get().isFinishing());
+        assertEquals(0, ((ViewPager) dashboard.get().findViewById(R.id.main_pager)).getCurrentItem());
 
         List<DeviceInfo> devices = new ArrayList<>();
         new DeviceRepositoryImpl(context, api).getDevices(loaded -> devices.addAll(loaded));
