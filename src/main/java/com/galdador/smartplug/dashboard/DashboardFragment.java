@@ -1112,6 +1112,8 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
         private void setDevicesConnection(String deviceBeingId, boolean isConnected) {
             DevicePage devicePage = getDevicePageById(deviceBeingId);
             if (null != devicePage) {
+                // A page made after the network state was handed on has none yet.
+                devicePage.setNetworkConnection(mActionsListener.isActiveNetworkConnected());
                 devicePage.setDevicesConnection(isConnected);
             }
         }

@@ -1,6 +1,7 @@
 package com.galdador.smartplug.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,8 +114,14 @@ public class DashboardTest {
     public void livePowerAndOfflineStateFollowThePlug() throws Exception {
         StandIn.signIn(context);
         View page = startWithSeededPlugOnline();
-        Screens.await("the plug's power", () -> ((TextView) page.findViewById(R.id.text_power_info)).getText()
-                .toString().matches(".+W, .+A"));
+        DashboardActivity activity = (DashboardActivity) page.getContext();
+        // Each online plug's page, the one not selected too, drops "Offline" once its power shows.
+        for (String id : new String[] {StandIn.PLUG, "d_1003"}) {
+            View shown = page(activity, id).getView();
+            Screens.await("the power of " + id, () -> page(activity, id).getDevice().isOnline
+                    && ((TextView) shown.findViewById(R.id.text_power_info)).getText().toString().matches(".+W, .+A"));
+            assertFalse(shown.findViewById(R.id.text_offline).isShown());
+        }
 
         try {
             plug("unplug");
