@@ -106,9 +106,10 @@ public final class StandIn {
     }
 
     /**
-     * A new test is a new process: the SDK's static caches and clients, which Robolectric keeps
-     * between tests, start empty again, and ButterKnife takes clicks again (its debouncer's static
-     * flag stays off when a test ends before the looper ran the post that turns it back on).
+     * A new test is a new process: the SDK's static caches and clients and the Branch SDK's
+     * instance, which Robolectric keeps between tests, start empty again, and ButterKnife takes
+     * clicks again (its debouncer's static flag stays off when a test ends before the looper ran
+     * the post that turns it back on).
      */
     static void freshProcess() {
         try {
@@ -120,6 +121,8 @@ public final class StandIn {
             clear(Class.forName("com.galdador.aopiot.sdk.impl.InternalBeingManagementApi"), "sInternalUserInfo");
             clear(Class.forName("com.galdador.aopiot.sdk.impl.InternalBeingManagementApi"), "sInternalDeviceIds");
             clear(Class.forName("com.galdador.aopiot.sdk.impl.InternalBeingManagementApi"), "sInternalDevices");
+            clear(io.branch.referral.Branch.class, "branchReferral_");
+            clear(io.branch.referral.PrefHelper.class, "prefHelper_");
             Field clicks = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
             clicks.setAccessible(true);
             clicks.set(null, true);

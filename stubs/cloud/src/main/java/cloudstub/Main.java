@@ -1,7 +1,8 @@
 // Starts the cloud stand-in on loopback: the REST API over HTTPS, the MQTT broker over TLS, the
-// helpdesk FAQ over HTTP, and four stand-in plugs; seeds one account with two plugs paired to
-// it. Argument: the directory that holds cloud.p12 (made by stubs/run with keytool) and gets
-// the outbox. Prints "cloud stand-in ready" once everything listens.
+// helpdesk FAQ over HTTP, the link service's session requests (LinkService) and four stand-in
+// plugs; seeds one account with two plugs paired to it. Argument: the directory that holds
+// cloud.p12 (made by stubs/run with keytool) and gets the outbox. Prints "cloud stand-in ready"
+// once everything listens.
 package cloudstub;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -63,6 +64,7 @@ public final class Main {
         HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), REST_PORT), 50);
         https.setHttpsConfigurator(new HttpsConfigurator(serverTls));
         https.createContext("/api/v1/", new Rest(cloud));
+        https.createContext("/v1/", new LinkService());
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
         Helpdesk.start(HELPDESK_PORT);

@@ -81,9 +81,19 @@ public class SplashScreenTest {
         }
     }
 
+    @Test
+    public void anAppLinkIsReadThroughTheLinkService() {
+        StandIn.signIn(context);
+
+        startFromLink("smartplug://open?action=reset_password&beingId=u_0&confirmationCode=code",
+                R.string.reset_password_link_other_user);
+    }
+
     private void startFromLink(String url, int expectedMessage) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
+        // A smartplug://open link starts the dashboard once the link service answered.
+        Screens.await("the dashboard", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Screens.startNext();
         Screens.await("the link's action", () -> Screens.dialogTexts().contains(context.getString(expectedMessage)));
     }
