@@ -20,6 +20,7 @@ import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -111,6 +112,13 @@ public final class Screens {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** An activity comes back to the front with the result of the screen it started. */
+    public static void back(ActivityController<? extends Activity> activity, Intent request, int resultCode, Intent result) {
+        activity.restart();
+        shadowOf(activity.get()).receiveResult(request, resultCode, result);
+        activity.resume();
     }
 
     /** The host's part for started services: runs each of the app's services that it started. */

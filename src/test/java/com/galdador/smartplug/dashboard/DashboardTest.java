@@ -197,7 +197,7 @@ public class DashboardTest {
             Intent setUp = open(activity.findViewById(R.id.wrapper_empty_device), EasySetupActivity.class);
             dashboard.pause().stop();
             Intent added = EasySetupTest.addPlug(setUp, "SmartPlug-0002", true);
-            back(dashboard, setUp, Activity.RESULT_OK, added);
+            Screens.back(dashboard, setUp, Activity.RESULT_OK, added);
             String id = added.getStringExtra(EasySetupActivity.EXTRA_DEVICE_BEING_ID);
             Screens.await("the new plug's tab", () -> tabs.getTabCount() == 1 && page(activity, id) != null);
             assertEquals("Smart plug-1", ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.text_title)).getText());
@@ -208,7 +208,7 @@ public class DashboardTest {
             Devices.tap(detail.findViewById(R.id.list_view), "Remove this plug");
             Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             Screens.await("the plug removed", detail::isFinishing);
-            back(dashboard, settings, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+            Screens.back(dashboard, settings, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
             Screens.await("the tab gone", () -> tabs.getTabCount() == 0 && activity.findViewById(R.id.wrapper_empty_device).isShown());
             assertEquals(context.getString(R.string.remove_device_successful, "Smart plug-1"), ShadowToast.getTextOfLatestToast());
         } finally {
@@ -257,13 +257,6 @@ public class DashboardTest {
             values.add(intent.getExtras().get(key));
         }
         return values;
-    }
-
-    /** The dashboard comes back to the front with the result of the screen it started. */
-    private static void back(ActivityController<DashboardActivity> dashboard, Intent request, int resultCode, Intent result) {
-        dashboard.restart();
-        shadowOf(dashboard.get()).receiveResult(request, resultCode, result);
-        dashboard.resume();
     }
 
     private static void selectTab(DashboardActivity activity, int index) {

@@ -1,6 +1,7 @@
 package com.galdador.smartplug.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -147,12 +148,10 @@ public class FamilyActivityTest {
         StandIn.waitFor("joined", WAIT, activity::isFinishing);
         assertEquals(FamilyActivity.RESULT_JOIN_FAMILY, shadowOf(activity).getResultCode());
         assertEquals("You have joined the family.", ShadowToast.getTextOfLatestToast());
-        dashboard.restart();
-        shadowOf(dashboard.get()).receiveResult(family, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        dashboard.resume();
+        Screens.back(dashboard, family, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         TabLayout plugs = dashboard.get().findViewById(R.id.deviceTab);
         Screens.await("the family's plug", () -> plugs.getTabCount() == 1);
-        assertTrue(!dashboard.get().isFinishing());
+        assertFalse(dashboard.get().isFinishing());
         assertEquals(0, ((ViewPager) dashboard.get().findViewById(R.id.main_pager)).getCurrentItem());
 
         List<DeviceInfo> devices = new ArrayList<>();
