@@ -150,7 +150,9 @@ public class DashboardTest {
                 && Math.abs(Float.parseFloat(shown.getText().toString()) - kwh) < 0.1f);
 
         Screens.click(Screens.settingsRows(activity).getChildAt(2));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The price dialog, also when the firmware prompt came up over it.
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(shownDialog -> shownDialog.isShowing() && shownDialog.findViewById(R.id.editor) != null).findFirst().get();
         ((EditText) dialog.findViewById(R.id.editor)).setText("0.5");
         Screens.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         selectTab(activity, 0);
