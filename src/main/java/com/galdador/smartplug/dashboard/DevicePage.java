@@ -631,10 +631,6 @@ class DevicePage {
     }
 
     private void updateDeviceConnection(boolean connected) {
-        // Connection visuals are skipped when the device state is 0.
-        if (mDevice.state == 0) {
-            return;
-        }
         if (connected) {
             setStateText();
             // The power text and its icon stay hidden until a reading has filled the text.

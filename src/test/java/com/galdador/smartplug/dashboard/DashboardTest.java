@@ -135,6 +135,26 @@ public class DashboardTest {
     }
 
     @Test
+    public void aPlugOffWhenTheAppOpensShowsOnlineAndSwitchesOnWithoutOffline() throws Exception {
+        StandIn.signIn(context);
+        pressButtonUntil(false);
+        try {
+            View page = startWithSeededPlugOnline();
+            assertEquals(DeviceInfo.DEVICE_STATE_OFF, page((DashboardActivity) page.getContext(), StandIn.PLUG).getDevice().state);
+            assertFalse(page.findViewById(R.id.text_offline).isShown());
+            assertTrue(page.findViewById(R.id.button_energy_saving).isEnabled());
+
+            Screens.click(page.findViewById(R.id.button_switch));
+            Screens.await("the plug on with its power", () -> plug(null).getBoolean("on")
+                    && page.findViewById(R.id.text_power_info).isShown()
+                    && ((TextView) page.findViewById(R.id.text_power_info)).getText().toString().matches(".+W, .+A"));
+            assertFalse(page.findViewById(R.id.text_offline).isShown());
+        } finally {
+            pressButtonUntil(true);
+        }
+    }
+
+    @Test
     public void historySyncShowsTheMonthsEnergyPriceAndChart() throws Exception {
         StandIn.signIn(context);
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -290,6 +310,14 @@ public class DashboardTest {
         return null;
     }
 
+    /** Presses the seeded plug's button on the stand-in until the plug is on or off as asked. */
+    private static void pressButtonUntil(boolean on) throws Exception {
+        if (plug(null).getBoolean("on") != on) {
+            plug("button");
+            Screens.await("the plug switched by its button", () -> plug(null).getBoolean("on") == on);
+        }
+    }
+
     /** The seeded plug on the stand-in (its own paths, stubs/cloud/README.md), after the action if any. */
     private static JSONObject plug(String action) throws Exception {
         String url = "https://localhost/api/v1/plugs/GSP-0001" + (action == null ? "" : "/" + action);
@@ -298,7 +326,8 @@ public class DashboardTest {
             conn.setRequestMethod("POST");
         }
         try (InputStream in = conn.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return body.isEmpty() ? null : new JSONObject(body);
         }
     }
 
