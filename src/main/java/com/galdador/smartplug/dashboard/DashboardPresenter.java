@@ -423,6 +423,8 @@ class DashboardPresenter implements DashboardContract.ActionsListener {
             if (result == 0) {
                 device.state = command.targetState;
                 mView.showSwitchStateAndAplStatus(device.deviceBeingId, device.state, device.aplStatus);
+                // The plug's state report can come before its ack: show the reading it kept.
+                mView.showCurrentPowerInfo(device.deviceBeingId, device.power, device.current);
             } else {
                 mView.showRemoteCommandFail(device.deviceBeingId, device.state, command.name);
                 if (!device.isOnline) {
