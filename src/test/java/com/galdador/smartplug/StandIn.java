@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.aopiot.sdk.AopIotDeviceStateApi;
@@ -14,12 +15,17 @@ import com.galdador.aopiot.sdk.impl.AndroidMQTTClient;
 import com.galdador.aopiot.sdk.impl.AopIotBeingManagementApiImpl;
 import com.galdador.aopiot.sdk.impl.AopIotRcmdNGApi;
 
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -129,6 +135,48 @@ public final class StandIn {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The end of a test is the end of its process. Robolectric keeps the threads and the main
+     * looper for the next test, so the app's work still running on other threads (network calls
+     * whose results it would post to the looper or write to the SDK's caches) is let finish, and
+     * the test's MQTT connections are closed: no message of theirs reaches a later test. A thread
+     * waiting for an MQTT connection to complete is left waiting: its completion never comes.
+     */
+    static void endProcess(MqttService mqtt) {
+        try {
+            long end = System.currentTimeMillis() + 10000;
+            while (appThreadAtWork() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            for (Object connection : ((Map<?, ?>) get(MqttService.class, mqtt, "connections")).values()) {
+                MqttAsyncClient client = (MqttAsyncClient) get(connection.getClass(), connection, "myClient");
+                client.setCallback(null);
+                client.disconnectForcibly(0, 0, false);
+                client.close(true);
+            }
+            clear(LocalBroadcastManager.class, "mInstance");
+        } catch (ReflectiveOperationException | InterruptedException | MqttException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean appThreadAtWork() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String stack = Arrays.toString(thread.getValue());
+            if (thread.getKey() != Thread.currentThread() && stack.contains("com.galdador.")
+                    && !stack.contains("MqttTokenAndroid.waitForCompletion")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object get(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
  * lacks is done: Paho's MqttService is made and its binder registered for bindService.
  */
 public class TestApplication extends BaseApplication {
+    private MqttService mqttService;
 
     @Override
     public void onCreate() {
@@ -23,9 +24,16 @@ public class TestApplication extends BaseApplication {
         ConfigApi.Settings settings = new ConfigApi.Settings();
         settings.mitosisHost = "localhost";
         ConfigApi.set(this, settings);
-        MqttService mqttService = Robolectric.buildService(MqttService.class).create().get();
+        mqttService = Robolectric.buildService(MqttService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, MqttService.class), mqttService.onBind(new Intent()));
         super.onCreate();
+    }
+
+    /** Robolectric ends each test with this: the test's process ends too (StandIn.endProcess). */
+    @Override
+    public void onTerminate() {
+        StandIn.endProcess(mqttService);
+        super.onTerminate();
     }
 }
