@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,15 +39,17 @@ public class AccountActivityTest {
     private DashboardActivity dashboard;
     private Intent accountIntent;
 
-    /** The signed-in user's dashboard, its settings tab once the user's settings came, the account row. */
+    /**
+     * The signed-in user's dashboard, its settings tab once the user's settings came, the account
+     * row; the dashboard stops as the account screen comes to the front, so no prompt of its own
+     * comes up over that screen.
+     */
     private AccountActivity openFromSettings() {
-        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        ((TabLayout) dashboard.findViewById(R.id.main_tab)).getTabAt(1).select();
-        RecyclerView rows = dashboard.findViewById(R.id.list_view);
-        Screens.await("the settings", () -> rows.getChildCount() == 7 && rows.getChildAdapterPosition(rows.getChildAt(0)) == 0
-                && "1.0".equals(((TextView) rows.getChildAt(6).findViewById(R.id.text_value)).getText().toString()));
-        Screens.click(rows.getChildAt(0));
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        dashboard = controller.get();
+        Screens.click(Screens.settingsRows(dashboard).getChildAt(0));
         accountIntent = shadowOf(dashboard).getNextStartedActivity();
+        controller.pause().stop();
         return Robolectric.buildActivity(AccountActivity.class, accountIntent).setup().get();
     }
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.smartplug.R;
@@ -69,8 +71,8 @@ public class SplashScreenTest {
                     "https://deeplinks.example/invite?action=family_sharing&senderName=DemoUser&");
             AopIotBeingManagementApi api = TwoUsers.signIn(context, member);
 
-            startFromLink(StandIn.mailLink("family-invitation", member), R.string.family_join_confirm);
-            Screens.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            Screens.click(startFromLink(StandIn.mailLink("family-invitation", member), R.string.family_join_confirm)
+                    .getButton(DialogInterface.BUTTON_POSITIVE));
             Screens.await("joined", () -> context.getString(R.string.join_success).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(2, TwoUsers.familyOf(api).memberCount.intValue());
 
@@ -89,13 +91,24 @@ public class SplashScreenTest {
                 R.string.reset_password_link_other_user);
     }
 
-    private void startFromLink(String url, int expectedMessage) {
+    /** The dialog the link's action shows on the dashboard, among the dialogs shown (its firmware prompt too). */
+    private AlertDialog startFromLink(String url, int expectedMessage) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         Robolectric.buildActivity(SplashScreenActivity.class, link).setup();
         // A smartplug://open link starts the dashboard once the link service answered.
         Screens.await("the dashboard", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Screens.startNext();
-        Screens.await("the link's action", () -> Screens.dialogTexts().contains(context.getString(expectedMessage)));
+        AlertDialog[] shown = new AlertDialog[1];
+        Screens.await("the link's action", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView message = dialog.findViewById(android.R.id.message);
+                if (dialog.isShowing() && message != null && message.getText().toString().equals(context.getString(expectedMessage))) {
+                    shown[0] = (AlertDialog) dialog;
+                }
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
     }
 
     private static String nextStartedClass() {
