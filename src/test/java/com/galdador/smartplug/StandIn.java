@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 /**
  * What the tests share: the stand-in cloud's seeded account and plug (stubs/cloud/README.md),
@@ -162,16 +163,23 @@ public final class StandIn {
         }
     }
 
+    /**
+     * Whether another thread runs the app's code or that of a library it called (an AsyncTask,
+     * such as the Branch SDK's session requests, or a Glide image load), other than one waiting
+     * for an MQTT connection.
+     */
     private static boolean appThreadAtWork() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             String stack = Arrays.toString(thread.getValue());
-            if (thread.getKey() != Thread.currentThread() && stack.contains("com.galdador.")
+            if (thread.getKey() != Thread.currentThread() && WORK.matcher(stack).find()
                     && !stack.contains("MqttTokenAndroid.waitForCompletion")) {
                 return true;
             }
         }
         return false;
     }
+
+    private static final Pattern WORK = Pattern.compile("com\\.galdador\\.|io\\.branch\\.|com\\.facebook\\.|android\\.os\\.AsyncTask\\$|glide\\.load\\.engine\\.EngineRunnable");
 
     private static Object get(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
