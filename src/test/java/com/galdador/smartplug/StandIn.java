@@ -151,12 +151,14 @@ public final class StandIn {
             while (appThreadAtWork() && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
-            for (Object connection : ((Map<?, ?>) get(MqttService.class, mqtt, "connections")).values()) {
-                MqttAsyncClient client = (MqttAsyncClient) get(connection.getClass(), connection, "myClient");
+            for (Object connection : ((Map<?, ?>) field(MqttService.class, "connections").get(mqtt)).values()) {
+                MqttAsyncClient client = (MqttAsyncClient) field(connection.getClass(), "myClient").get(connection);
                 client.setCallback(null);
                 client.disconnectForcibly(0, 0, false);
                 client.close(true);
             }
+            // The closed connections' last callbacks go nowhere: the next test gets its own
+            // broadcast manager, without this test's MQTT clients registered.
             clear(LocalBroadcastManager.class, "mInstance");
         } catch (ReflectiveOperationException | InterruptedException | MqttException e) {
             throw new AssertionError(e);
@@ -179,17 +181,16 @@ public final class StandIn {
         return false;
     }
 
-    private static final Pattern WORK = Pattern.compile("com\\.galdador\\.|io\\.branch\\.|com\\.facebook\\.|android\\.os\\.AsyncTask\\$|glide\\.load\\.engine\\.EngineRunnable");
-
-    private static Object get(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
+    private static final Pattern WORK = Pattern.compile("com\\.galdador\\.|io\\.branch\\.|com\\.facebook\\."
+            + "|android\\.os\\.AsyncTask\\$|glide\\.load\\.engine\\.EngineRunnable");
 
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        field(type, name).set(null, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
     }
 }
