@@ -207,7 +207,7 @@ final class Plug implements MqttCallback {
         return 102;
     }
 
-    /** 200 paired; 503 no network yet, 402 already paired, 403 token refused, 500 cloud unreachable. */
+    /** 200 paired; 503 no network yet, 402 already paired, 403 token refused. */
     private int pair(String token, String name) {
         if (wifiSsid == null) {
             return 503;
@@ -215,27 +215,27 @@ final class Plug implements MqttCallback {
         if (deviceId != null) {
             return 402;
         }
-        try {
-            String id = provision(token, wifiSsid);
-            if (id == null) {
-                return 403;
-            }
-            if (!name.isEmpty()) {
-                displayName = name;
-                synchronized (cloud) {
-                    cloud.devices.get(id).displayName = name;
-                }
-                publishState();
-            }
-            System.out.println("plug " + serial + ": paired as " + id + " \"" + displayName + "\"");
-            return 200;
-        } catch (MqttException e) {
-            return 500;
+        String id = provision(token, wifiSsid);
+        if (id == null) {
+            return 403;
         }
+        if (!name.isEmpty()) {
+            displayName = name;
+            synchronized (cloud) {
+                cloud.devices.get(id).displayName = name;
+            }
+            publishState();
+        }
+        System.out.println("plug " + serial + ": paired as " + id + " \"" + displayName + "\"");
+        return 200;
     }
 
-    /** Joins the cloud with a provisioning token: returns the new device id, or null. */
-    synchronized String provision(String token, String wifi) throws MqttException {
+    /**
+     * Joins the cloud with a provisioning token: returns the new device id, or null. A plug that
+     * joined but could not connect to the broker yet connects on a later tick, as it would after
+     * losing its connection.
+     */
+    synchronized String provision(String token, String wifi) {
         if (deviceId != null) {
             return null;
         }
@@ -251,7 +251,11 @@ final class Plug implements MqttCallback {
         secret = newSecret;
         displayName = d.displayName;
         wifiSsid = wifi;
-        connect();
+        try {
+            connect();
+        } catch (MqttException e) {
+            System.out.println("plug " + serial + ": cannot connect yet: " + e);
+        }
         return deviceId;
     }
 
@@ -324,7 +328,14 @@ final class Plug implements MqttCallback {
         o.setCleanSession(true);
         c.setCallback(this);
         c.connect(o);
-        c.subscribe("mqtt/v1/assists/" + deviceId + "/commands/#", 0);
+        try {
+            c.subscribe("mqtt/v1/assists/" + deviceId + "/commands/#", 0);
+        } catch (MqttException e) {
+            // The broker (moquette) can drop a connection whose first subscription comes before
+            // it has finished taking the connection: the caller connects again.
+            close(c);
+            throw e;
+        }
         client = c;
         publishState();
     }
