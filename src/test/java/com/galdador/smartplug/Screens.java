@@ -166,6 +166,17 @@ public final class Screens {
         return sb.toString();
     }
 
+    /** The showing dialog whose message is the text, among the dialogs shown; null while none is. */
+    public static Dialog shownDialog(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && text != null && text.getText().toString().equals(message)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     private static void texts(View view, StringBuilder sb) {
         // What the window shows: pages a pager keeps aside are out of sight.
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {

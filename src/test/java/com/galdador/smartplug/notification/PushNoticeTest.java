@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 28: push notices, with the push service's stand-in delivering tokens and messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,15 +116,9 @@ public class PushNoticeTest {
         Screens.await("the plug shown updating", () -> shownPlug(dashboard) != null && shownPlug(dashboard).isFirmwareUpdating);
         deliver("messageId", "fwUpdate_2", "beingId", StandIn.PLUG, "result", "0");
         Screens.await("the notice on the dashboard", () -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                TextView message = dialog.findViewById(android.R.id.message);
-                if (dialog.isShowing() && message != null
-                        && message.getText().toString().equals("The firmware of Smart plug-0001 has been updated.")) {
-                    return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle))
-                            .getText().toString().equals("Firmware updated");
-                }
-            }
-            return false;
+            Dialog dialog = Screens.shownDialog("The firmware of Smart plug-0001 has been updated.");
+            return dialog != null && ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle))
+                    .getText().toString().equals("Firmware updated");
         });
         Screens.await("the plug shown out of the update", () -> !shownPlug(dashboard).isFirmwareUpdating);
     }

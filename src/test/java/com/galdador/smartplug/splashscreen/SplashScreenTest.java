@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.smartplug.R;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's start: welcome and sign-in, or straight to the dashboard, with the link's action. */
@@ -98,17 +95,8 @@ public class SplashScreenTest {
         // A smartplug://open link starts the dashboard once the link service answered.
         Screens.await("the dashboard", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Screens.startNext();
-        AlertDialog[] shown = new AlertDialog[1];
-        Screens.await("the link's action", () -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                TextView message = dialog.findViewById(android.R.id.message);
-                if (dialog.isShowing() && message != null && message.getText().toString().equals(context.getString(expectedMessage))) {
-                    shown[0] = (AlertDialog) dialog;
-                }
-            }
-            return shown[0] != null;
-        });
-        return shown[0];
+        Screens.await("the link's action", () -> Screens.shownDialog(context.getString(expectedMessage)) != null);
+        return (AlertDialog) Screens.shownDialog(context.getString(expectedMessage));
     }
 
     private static String nextStartedClass() {
