@@ -632,14 +632,17 @@ class DevicePage {
 
     private void updateDeviceConnection(boolean connected) {
         if (connected) {
-            setStateText();
-            // The power text and its icon stay hidden until a reading has filled the text.
-            if (mTextPowerInfo.length() > 0) {
-                mTextPowerInfo.setVisibility(View.VISIBLE);
-                mIconElectric.setVisibility(View.VISIBLE);
-            } else {
-                mTextPowerInfo.setVisibility(View.INVISIBLE);
-                mIconElectric.setVisibility(View.INVISIBLE);
+            // The state label and the power line are shown only while the device is not off.
+            if (mDevice.state != 0) {
+                setStateText();
+                // The power text and its icon stay hidden until a reading has filled the text.
+                if (mTextPowerInfo.length() > 0) {
+                    mTextPowerInfo.setVisibility(View.VISIBLE);
+                    mIconElectric.setVisibility(View.VISIBLE);
+                } else {
+                    mTextPowerInfo.setVisibility(View.INVISIBLE);
+                    mIconElectric.setVisibility(View.INVISIBLE);
+                }
             }
             mTextOffline.setVisibility(View.GONE);
             mIconSchedule.setEnabled(true);

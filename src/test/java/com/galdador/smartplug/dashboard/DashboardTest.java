@@ -142,10 +142,12 @@ public class DashboardTest {
             View page = startWithSeededPlugOnline();
             assertEquals(DeviceInfo.DEVICE_STATE_OFF, page((DashboardActivity) page.getContext(), StandIn.PLUG).getDevice().state);
             assertFalse(page.findViewById(R.id.text_offline).isShown());
+            assertFalse(page.findViewById(R.id.text_state).isShown());
             assertTrue(page.findViewById(R.id.button_energy_saving).isEnabled());
 
             Screens.click(page.findViewById(R.id.button_switch));
-            Screens.await("the plug on with its power", () -> plug(null).getBoolean("on")
+            Screens.await("the plug on with its state and power", () -> plug(null).getBoolean("on")
+                    && page.findViewById(R.id.text_state).isShown()
                     && page.findViewById(R.id.text_power_info).isShown()
                     && ((TextView) page.findViewById(R.id.text_power_info)).getText().toString().matches(".+W, .+A"));
             assertFalse(page.findViewById(R.id.text_offline).isShown());
