@@ -27,5 +27,6 @@ public class DialogUtils {
         if ((mWaitDialog != null) && mWaitDialog.isShowing()) {
             mWaitDialog.dismiss();
         }
+        mWaitDialog = null;
     }
 }

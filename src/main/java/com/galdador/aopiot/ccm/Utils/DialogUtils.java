@@ -23,6 +23,7 @@ public class DialogUtils {
         if( mWaitDialog != null && mWaitDialog.isShowing() ){
             mWaitDialog.dismiss();
         }
+        mWaitDialog = null;
     }
 
 
