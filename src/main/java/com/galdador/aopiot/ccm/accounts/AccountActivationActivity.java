@@ -163,6 +163,8 @@ public class AccountActivationActivity extends AppCompatActivity implements Acco
         if (!TextUtils.isEmpty(changedEmail) &&
                 !TextUtils.isEmpty(msg) &&
                 msg.equals(getString(R.string.ccm_activate_account_change_email_success))) {
+            mUserInfo.username = changedEmail;
+            mUserInfo.primaryEmail = changedEmail;
             EventBus.getDefault().post(new ChangeEmailEvent(mActionsListener.getChangedEmail()));
         }
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
