@@ -420,10 +420,12 @@ public class AccountRootFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Auto-manage is stopped and the client disconnected only when the client is connected.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // Auto-manage is stopped and the client disconnected whether or not the client is connected;
+        // a page added again builds a new client in onCreate.
+        if (mGoogleApiClient != null) {
             mGoogleApiClient.stopAutoManage(mActivity);
             mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
         }
     }
 
