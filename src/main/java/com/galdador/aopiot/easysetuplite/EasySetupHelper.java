@@ -71,7 +71,7 @@ public class EasySetupHelper {
     private final ConnectivityManager mConnectivityManager;
 
     private volatile IotDeviceInfo mConnectedDevice = null;
-    private int mDeviceApNetworkId = -1;
+    private volatile int mDeviceApNetworkId = -1;
     private Discovery mDiscovery = null;
     private WifiInfo mTargetWifi = null;
     private String mTargetWifiPwd = null;
@@ -273,15 +273,19 @@ public class EasySetupHelper {
                 } catch (SocketTimeoutException e) {
                     break;
                 }
-                JSONObject answer = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-                if (mode.equals(answer.optString("mode"))) {
-                    IotDeviceInfo d = new IotDeviceInfo();
-                    d.name = answer.getString("name");
-                    d.identity = answer.optString("id");
-                    d.ipv4 = packet.getAddress().getHostAddress();
-                    d.port = answer.getInt("port");
-                    d.isResolved = true;
-                    found.add(d);
+                try {
+                    JSONObject answer = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+                    if (mode.equals(answer.optString("mode"))) {
+                        IotDeviceInfo d = new IotDeviceInfo();
+                        d.name = answer.getString("name");
+                        d.identity = answer.optString("id");
+                        d.ipv4 = packet.getAddress().getHostAddress();
+                        d.port = answer.getInt("port");
+                        d.isResolved = true;
+                        found.add(d);
+                    }
+                } catch (JSONException e) {
+                    SPLog.w(TAG, "discovery answer: " + e);
                 }
             }
         } catch (IOException | JSONException e) {
@@ -464,8 +468,10 @@ public class EasySetupHelper {
                 networkId = mWifiManager.updateNetwork(config);
             }
         }
+        boolean added = false;
         if (networkId == -1) {
             networkId = mWifiManager.addNetwork(config);
+            added = networkId != -1;
         }
         if (networkId == -1 || !mWifiManager.enableNetwork(networkId, true)) {
             return -1;
@@ -473,6 +479,9 @@ public class EasySetupHelper {
         mWifiManager.reconnect();
         while (!isOnWifi(ssid)) {
             if (System.currentTimeMillis() >= end) {
+                if (added) {
+                    mWifiManager.removeNetwork(networkId);
+                }
                 return -1;
             }
             try {
