@@ -194,6 +194,7 @@ public class ChangeWifiActivity extends AppCompatActivity implements ChangeWifiC
                         handled = true;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mWifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         mWifiPwd.setSelection(mWifiPwd.getText().length());
                         handled = true;

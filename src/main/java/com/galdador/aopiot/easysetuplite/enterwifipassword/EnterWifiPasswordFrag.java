@@ -243,6 +243,7 @@ public class EnterWifiPasswordFrag extends Fragment implements EnterWifiPassword
             public boolean onTouch(View v, MotionEvent event) {
                 boolean handle = false;
                 switch (event.getAction()) {
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP: {
                         mPwdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         // Keeps the cursor at the end after the input type is switched.
