@@ -69,6 +69,7 @@ class ChangeWifiPresenter implements ChangeWifiContract.ActionsListener {
                             getWifiList();
                         } else {
                             SPLog.i(TAG, "can not connect to device");
+                            mView.setProgress(false);
                             mView.showConnectDeviceFailed();
                         }
                         break;
@@ -77,6 +78,7 @@ class ChangeWifiPresenter implements ChangeWifiContract.ActionsListener {
                         // A null list means the request failed. An empty list means nothing was
                         // left after open networks were filtered out, and hasFiltered tells the
                         // view whether that happened.
+                        ArrayList<EasySetupHelper.WifiInfo> previousWiFiList = mWiFiList;
                         mWiFiList = (ArrayList<EasySetupHelper.WifiInfo>) msg.obj;
                         boolean hasFiltered = msg.getData().getBoolean(KEY_FILTERED, false);
                         SPLog.i(TAG, "get wifi list result: " + (mWiFiList == null ? "failed" : "success"));
@@ -85,7 +87,9 @@ class ChangeWifiPresenter implements ChangeWifiContract.ActionsListener {
                         if (mIsRefreshingWiFiList) { // refresh wifi list during WiFi changing
                             mView.setLoadingWiFiProgress(false);
                             if (mWiFiList == null) {
+                                mWiFiList = previousWiFiList;
                                 mIsRefreshingWiFiList = false;
+                                mView.showConnectDeviceFailed();
                             } else if (mWiFiList.size() > 0) { // show refresh wifi list success
                                 mView.showWifiList(mWiFiList);
                                 mIsRefreshingWiFiList = false;
@@ -205,6 +209,7 @@ class ChangeWifiPresenter implements ChangeWifiContract.ActionsListener {
     public void stopDiscoverDevice() {
         // The device link is dropped first, then discovery is stopped, then the helper is
         // destroyed.
+        mHandler.removeMessages(MESSAGE_DISCOVER_DEVICE_TIMEOUT);
         mEasySetupHelper.forgetConnectedDevice();
         mEasySetupHelper.stopDiscoverIotDevices();
         mEasySetupHelper.destroy();
