@@ -156,8 +156,10 @@ public class DeviceListFrag extends Fragment implements DeviceListContract.View 
     public void onStart() {
         super.onStart();
 
-        // start discovering devices
-        startDiscoverDevices();
+        // start discovering devices unless a device is selected; its dialogs restart discovery
+        if (mSelectedDevice == null) {
+            startDiscoverDevices();
+        }
     }
 
     @Override
@@ -203,6 +205,13 @@ public class DeviceListFrag extends Fragment implements DeviceListContract.View 
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the selection unlocks row clicks; discovery restarts and
                         // re-arms the not-found timeout.
+                        mSelectedDevice = null;
+                        startDiscoverDevices();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         mSelectedDevice = null;
                         startDiscoverDevices();
                     }
@@ -277,6 +286,13 @@ public class DeviceListFrag extends Fragment implements DeviceListContract.View 
             });
         }
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mSelectedDevice = null;
+                startDiscoverDevices();
+            }
+        });
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -376,6 +392,7 @@ public class DeviceListFrag extends Fragment implements DeviceListContract.View 
 
         // After unbind the view fields are null, so nothing may touch them once the view is
         // destroyed.
+        mHandler.removeMessages(MESSAGE_SEARCHING_ANIMATION);
         mUnbinder.unbind();
         mActionsListener.onDestroy();
     }
