@@ -145,7 +145,6 @@ class DeviceListPresenter implements DeviceListContract.ActionsListener {
                         } else {
                             mView.showEmptyWiFiListTips(msg.getData().getBoolean(KEY_FILTERED, false));
                         }
-                        mSelectedDevice = null;
                     }
                     break;
                 }
@@ -251,6 +250,7 @@ class DeviceListPresenter implements DeviceListContract.ActionsListener {
                         break;
                     }
                     mIsConnectingToDiscoveredDevice = false;
+                    final EasySetupHelper.IotDeviceInfo discoveredDevice = mSelectedDevice;
                     if (msg.obj != null) {
                         mView.showNamingDevice();
                     } else {
@@ -259,7 +259,7 @@ class DeviceListPresenter implements DeviceListContract.ActionsListener {
                             retryListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    connectToDiscoveredDevice(mSelectedDevice);
+                                    connectToDiscoveredDevice(discoveredDevice);
                                 }
                             };
                         }
@@ -377,6 +377,11 @@ class DeviceListPresenter implements DeviceListContract.ActionsListener {
     @Override
     public void onDestroy() {
         mIsDestroied = true;
+        if (mIsDiscoveringSelectedDevice) {
+            mIsDiscoveringSelectedDevice = false;
+            mHandler.removeMessages(MESSAGE_DISCOVER_SELECTED_DEVICE_TIMEOUT);
+            mEasySetupHelper.stopDiscoverIotDevices();
+        }
     }
 
     private void discoverDeviceResult(EasySetupHelper.IotDeviceInfo iotDeviceInfo, boolean isFound) {

@@ -110,6 +110,11 @@ class EnterWifiPasswordPresenter implements EnterWifiPasswordContract.ActionsLis
     @Override
     public void onDestroy() {
         mIsDestroied = true;
+        if (mIsDiscoveringSelectedDevice) {
+            mIsDiscoveringSelectedDevice = false;
+            mHandler.removeMessages(MESSAGE_DISCOVER_SELECTED_DEVICE_TIMEOUT);
+            mEasySetupHelper.stopDiscoverIotDevices();
+        }
     }
 
     private class SetWifiProfileToDeviceThread extends Thread {
