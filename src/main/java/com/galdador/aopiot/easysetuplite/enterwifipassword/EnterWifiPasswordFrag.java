@@ -138,6 +138,12 @@ public class EnterWifiPasswordFrag extends Fragment implements EnterWifiPassword
                     getActivity().onBackPressed();
                 }
             });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    getActivity().onBackPressed();
+                }
+            });
         }
         builder.show();
     }
