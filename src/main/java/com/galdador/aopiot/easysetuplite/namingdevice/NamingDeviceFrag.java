@@ -110,9 +110,9 @@ public class NamingDeviceFrag extends Fragment implements NamingDeviceContract.V
 
     @Override
     public void showProgress(int progress, String text) {
-        // Zero resets the state. The next pending tick sees mIsProgressing false and stops the
-        // chain.
+        // Zero resets the state and removes any pending tick, which ends the chain.
         if (progress==0) {
+            mHandler.removeCallbacksAndMessages(null);
             mIsProgressing=false;
             mIsPausing=false;
             mTargetProgress=0;
@@ -126,6 +126,7 @@ public class NamingDeviceFrag extends Fragment implements NamingDeviceContract.V
                 mCurrentProgress = 1;
                 startProgress();
             } else if (mIsPausing) {
+                mIsPausing = false;
                 startProgress();
             }
             mMessage.setText(text);
