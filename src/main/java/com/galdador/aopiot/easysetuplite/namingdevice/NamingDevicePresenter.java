@@ -330,6 +330,7 @@ class NamingDevicePresenter implements NamingDeviceContract.ActionsListener {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (mIsDestroied) { return; }
                             mView.showSetupSuccess(mDeviceBeingId);
                         }
                     }, FIND_DEVICE_SUCCESS_DEALY);
