@@ -94,7 +94,12 @@ public class AopIotCheckUpdateApi {
             if (httpRet == HttpURLConnection.HTTP_OK) {
                 ret = new AopIotUpdateAvailabilityInfo();
 
-                String response = IOUtils.toString(conn.getInputStream(), "UTF-8");
+                String response;
+                try (InputStream inputStream = conn.getInputStream()) {
+                    response = IOUtils.toString(inputStream, "UTF-8");
+                } finally {
+                    conn.disconnect();
+                }
                 JSONObject mainObject = new JSONObject(response);
                 ret.appVersionName = mainObject.optString("appVersionName");
                 ret.contentUrl = mainObject.optString("contentUrl");
