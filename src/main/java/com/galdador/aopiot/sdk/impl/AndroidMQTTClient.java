@@ -11,6 +11,7 @@ import com.galdador.aopiot.sdk.MQTTErrorEventType;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
@@ -31,7 +32,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 public class AndroidMQTTClient implements MqttCallbackExtended {
     protected Context context;
     protected String TAG;
-    private static AndroidMQTTClient instance;
+    private static volatile AndroidMQTTClient instance;
     private static final Object lock = new Object();
     private Map<String, MqttAndroidClient> clients;
     private MqttConnectOptions connOpts;
@@ -51,7 +52,13 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
         if (instance == null || instance.clients == null) {
             synchronized (lock) {
                 if (instance == null || instance.clients == null) {
-                    instance = new AndroidMQTTClient(context);
+                    AndroidMQTTClient created = new AndroidMQTTClient(context);
+                    if (instance != null) {
+                        created.msgCb = instance.msgCb;
+                        created.rcmdMsgCb = instance.rcmdMsgCb;
+                        created.dsCb = instance.dsCb;
+                    }
+                    instance = created;
                 }
             }
         }
@@ -74,7 +81,7 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
             mInternalBeingManagementApi = new InternalBeingManagementApi(this.context);
 
             TAG = AndroidMQTTClient.class.getSimpleName();
-            clients = new HashMap<>();
+            clients = new ConcurrentHashMap<>();
             connOpts = new MqttConnectOptions();
             // With automatic reconnect and cleanSession false, the broker keeps subscriptions for
             // this client id across reconnects. The keep-alive interval is 30 seconds.
@@ -120,8 +127,8 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
             Log.i(TAG, "Could not find the client, create new one for " + serverUri);
             iUser = mInternalBeingManagementApi.internalGetUserInfo();
             client = new MqttAndroidClient(context, "ssl://" + serverUri, iUser.clientId, new MemoryPersistence());
-            // The client is stored before connecting, so if both attempts fail the map still holds
-            // it, and later calls for this URI reuse it without connecting again.
+            // The client is stored before connecting; if both attempts fail it is removed again,
+            // so later calls for this URI create and connect a new one.
             clients.put(serverUri, client);
             try {
                 doConnect(serverUri, client);
@@ -144,6 +151,8 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
                 } catch (MqttException e1) {
                     Log.e(TAG, "Connect to mqtt blocker failed again.", e1);
                     reportEvent(MQTTErrorEventType.MQTT_ERROR_EVENT_TYPE_CONNECT, e1.getMessage());
+                    clients.remove(serverUri);
+                    client.unregisterResources();
                     throw e1;
                 }
             }
@@ -156,30 +165,34 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
 
     /**
      * Afterwards the map is empty, so the next getClient call creates and connects a fresh client.
-     * An exception on one client stops the loop, leaving the remaining clients and the map
-     * untouched.
+     * An exception on one client is reported and the loop goes on with the remaining clients.
      */
     public void disconnectAll() {
         Log.i(TAG, "Disconnecting mqtt blocker");
-        try {
-            for (MqttAndroidClient client: clients.values()) {
+        if (clients == null) {
+            return;
+        }
+        for (MqttAndroidClient client: clients.values()) {
+            try {
                 if(client.isConnected()){
                     client.disconnect();
                 }
-                client.unregisterResources();
+            } catch (MqttException e) {
+                Log.e(TAG, "disconnect mqtt blocker failed.");
+                reportEvent(MQTTErrorEventType.MQTT_ERROR_EVENT_TYPE_DISCONNECT, e.getMessage());
             }
-            clients.clear();
-        } catch (MqttException e) {
-            Log.e(TAG, "disconnect mqtt blocker failed.");
-            reportEvent(MQTTErrorEventType.MQTT_ERROR_EVENT_TYPE_DISCONNECT, e.getMessage());
+            client.unregisterResources();
         }
+        clients.clear();
     }
 
     public void close(String serverUri) {
         try {
-            // Because this goes through getClient, an unknown URI first gets a new connected
-            // client, which is then closed. The closed client stays in the map.
-            getClient(serverUri).close();
+            // An unknown URI is ignored. The closed client is removed from the map.
+            if (clients.containsKey(serverUri)) {
+                getClient(serverUri).close();
+                clients.remove(serverUri);
+            }
         } catch (MqttException e) {
             Log.e(TAG, "close connection failed.");
         } catch (Exception e) {
@@ -261,11 +274,9 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
             getClient(serverUri).subscribe(topic, qos);
         } catch (MqttException e) {
             Log.e(TAG, " Subscribing to topic \"" + topic + "\" qos " + qos + " failed.");
-            // Unlike the other operations, subscribe reports an MqttException only when it has a
-            // cause, and it passes on the cause's message.
-            if (e.getCause() != null) {
-                reportEvent(MQTTErrorEventType.MQTT_ERROR_EVENT_TYPE_SUBSCRIBE, e.getCause().getMessage());
-            }
+            // Unlike the other operations, subscribe passes on the cause's message when there is one.
+            reportEvent(MQTTErrorEventType.MQTT_ERROR_EVENT_TYPE_SUBSCRIBE,
+                    e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
         } catch (Exception e) {
             Log.e(TAG, " Subscribing to topic \"" + topic + "\" qos " + qos + " failed. " + e.getMessage());
             reportEvent(MQTTErrorEventType.MQTT_ERROR_EVENT_TYPE_SUBSCRIBE, e.getMessage());
@@ -289,7 +300,7 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
      * Never creates a client; an unknown URI simply returns false.
      */
     public boolean isConnected(String serverUri) {
-        if(!clients.containsKey(serverUri)){
+        if(clients == null || !clients.containsKey(serverUri)){
             return false;
         }
         return clients.get(serverUri).isConnected();
@@ -370,6 +381,9 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
 
                     } catch (MqttException e1) {
                         Log.e(TAG, "ConnectionLost, Connect to mqtt blocker failed.", e1);
+                        reportEvent(MQTTErrorEventType.MQTT_ERROR_EVENT_TYPE_CONNECT, e1.getMessage());
+                        clients.remove(key);
+                        client.unregisterResources();
                     }
                 }
             }
