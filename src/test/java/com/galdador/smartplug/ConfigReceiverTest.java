@@ -1,7 +1,7 @@
 package com.galdador.smartplug;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+
+import com.galdador.aopiot.sdk.BeingManagementException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +55,7 @@ public class ConfigReceiverTest {
         Intent get = send("GetConfig", null);
         assertEquals("cloud.example", get.getStringExtra("host"));
         assertEquals(context.getPackageName(), get.getStringExtra("package"));
-        assertFalse(StandIn.signIn(context).aopIotIsUserLoggedIn());
+        assertThrows(BeingManagementException.class, () -> StandIn.signIn(context));
 
         // Back to the stand-in: the SDK signs in there again.
         assertEquals("localhost", send("SetConfig", "localhost").getStringExtra("host"));

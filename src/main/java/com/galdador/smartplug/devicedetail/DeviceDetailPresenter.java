@@ -16,6 +16,7 @@ import com.galdador.aopiot.easysetuplite.EasySetupHelper;
 import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.aopiot.sdk.AopIotDeviceStateApi;
 import com.galdador.aopiot.sdk.AopIotRcmdRegisterCb;
+import com.galdador.aopiot.sdk.BeingManagementException;
 import com.galdador.aopiot.sdk.MQTTErrorEventType;
 import com.galdador.smartplug.data.DeviceInfo;
 import com.galdador.smartplug.data.DeviceRepository;
@@ -234,8 +235,15 @@ class DeviceDetailPresenter implements DeviceDetailContract.ActionsListener {
                             @Override
                             public void run() {
                                 super.run();
-                                AopIotBeingManagementApi.DeviceInfo deviceInfo = mBeingManagementApi.aopIotCloudGetDeviceInfo
-                                        (mDeviceInfo.deviceBeingId);
+                                AopIotBeingManagementApi.DeviceInfo deviceInfo;
+                                try {
+                                    deviceInfo = mBeingManagementApi.aopIotCloudGetDeviceInfo
+                                            (mDeviceInfo.deviceBeingId);
+                                } catch (BeingManagementException e) {
+                                    e.printStackTrace();
+                                    hideProgressOnMainThread();
+                                    return;
+                                }
                                 if (deviceInfo.timezoneInfo != null) {
                                     try {
                                         JSONObject targetTimezoneInfo = new JSONObject();

@@ -236,9 +236,11 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         error.getCode(), null, conn);
             }
         } catch (IOException | JSONException e) {
-            // An IOException or JSONException ends here. It is logged and the method returns
-            // normally, so the caller sees the same outcome as a 200.
-            Log.e(TAG, e.getMessage(), e);
+            // An IOException or JSONException is reported as FAIL with the original exception as
+            // cause.
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
     }
 
@@ -386,9 +388,11 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         error.getCode(), null, conn);
             }
         } catch (IOException | JSONException e) {
-            // An IOException or JSONException is only logged, and that includes a response without
-            // beingId. The method returns normally and nothing is cached.
-            Log.e(TAG, e.getMessage(), e);
+            // An IOException or JSONException, including a response without beingId, is reported
+            // as FAIL and nothing is cached.
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
     }
 
@@ -462,7 +466,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         error.getCode(), null, conn);
             }
         } catch (IOException | JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
     }
 
@@ -550,7 +556,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         error.getCode(), null, conn);
             }
         } catch (IOException | JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
     }
 
@@ -694,7 +702,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 mInternalApi.internalClearDevices();
             }
         } catch (IOException | JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
     }
 
@@ -842,7 +852,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 mInternalApi.internalClearDevices();
             }
         } catch (IOException | JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
     }
 
@@ -1029,9 +1041,10 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 return true;
             }
         } catch (IOException | JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
-        return true;
     }
 
 
@@ -1281,9 +1294,10 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
         } catch (IOException | JSONException e) {
             // handled/logged exception
             Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
-        // errors above are only logged; no credential retry is requested
-        return true;
     }
 
     /**
@@ -1400,8 +1414,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         conn);
             }
         } catch (IOException | JSONException e) {
-            // handled/logged exception
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
     }
 
@@ -1509,8 +1524,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         conn);
             }
         } catch (IOException | JSONException e) {
-            // handled/logged exception
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
     }
 
@@ -1589,9 +1605,11 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
         } catch (IOException e) {
             // handled/logged exception
             Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
-        // Only a 403 gives false. An IOException is only logged and still returns true, so true
-        // does not prove the request reached the cloud.
+        // Only a 403 gives false.
         return requested;
     }
 
@@ -1907,9 +1925,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         error.getCode(), null, conn);
             }
         } catch (IOException | JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
             // Not treated as a permission failure, so no credential refresh is attempted.
-            return true;
+            final BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
     }
 
@@ -3090,8 +3108,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 }
             }
         } catch (IOException | JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
-            sendResult = true;
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
         return sendResult;
     }
@@ -3195,7 +3214,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             // partial list.
             mInternalApi.internalPutCache(deviceBeingIds);
         } catch (IOException|JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
         return true;
     }
@@ -3293,7 +3314,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 mInternalApi.internalPutCache(deviceBeingIds);
                 Log.i(TAG, "Number of paired devices=" + deviceBeingIds.size());
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
         return true;
     }
@@ -3343,7 +3366,9 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 Log.i(TAG, "Number of paired devices=" + deviceBeingIds.size());
 
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
         return true;
     }
@@ -3479,9 +3504,10 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, error.getCode(), null, conn);
             }
         } catch (IOException|JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
-        return true;
     }
     @Override
     public void aopIotCloudUpdateDeviceInfo(DeviceInfo device) {
@@ -3581,9 +3607,10 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet  + ": " + httpMsg, error.getCode(), null, conn);
             }
         } catch (IOException| JSONException e) {
-            Log.e(TAG, e.getMessage(),e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
-        return true;
     }
 
 
@@ -3899,15 +3926,15 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, error.getCode(), null, conn);
             }
         } catch (IOException e) {
-            // On an I/O or parse failure the partly filled history is returned. Its commands list
-            // is still unset if the failure happened before a 200 response, or holds only the
-            // commands parsed so far.
-            Log.e(TAG, e.getMessage(), e);
+            // An I/O or parse failure is reported as FAIL with the original exception as cause.
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         } catch (JSONException e) {
-            Log.e(TAG, e.getMessage(), e);
+            BeingManagementError error = BeingManagementError.FAIL;
+            throw logAndReturnBeingManagementException(
+                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
         }
-
-        return rcmdHistory;
     }
 
     @Override
