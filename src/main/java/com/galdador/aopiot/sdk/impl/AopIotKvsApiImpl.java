@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.apache.commons.io.IOUtils;
 
@@ -141,7 +142,7 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
     boolean result = true;
     try {
       URL url = new URL("https://" + connectionInfo.homeDatacenterPrefix + "/api/v1/kvData/" + beingId
-          + "/" + mStoreId + "/" + key);
+          + "/" + mStoreId + "/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
 
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("PUT");
@@ -178,6 +179,8 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
       }
     } catch (IOException e) {
       Log.e(TAG, e.getMessage(), e);
+      KvsError error = KvsError.CLOUD;
+      throw new KvsException(error.getDescription() + ": " + e.getMessage(), error.getCode());
     }
 
     return result;
@@ -260,7 +263,7 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
 
     try {
       URL url = new URL("https://" + connectionInfo.homeDatacenterPrefix + "/api/v1/kvData/" + beingId
-          + "/" + mStoreId + "/" + key);
+          + "/" + mStoreId + "/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
 
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("GET");
@@ -296,6 +299,8 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
       }
     } catch (IOException e) {
       Log.e(TAG, e.getMessage(), e);
+      KvsError error = KvsError.CLOUD;
+      throw new KvsException(error.getDescription() + ": " + e.getMessage(), error.getCode());
     }
 
     return true;
@@ -360,7 +365,7 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
 
     try {
       URL url = new URL("https://" + connectionInfo.homeDatacenterPrefix + "/api/v1/kvData/" + beingId
-          + "/" + mStoreId + "/" + key);
+          + "/" + mStoreId + "/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
 
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("DELETE");
@@ -392,6 +397,8 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
       }
     } catch (IOException e) {
       Log.e(TAG, e.getMessage(), e);
+      KvsError error = KvsError.CLOUD;
+      throw new KvsException(error.getDescription() + ": " + e.getMessage(), error.getCode());
     }
 
     return result;
