@@ -8,6 +8,7 @@ import com.galdador.aopiot.sdk.AopIotBeingManagementApi;
 import com.galdador.aopiot.sdk.AopIotTsApi;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -174,7 +175,13 @@ public class AopIotTsApiImpl implements AopIotTsApi {
             // On any status other than 200 the body is not read. The caller can tell the cases
             // apart through responseCode.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                response = IOUtils.toString(conn.getInputStream(), "UTF-8");
+                InputStream in = conn.getInputStream();
+                try {
+                    response = IOUtils.toString(in, "UTF-8");
+                } finally {
+                    in.close();
+                    conn.disconnect();
+                }
                 JSONObject mainObject = new JSONObject(response);
 
                 if (mainObject.has("count"))
@@ -210,6 +217,7 @@ public class AopIotTsApiImpl implements AopIotTsApi {
                 }
             }
         } catch (IOException | JSONException e) {
+            responseCode = IM_A_TEAPOT;
             Log.e(TAG, e.getMessage(), e);
         }
         return tsdData;
@@ -283,7 +291,13 @@ public class AopIotTsApiImpl implements AopIotTsApi {
             Log.i(TAG, "Response Code : " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                response = IOUtils.toString(conn.getInputStream(), "UTF-8");
+                InputStream in = conn.getInputStream();
+                try {
+                    response = IOUtils.toString(in, "UTF-8");
+                } finally {
+                    in.close();
+                    conn.disconnect();
+                }
             }
 
         } catch (IOException e) {
