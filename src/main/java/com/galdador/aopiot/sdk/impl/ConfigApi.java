@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
 
 /**
@@ -36,7 +37,7 @@ public class ConfigApi {
             FileInputStream fis = context.openFileInput(mConfigFilename);
             settings = (Settings) SerializationUtils.deserialize(fis);
 
-        } catch (IOException e) {
+        } catch (IOException | SerializationException e) {
             Log.e(TAG, e.getMessage());
         }
 
@@ -44,12 +45,10 @@ public class ConfigApi {
     }
 
     public static void set(Context context, Settings settings) {
-        try {
-            // MODE_PRIVATE replaces the whole file. Write errors are only logged.
-            FileOutputStream fos = context.openFileOutput(mConfigFilename,
+        // MODE_PRIVATE replaces the whole file. Write errors are only logged.
+        try (FileOutputStream fos = context.openFileOutput(mConfigFilename,
                     Context.MODE_PRIVATE);
-
-            ObjectOutputStream of = new ObjectOutputStream(fos);
+             ObjectOutputStream of = new ObjectOutputStream(fos)) {
             of.writeObject(settings);
             of.flush();
             of.close();

@@ -294,9 +294,8 @@ class InternalBeingManagementApi {
     void internalPutCache(InternalUserInfo user) {
 
         synchronized (mUserCacheLock) {
-            try {
-                FileOutputStream fos = mContext.openFileOutput(mUserCacheFilename, Context.MODE_PRIVATE);
-                ObjectOutputStream of = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = mContext.openFileOutput(mUserCacheFilename, Context.MODE_PRIVATE);
+                 ObjectOutputStream of = new ObjectOutputStream(fos)) {
 
                 of.writeObject(user);
                 of.flush();
@@ -347,9 +346,8 @@ class InternalBeingManagementApi {
     void internalPutCache(ArrayList<String> deviceBeingIds) {
 
         synchronized (mDeviceListCacheLock) {
-            try {
-                FileOutputStream fos = mContext.openFileOutput(mDeviceListCacheFilename, Context.MODE_PRIVATE);
-                ObjectOutputStream of = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = mContext.openFileOutput(mDeviceListCacheFilename, Context.MODE_PRIVATE);
+                 ObjectOutputStream of = new ObjectOutputStream(fos)) {
 
                 of.writeObject(deviceBeingIds);
                 of.flush();
@@ -497,9 +495,8 @@ class InternalBeingManagementApi {
     private void putDevices(ArrayList<InternalDeviceInfo> devices) {
 
         synchronized (mDevicesCacheLock) {
-            try {
-                FileOutputStream fos = mContext.openFileOutput(mDevicesCacheFilename, Context.MODE_PRIVATE);
-                ObjectOutputStream of = new ObjectOutputStream(fos);
+            try (FileOutputStream fos = mContext.openFileOutput(mDevicesCacheFilename, Context.MODE_PRIVATE);
+                 ObjectOutputStream of = new ObjectOutputStream(fos)) {
 
                 of.writeObject(devices);
                 of.flush();
