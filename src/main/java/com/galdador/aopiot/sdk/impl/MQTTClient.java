@@ -23,7 +23,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
  */
 public class MQTTClient implements MqttCallback {
 
-    private static MQTTClient instance = null;
+    private static volatile MQTTClient instance = null;
     private static Object lock = new Object();
 
     protected Context context = null;
@@ -89,7 +89,7 @@ public class MQTTClient implements MqttCallback {
                 return false;
             }
 
-            this.serverUri = "ssl://" + mSettings.mitosisHost + ":" + Integer.toString(8883);
+            this.serverUri = "ssl://" + mSettings.mitosisHost + ":" + Integer.toString(mSettings.mitosisMqttPort);
             Log.i(TAG, "Connected to " + this.serverUri + " with client Id = " + this.clientId);
             // Each connect builds a new client with in-memory persistence, and clean session is
             // set. The broker therefore keeps no subscriptions, and topics must be subscribed
