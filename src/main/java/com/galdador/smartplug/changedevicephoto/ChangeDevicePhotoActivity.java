@@ -314,6 +314,8 @@ public class ChangeDevicePhotoActivity extends BaseActivity implements ChangeDev
                 // The camera tile has no path, so no image is loaded for it.
                 if (photo.info.type == LocalMediaItem.TYPE_CAMERA) {
                     holder.cameraIcon.setVisibility(View.VISIBLE);
+                    // A null model replaces any earlier request and leaves the recycled cell empty.
+                    Glide.with(ChangeDevicePhotoActivity.this).load((String) null).into(holder.icon);
                 }
                 else {
                     holder.cameraIcon.setVisibility(View.GONE);
