@@ -108,8 +108,9 @@ class ChangeDevicePhotoPresenter implements ChangeDevicePhotoContract.ActionsLis
             public void run() {
                 super.run();
 
+                FileInputStream fis = null;
                 try {
-                    FileInputStream fis = new FileInputStream(filePath);
+                    fis = new FileInputStream(filePath);
                     FileDescriptor fd = fis.getFD();
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -134,6 +135,22 @@ class ChangeDevicePhotoPresenter implements ChangeDevicePhotoContract.ActionsLis
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mView.setProgressIndicator(false);
+                        }
+                    });
+                }
+                finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        }
+                        catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }.start();
@@ -142,6 +159,10 @@ class ChangeDevicePhotoPresenter implements ChangeDevicePhotoContract.ActionsLis
     @Override
     public void onSetCameraPhoto(Bitmap bitmap) {
         mView.setProgressIndicator(true);
+        if (bitmap == null || mDeviceInfo == null) {
+            mView.setProgressIndicator(false);
+            return;
+        }
 
         new Thread() {
             @Override
