@@ -170,8 +170,8 @@ class CustomerServicePresenter implements CustomerServiceContract.ActionsListene
         }
 
         private String getResponseString(HttpURLConnection urlConnection) {
-            String result = null;
-            BufferedReader br;
+            String result = "";
+            BufferedReader br = null;
             InputStream is;
 
             if (urlConnection != null) {
@@ -180,6 +180,9 @@ class CustomerServicePresenter implements CustomerServiceContract.ActionsListene
                         is = urlConnection.getErrorStream();
                     } else {
                         is = urlConnection.getInputStream();
+                    }
+                    if (is == null) {
+                        return result;
                     }
 
                     br = new BufferedReader(new InputStreamReader(is));
@@ -199,6 +202,14 @@ class CustomerServicePresenter implements CustomerServiceContract.ActionsListene
                     result = response.toString();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (br != null) {
+                        try {
+                            br.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
 
