@@ -79,12 +79,14 @@ public class DashboardActivity extends BaseActivity {
 
         // The fragments are made when the pager is first laid out, so the link's action waits
         // for that.
-        pager.post(new Runnable() {
-            @Override
-            public void run() {
-                handleAppLinkAction(getIntent());
-            }
-        });
+        if (savedInstanceState == null) {
+            pager.post(new Runnable() {
+                @Override
+                public void run() {
+                    handleAppLinkAction(getIntent());
+                }
+            });
+        }
     }
 
     @Override
