@@ -314,6 +314,7 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
     }
 
     @Override
@@ -385,6 +386,7 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
         // Any running countdown is cancelled first so that at most one task updates the schedule
         // text at a time.
         stopCountdown();
+        final int position = mPosition;
 
         mTaskCountdown = new TimerTask() {
             @Override
@@ -410,20 +412,20 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
                         devicePage.mScheduleTime.setText(mFormatTimer.format(targetTime.getTime()));
                         devicePage.mScheduleTime.setVisibility(View.VISIBLE);
 
-                        // The countdown ends only on the tick where all three displayed fields are
-                        // zero, that is, when the current second equals the target second.
-                        if (targetTime.get(Calendar.HOUR_OF_DAY) == 0
+                        // The countdown ends on the tick where all three displayed fields are
+                        // zero, or on the first tick at or after the target time.
+                        if ((targetTime.get(Calendar.HOUR_OF_DAY) == 0
                                 && targetTime.get(Calendar.MINUTE) == 0
-                                && targetTime.get(Calendar.SECOND) == 0) {
+                                && targetTime.get(Calendar.SECOND) == 0)
+                                || currentTime.getTimeInMillis() >= info.getActualTime()) {
 
                             // If the counting reaches zero, disable timer in AopIO.
                             stopCountdown();
                             devicePage.mScheduleTitle.setText(R.string.set_schedule);
                             devicePage.mScheduleTime.setVisibility(View.GONE);
-                            // The timer is disabled for the device on the page selected now
-                            // (mPosition), not for the device of the page this task was started
-                            // with.
-                            mActionsListener.disableTimer(mPosition, mDevicePageAdapter.getDevice(mPosition).deviceBeingId, info);
+                            // The timer is disabled for the device of the page this task was
+                            // started with.
+                            mActionsListener.disableTimer(position, devicePage.getDevice().deviceBeingId, info);
                         }
                     }
                 });
@@ -439,6 +441,7 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
         // Cancels any running countdown so that the timer countdown and the schedule wait never
         // run together.
         stopCountdown();
+        final int position = mPosition;
 
         mTaskCountdown = new TimerTask() {
             @Override
@@ -449,8 +452,8 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
                         devicePage.mScheduleTitle.setText(R.string.set_schedule);
                         devicePage.mScheduleTime.setVisibility(View.GONE);
                         // Once the wait ends, the label is cleared and the next schedule for the
-                        // selected page is requested.
-                        mActionsListener.getNextSchedule(mPosition, mDevicePageAdapter.getDevice(mPosition).deviceBeingId);
+                        // page this task was started with is requested.
+                        mActionsListener.getNextSchedule(position, devicePage.getDevice().deviceBeingId);
                     }
                 });
             }
