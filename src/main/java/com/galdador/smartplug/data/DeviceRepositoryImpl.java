@@ -449,7 +449,11 @@ public class DeviceRepositoryImpl implements DeviceRepository {
                 DeviceInfo device = getDeviceFromDb(mDevice.deviceBeingId);
                 // The DB row is rewritten only when missing or different. The task reports true
                 // even when neither side needed a change.
-                if (device == null || !mDevice.equals(device)) {
+                if (device == null) {
+                    ArrayList<DeviceInfo> newDevices = new ArrayList<>();
+                    newDevices.add(mDevice);
+                    addDeviceToDb(newDevices);
+                } else if (!mDevice.equals(device)) {
                     updateDeviceFromDb(mDevice);
                 }
                 return true;
