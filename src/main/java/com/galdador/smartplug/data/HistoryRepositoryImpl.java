@@ -124,6 +124,22 @@ public class HistoryRepositoryImpl implements HistoryRepository {
         }
     }
 
+    /**
+     * Returns the year that the calendar's WEEK_OF_YEAR belongs to.
+     */
+    private static int weekYearOf(Calendar calendar) {
+        int year = calendar.get(Calendar.YEAR);
+        int week = calendar.get(Calendar.WEEK_OF_YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        if (week == 1 && month == Calendar.DECEMBER) {
+            return year + 1;
+        }
+        if (week >= 52 && month == Calendar.JANUARY) {
+            return year - 1;
+        }
+        return year;
+    }
+
     @Override
     public void loadWeekDailyData(String deviceId, long timestamp, @NonNull LoadHistoryCallback callback) {
         LoadWeekDailyDataTask task = new LoadWeekDailyDataTask(deviceId, timestamp, callback);
@@ -165,11 +181,11 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             //           2. 從昨天往前回推至本週第一天
             Calendar calendar = Calendar.getInstance();
             // Today's year and week are read before the calendar is moved to mTimestamp.
-            int currentedThisYear = calendar.get(Calendar.YEAR);
+            int currentedThisYear = weekYearOf(calendar);
             int currentedThisWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
 
             calendar.setTimeInMillis(mTimestamp);
-            int timestampYear = calendar.get(Calendar.YEAR);
+            int timestampYear = weekYearOf(calendar);
             int timestampWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
 
             // 要讀取的天數
@@ -591,15 +607,16 @@ public class HistoryRepositoryImpl implements HistoryRepository {
 
             // filter same week data of weekly data
             if (mType == 1 && timestampList != null && timestampList.size() > 0) {
-                // Rows come in date_time order, so the first timestamp of each yyyyww key is kept
+                // Rows come in date_time order, so the first timestamp of each week key is kept
                 // and later ones from the same week are dropped. lastWeek starts empty, so the
                 // first timestamp is always kept. The week number follows the default locale's
                 // week rules.
-                SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyww");
+                Calendar weekCalendar = Calendar.getInstance();
                 List<Long> tempList = new ArrayList<>();
                 String lastWeek = "";
                 for (long timestamp : timestampList) {
-                    String week = sdFormat.format(new Date(timestamp));
+                    weekCalendar.setTimeInMillis(timestamp);
+                    String week = weekYearOf(weekCalendar) + "/" + weekCalendar.get(Calendar.WEEK_OF_YEAR);
                     if (week.equals(lastWeek)) {
                         tempList.add(timestamp);
                     } else {
