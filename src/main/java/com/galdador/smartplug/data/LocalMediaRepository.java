@@ -390,12 +390,18 @@ public class LocalMediaRepository {
      */
     private boolean isPhotoExist(Cursor c) {
         String data = c.getString(COL_IDX_LOCAL_PHOTO_DATA);
+        if (TextUtils.isEmpty(data)) {
+            return false;
+        }
         File file = new File(data);
         return file.exists();
     }
 
     private boolean isVideoExist(Cursor c) {
         String data = c.getString(COL_IDX_LOCAL_VIDEO_DATA);
+        if (TextUtils.isEmpty(data)) {
+            return false;
+        }
         File file = new File(data);
         return file.exists();
     }
