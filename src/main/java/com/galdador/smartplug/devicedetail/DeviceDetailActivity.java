@@ -122,6 +122,7 @@ public class DeviceDetailActivity extends BaseActivity implements DeviceDetailCo
         // Network changes are listened for only between onStart and onStop. The current state is
         // read again here so that a change made while stopped is not missed.
         mNetworkConnected = mActionsListener.isActiveNetworkConnected();
+        mItemsAdapter.notifyDataSetChanged();
         mActionsListener.startListenNetworkChange();
     }
 
@@ -563,7 +564,7 @@ public class DeviceDetailActivity extends BaseActivity implements DeviceDetailCo
             ArrayList<String> tzs = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.cities_tz)));
             tzlabels = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.cities_names)));
             int idx = tzs.indexOf(device.timezone);
-            String city = tzlabels.get(idx);
+            String city = idx >= 0 ? tzlabels.get(idx) : "";
             items.add(new ListItem(ListItem.TYPE_TEXT_TEXT, R.string.timezone, city, -1));
         } else {
             items.add(new ListItem(ListItem.TYPE_TEXT_TEXT, R.string.timezone, "", -1));
@@ -571,7 +572,7 @@ public class DeviceDetailActivity extends BaseActivity implements DeviceDetailCo
         items.add(new ListItem(ListItem.TYPE_TITLE, R.string.device_on_plug, null, -1));
         items.add(new ListItem(ListItem.TYPE_TEXT_TEXT, R.string.brand, device == null ? "" : device.dotBrand, -1));
         items.add(new ListItem(ListItem.TYPE_TEXT_TEXT, R.string.model, device == null ? "" : device.dotModel, -1));
-        items.add(new ListItem(ListItem.TYPE_TEXT_TEXT, R.string.standby_threshold, device == null ? "" :
+        items.add(new ListItem(ListItem.TYPE_TEXT_TEXT, R.string.standby_threshold, device == null || device.standbyThreshold == -1 ? "" :
                 device.standbyThreshold + " " + getString(R.string.watt), -1));
         items.add(new ListItem(ListItem.TYPE_TITLE, R.string.notification, null, -1));
         items.add(new ListItem(ListItem.TYPE_TEXT_SWITCH, R.string.power_on, device == null ? "" : Boolean.toString(device.notificationPowerOn), -1));
