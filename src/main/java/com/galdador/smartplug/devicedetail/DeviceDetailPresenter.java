@@ -282,14 +282,30 @@ class DeviceDetailPresenter implements DeviceDetailContract.ActionsListener {
                                         });
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        hideProgressOnMainThread();
                                     }
+                                } else {
+                                    hideProgressOnMainThread();
                                 }
                             }
                         }.start();
+                    } else {
+                        mView.setProgressIndicator(false);
+                        mView.showDeviceInfo(mDeviceInfo);
                     }
                 }
             });
         }
+    }
+
+    private void hideProgressOnMainThread() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mView.setProgressIndicator(false);
+                mView.showDeviceInfo(mDeviceInfo);
+            }
+        });
     }
 
     @Override
@@ -684,7 +700,7 @@ class DeviceDetailPresenter implements DeviceDetailContract.ActionsListener {
         @Override
         public void stateCb(String deviceId, String channel, String strPayload) {
             // check device id is same or not
-            if (deviceId.equals(mDeviceInfo.deviceBeingId)) {
+            if (mDeviceInfo != null && deviceId.equals(mDeviceInfo.deviceBeingId)) {
                 // devicestate
                 if (channel.equals("devicestate")) {
                     try {
@@ -843,7 +859,8 @@ class DeviceDetailPresenter implements DeviceDetailContract.ActionsListener {
                     ", connectState: " + connectState + ", timeStamp: " + timeStamp);
             // A callback whose timestamp is not newer than the last one accepted is ignored, so an
             // out-of-order update cannot flip the shown connection state back.
-            if (deviceBeingId.equals(mDeviceInfo.deviceBeingId) && timeStamp > mConnectionStateTimeStamp) {
+            if (mDeviceInfo != null && deviceBeingId.equals(mDeviceInfo.deviceBeingId)
+                    && timeStamp > mConnectionStateTimeStamp) {
                 mConnectionStateTimeStamp = timeStamp;
                 mView.setDeviceConnection(connectState == AopIotDeviceStateApi.ConnectState.CONNECT_STATE_ONLINE);
             }
