@@ -68,7 +68,7 @@ public class DeviceFirmwareInfoActivity
     {
       // A nonzero newFirmwareStatus means an update is offered. With status 0, tapping the
       // firmware row does nothing.
-      if ((item.keyTextResId == R.string.firmware_version) && (DeviceFirmwareInfoActivity.this.mDeviceInfo.newFirmwareStatus != 0))
+      if ((item.keyTextResId == R.string.firmware_version) && (DeviceFirmwareInfoActivity.this.mDeviceInfo != null) && (DeviceFirmwareInfoActivity.this.mDeviceInfo.newFirmwareStatus != 0))
       {
         if (DeviceFirmwareInfoActivity.this.mActionsListener.isActiveNetworkConnected())
         {
