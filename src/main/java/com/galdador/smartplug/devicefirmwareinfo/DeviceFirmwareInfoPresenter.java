@@ -223,12 +223,15 @@ class DeviceFirmwareInfoPresenter implements
                     // commandId match, so it is dropped.
                     mCommandId = -1;
                     mView.setProgressIndicator(false);
-                    // mCommandName is set only by the schedule task and is cleared here, so later
-                    // timeouts take the else branch.
+                    // mCommandName is set by the schedule and update tasks and is cleared here, so
+                    // later timeouts take the else branch.
                     if (mCommandName.equals("SetFwUpdateSchd")) {
                         mCommandName = "";
                         mView.showDeviceInfo(mDeviceInfo);
                         mView.showFirmwareUpgradeScheduleCommandFail();
+                    } else if (mCommandName.equals("UpdateFirmware")) {
+                        mCommandName = "";
+                        mView.showFirmwareUpdateCommandFailed();
                     } else {
                         mView.showLoadDeviceFailed();
                     }
@@ -430,6 +433,7 @@ class DeviceFirmwareInfoPresenter implements
             if (mCommandId < 0) {
                 mCommandId = (-1) * mCommandId;
             }
+            mCommandName = "UpdateFirmware";
             JSONObject payload = new JSONObject();
             JSONObject commandPayload = new JSONObject();
 
@@ -468,6 +472,7 @@ class DeviceFirmwareInfoPresenter implements
                 mHandler.sendEmptyMessageDelayed(MESSAGE_REMOTE_COMMAND_TIMEOUT, REMOTE_COMMAND_TIMEOUT);
             } catch (MqttException ee) {
                 ee.printStackTrace();
+                mHandler.sendEmptyMessage(MESSAGE_REMOTE_COMMAND_TIMEOUT);
                 Log.e(TAG, "MQTT Client Error"
                         + "\n\tReason:  " + ee.getReasonCode()
                         + "\n\tMessage: " + ee.getMessage()
@@ -520,6 +525,7 @@ class DeviceFirmwareInfoPresenter implements
                 mHandler.sendEmptyMessageDelayed(MESSAGE_REMOTE_COMMAND_TIMEOUT, REMOTE_COMMAND_TIMEOUT);
             } catch (MqttException ee) {
                 ee.printStackTrace();
+                mHandler.sendEmptyMessage(MESSAGE_REMOTE_COMMAND_TIMEOUT);
                 Log.e(TAG, "MQTT Client Error"
                         + "\n\tReason:  " + ee.getReasonCode()
                         + "\n\tMessage: " + ee.getMessage()
