@@ -386,6 +386,7 @@ public class EnergySavingActivity extends BaseActivity implements EnergySavingCo
         // Selects the last entry after the data changes. The list must not be null. An empty list
         // asks for index -1, which ViewPager clamps to 0.
         mViewPager.setCurrentItem(list.size() - 1);
+        checkPageArrow(mViewPager.getCurrentItem());
     }
 
     @Override
