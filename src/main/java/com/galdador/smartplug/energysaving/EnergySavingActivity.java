@@ -392,6 +392,10 @@ public class EnergySavingActivity extends BaseActivity implements EnergySavingCo
     @Override
     public void shareScreenshot() {
         File image = mActionsListener.storeScreenShot(mViewContent);
+        if (image == null) {
+            Toast.makeText(EnergySavingActivity.this, R.string.operation_failed, Toast.LENGTH_SHORT).show();
+            return;
+        }
         // The authority must match the FileProvider declared for the app, and the file must lie
         // under its configured paths, or getUriForFile throws IllegalArgumentException.
         Uri contentUri = FileProvider.getUriForFile(this, "com.galdador.smartplug.fileprovider", image);

@@ -88,8 +88,10 @@ class EnergySavingPresenter implements EnergySavingContract.ActionsListener {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            imageFile.delete();
+            return null;
         }
-        // The file is returned whether or not the write succeeded; a failure is only printed.
+        // The file is returned only when the write succeeded; otherwise null is returned.
         return imageFile;
     }
 
