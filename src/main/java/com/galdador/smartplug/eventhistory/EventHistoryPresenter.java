@@ -102,6 +102,7 @@ class EventHistoryPresenter implements EventHistoryContract.ActionsListener {
         List<DeviceInfo> mDevices = null;
         List<EventHistory> mEventHistories = null;
         String mUserBeingId = "";
+        String mErrorMessage = null;
 
         LoadEventHistoryTask(String userBeingId, List<DeviceInfo> devices) {
             mDevices = devices;
@@ -119,10 +120,18 @@ class EventHistoryPresenter implements EventHistoryContract.ActionsListener {
             // The history query starts three days back and takes epoch seconds, not milliseconds.
             String startTime = String.valueOf(cr.getTimeInMillis()/1000);
             for (DeviceInfo device : mDevices) {
-                AopIotBeingManagementApi.DeviceRcmdHistory rcmdHistory = mBeingMgr.aopIotDeviceGetRcmdHistory(device.deviceBeingId, startTime, null, null, "forward");
-                // Only the first family group is used. If a later call returns no groups, the id
-                // found for an earlier device stays in effect.
-                AopIotBeingManagementApi.GetFamilyGroupsResponse response = mBeingMgr.aopIotCloudGetFamilyGroupsOfUser();
+                AopIotBeingManagementApi.DeviceRcmdHistory rcmdHistory;
+                AopIotBeingManagementApi.GetFamilyGroupsResponse response;
+                try {
+                    rcmdHistory = mBeingMgr.aopIotDeviceGetRcmdHistory(device.deviceBeingId, startTime, null, null, "forward");
+                    // Only the first family group is used. If a later call returns no groups, the id
+                    // found for an earlier device stays in effect.
+                    response = mBeingMgr.aopIotCloudGetFamilyGroupsOfUser();
+                } catch (BeingManagementException e) {
+                    e.printStackTrace();
+                    mErrorMessage = e.toString();
+                    continue;
+                }
 
                 if (response != null) {
                     if (response.groupList.size() > 0) {
@@ -184,7 +193,9 @@ class EventHistoryPresenter implements EventHistoryContract.ActionsListener {
                     return -Long.valueOf(o1.timestamp).compareTo(Long.valueOf(o2.timestamp));
                 }
             });
-            // errorMessage is never assigned, so onPostExecute always takes the success branch.
+            // errorMessage is set when a history or family group lookup failed, so onPostExecute
+            // shows it.
+            errorMessage = mErrorMessage;
             return errorMessage;
         }
 
@@ -250,6 +261,7 @@ class EventHistoryPresenter implements EventHistoryContract.ActionsListener {
                     }
                 } catch (BeingManagementException e) {
                     e.printStackTrace();
+                    mErrorMessage = e.toString();
                 }
             }
 
