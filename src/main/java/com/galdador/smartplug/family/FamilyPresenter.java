@@ -373,7 +373,13 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
             } else {
                 // An invitation with no email produces an invitation URL, which becomes the QR
                 // content.
-                AopIotBeingManagementApi.InviteUserToFamilyGroupResponse response = mBeingMgr.aopIotCloudInviteUserToFamilyGroup(mFamilyGroup.groupId, null, null);
+                AopIotBeingManagementApi.InviteUserToFamilyGroupResponse response;
+                try {
+                    response = mBeingMgr.aopIotCloudInviteUserToFamilyGroup(mFamilyGroup.groupId, null, null);
+                } catch (BeingManagementException e) {
+                    e.printStackTrace();
+                    return null;
+                }
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getMetrics(displaymetrics);
@@ -416,7 +422,7 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            // The bitmap is stored before display and may be null if encoding failed.
+            // The bitmap is stored before display and may be null if the invitation or encoding failed.
             mBmpQrCode = bitmap;
             mView.showProgressDialog(false);
             mView.showInviteQrCode(mBmpQrCode);
@@ -436,6 +442,7 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
         protected AopIotBeingManagementApi.FamilyGroup doInBackground(Void... params) {
             AopIotBeingManagementApi.FamilyGroup newFamilyGroup = null;
 
+            try {
             // 1. Check user if already has family group as an organizer
             AopIotBeingManagementApi.GetFamilyGroupsResponse response = mBeingMgr.aopIotCloudGetFamilyGroupsOfUser();
             // If the user already belongs to a group, that group is reused rather than creating a
@@ -463,6 +470,10 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
                         e.printStackTrace();
                     }
                 }
+            }
+            } catch (BeingManagementException e) {
+                e.printStackTrace();
+                return null;
             }
 
             // 3. Add device to new created family group
@@ -610,6 +621,7 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
 
         private final String mMemberId;
         private final String mMemberName;
+        private String mGroupId;
 
         RemoveMemberTask(String memberId, String memberName) {
             mMemberId = memberId;
@@ -621,7 +633,12 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
             String errMsg = null;
             try {
                 // mFamilyGroup is read here when the task runs, not when it was created.
-                mBeingMgr.aopIotCloudRemoveUserFromFamilyGroup(mFamilyGroup.groupId, new String[]{mMemberId});
+                AopIotBeingManagementApi.FamilyGroup familyGroup = mFamilyGroup;
+                if (familyGroup == null) {
+                    return "No family group found!";
+                }
+                mGroupId = familyGroup.groupId;
+                mBeingMgr.aopIotCloudRemoveUserFromFamilyGroup(mGroupId, new String[]{mMemberId});
             } catch (BeingManagementException e) {
                 errMsg = "error code: " + e.getErrorCode() + " , error message: " + e.getMessage();
             }
@@ -648,7 +665,7 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
                     mView.onFamilyLeaved();
                 } else {
                     // The group is reloaded so the member list and count reflect the removal.
-                    loadFamilyGroup(mFamilyGroup.groupId);
+                    loadFamilyGroup(mGroupId);
                     mView.showToast(mContext.getString(R.string.remove_member_success, mMemberName));
                 }
             } else {
