@@ -302,7 +302,8 @@ class HistoricalPage {
      * mCompareDateCurr and mCompareDatePrev, which the chart and the detail panel reuse.
      */
     private void updateCompareInfo() {
-        if (mHistoryList == null || mHistoryList.size() <= 0 || mHistoryListPrev == null || mHistoryListPrev.size() <= 0) {
+        boolean noCompare = mHistoryList == null || mHistoryList.size() <= 0 || mHistoryListPrev == null || mHistoryListPrev.size() <= 0;
+        if (noCompare) {
             mTextCompare.setText("");
             mTextThan.setText("");
             mTextLastDate.setText("");
@@ -354,9 +355,9 @@ class HistoricalPage {
                 mTextLastDate.setText(mCompareDatePrev);
                 break;
             case 1:
-                // Month name plus week of year; both must match for the selected week to be
+                // Year, month name and week of year; all must match for the selected week to be
                 // labelled as this week.
-                String fullWeekFormat = "MMMMww";
+                String fullWeekFormat = "yyyyMMMMww";
                 format = new SimpleDateFormat(fullWeekFormat);
                 String week = format.format(calendar.getTime());
                 calendar.setTimeInMillis(mTimestamp);
@@ -411,6 +412,12 @@ class HistoricalPage {
 
                 mTextLastDate.setText(mCompareDatePrev);
                 break;
+        }
+
+        if (noCompare) {
+            mTextCompare.setText("");
+            mTextThan.setText("");
+            mTextLastDate.setText("");
         }
     }
 
@@ -765,7 +772,7 @@ class HistoricalPage {
             if (value == 0)
                 return String.valueOf(0);
             else
-                return new BigDecimal(String.format(Locale.getDefault(), "%g", value)).stripTrailingZeros().toPlainString();
+                return new BigDecimal(String.format(Locale.US, "%g", value)).stripTrailingZeros().toPlainString();
         }
     }
 }
