@@ -192,13 +192,14 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             int oclock = Calendar.SATURDAY;
 
             // For a past week oclock stays at Calendar.SATURDAY, i.e. 7 days. For the current week
-            // it becomes the number of days before today: Sunday (1) gives 0, so only today's
-            // record is returned, and Saturday (7) gives 6.
+            // it becomes the number of days before today since the locale's first day of week:
+            // with Sunday first, Sunday (1) gives 0, so only today's record is returned, and
+            // Saturday (7) gives 6.
             if (timestampYear == currentedThisYear && timestampWeekOfYear == currentedThisWeekOfYear) {
 
                 // 直接以當天時間為出發點
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                oclock = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+                oclock = (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7;
 
                 // 設定為昨天的 tzdata
                 calendar.add(Calendar.DAY_OF_WEEK, -1);
@@ -210,9 +211,9 @@ public class HistoryRepositoryImpl implements HistoryRepository {
                 }
             } else {
                 int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-                // Move to that week's Saturday, e.g. Wednesday (4) moves by +3 days, and the loop
-                // then reads 7 days back to Sunday.
-                calendar.add(Calendar.DAY_OF_WEEK, Calendar.SATURDAY - dayOfWeek);
+                // Move to that week's last day per the locale, e.g. with Sunday first Wednesday (4)
+                // moves by +3 days to Saturday, and the loop then reads 7 days back to Sunday.
+                calendar.add(Calendar.DAY_OF_WEEK, ((calendar.getFirstDayOfWeek() + 5) % 7 + 1 - dayOfWeek + 7) % 7);
             }
 
             while (oclock > 0) {
