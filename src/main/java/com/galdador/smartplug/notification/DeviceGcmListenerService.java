@@ -39,8 +39,8 @@ public class DeviceGcmListenerService extends GcmListenerService {
     public static final String EXTRA_FIRMWARE_UPDATE_BEINGID = "com.galdador.smartplug.EXTRA_FIRMWARE_UPDATE_BEINGID";
 
     /**
-     * Set from the cached device whose beingId matches the latest message and not cleared between
-     * messages, so a message with no matching device keeps the previous device's values.
+     * Set from the cached device whose beingId matches the latest message and cleared for each
+     * message, so a message with no matching device keeps none of the previous device's values.
      */
     private String mDeviceName = null;
     private String mDeviceBeingId = null;
@@ -129,6 +129,9 @@ public class DeviceGcmListenerService extends GcmListenerService {
                                     @Override
                                     public void onCachedDevicesLoaded
                                             (List<DeviceInfo> devices) {
+                                        mDevice = null;
+                                        mDeviceName = null;
+                                        mDuration = 0;
                                         if(devices != null) {
                                             for(DeviceInfo deviceInfo : devices) {
                                                 if(deviceInfo.deviceBeingId.equals(mDeviceBeingId)) {
@@ -202,18 +205,18 @@ public class DeviceGcmListenerService extends GcmListenerService {
         if(TextUtils.isEmpty(mDeviceName)) {
             deviceName = getString(R.string.app_name);
         }
-        // The updating flag is cleared for both outcomes, and the device is saved before the
-        // broadcast goes out.
-        mDevice.isFirmwareUpdating = false;
+        // When a device matched, the updating flag is cleared for both outcomes, and the device is
+        // saved before the broadcast goes out.
+        if(mDevice != null) mDevice.isFirmwareUpdating = false;
         if(result != null && result.equals(DeviceGcmListenerService.FIRMWARE_UPDATE_SUCCESS)) {
             title = getString(R.string.update_firmware_success);
             msg = getString(R.string.update_firmware_success_description, deviceName);
-            mDevice.newFirmwareStatus = 0;
+            if(mDevice != null) mDevice.newFirmwareStatus = 0;
         } else {
             title = getString(R.string.update_firmware_fail);
             msg = getString(R.string.update_firmware_fail_description, deviceName);
         }
-        mDeviceRepository.updateDeviceFromDb(mDevice);
+        if(mDevice != null) mDeviceRepository.updateDeviceFromDb(mDevice);
         intent.putExtra(EXTRA_NOTIFICATION_TITLE, title);
         intent.putExtra(EXTRA_NOTIFICATION_MSG, msg);
         sendBroadcast(intent);
@@ -223,7 +226,7 @@ public class DeviceGcmListenerService extends GcmListenerService {
         String title = context.getString(R.string.app_name);
         String msg = "";
         // Lowercased so the key matches a string resource name.
-        String bodyKey = data.getString("bodyLocKey").toLowerCase();
+        String bodyKey = data.getString("bodyLocKey", "").toLowerCase();
         int bodyId = getStringResourceId(context, bodyKey);
         // An unresolved key or an unknown device still goes on to be delivered, with an empty
         // message.
