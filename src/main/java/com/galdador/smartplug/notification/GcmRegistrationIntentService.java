@@ -58,7 +58,7 @@ public class GcmRegistrationIntentService extends IntentService {
     }
 
     private void sendRegistrationToServer() {
-        // Runs on its own thread, so onHandleIntent returns before the upload finishes.
+        // Runs on the IntentService worker thread, so onHandleIntent returns after the upload finishes.
         new Thread(){
             @Override
             public void run() {
@@ -122,7 +122,7 @@ public class GcmRegistrationIntentService extends IntentService {
                     Log.e(TAG, "subscribeTopics exception! "+e.getMessage());
                 }
             }
-        }.start();
+        }.run();
     }
 
     /**
