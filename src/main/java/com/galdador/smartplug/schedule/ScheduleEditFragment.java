@@ -97,6 +97,8 @@ public class ScheduleEditFragment extends Fragment implements ScheduleEditContra
 
     private AlertDialog mDeleteDialog;
 
+    private int mCheckedRadioId = -1;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -130,8 +132,17 @@ public class ScheduleEditFragment extends Fragment implements ScheduleEditContra
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mCheckedRadioId != -1) {
+            mRadioGroup.check(mCheckedRadioId);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        mCheckedRadioId = mRadioGroup.getCheckedRadioButtonId();
         mRadioGroup.clearCheck();
     }
 
@@ -398,6 +409,7 @@ public class ScheduleEditFragment extends Fragment implements ScheduleEditContra
         mTvEndTime.setText("--:--");
         mTvEndTimeAmPm.setText("");
         mSelectEndTime = 0;
+        checkSetLegal();
 
     }
 
@@ -522,7 +534,8 @@ public class ScheduleEditFragment extends Fragment implements ScheduleEditContra
         if (info != null)
             data.putInt("effect_id", info.getId());
 
-        ((ScheduleTimerActivity) getActivity()).showScheduleListPage(data);
+        if (isAdded())
+            ((ScheduleTimerActivity) getActivity()).showScheduleListPage(data);
 
     }
 }

@@ -293,6 +293,7 @@ public class TimerEditFragment extends Fragment implements TimerEditContract.Vie
     public void showCountdownPage(TimerInfo timerInfo) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("timer_info", timerInfo);
-        ((ScheduleTimerActivity) getActivity()).showTimerCountdownPage(bundle);
+        if (isAdded())
+            ((ScheduleTimerActivity) getActivity()).showTimerCountdownPage(bundle);
     }
 }
