@@ -34,6 +34,7 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
     private ScheduleTimerRepository mScheduleTimerRepository;
     private ScheduleTimerUtil mScheduleTimerUtil;
     private ScheduleEditContract.View mView;
+    private volatile boolean mRemoteFailed;
 
     public ScheduleEditPresenter(Context context, AopIotKvsApi kvsApi,
                                  AopIotRcmdNGApiHelper cmdApiHelper,
@@ -64,8 +65,9 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
 
     /**
      * Runs on a new thread, and the listener is called on that thread, not the UI thread. A
-     * failure in either fetch is only logged and does not stop the other fetch or the callback. In
-     * that case callers go on with whatever the repository already holds.
+     * missing schedule list or any timer failure is only logged and does not stop the callback. In
+     * that case callers go on with whatever the repository already holds. Any other schedule list
+     * failure is reported to the view and the callback is not called.
      */
     private void syncScheduleAndTimerFromKVS(final String deviceId, final TimeZone timeZone,
                                              final KvsListener listener){
@@ -84,6 +86,8 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
                         Log.e(TAG, "startSyncSchedule() | KVS data not found");
                     } else {
                         Log.e(TAG, "syncSchedulesAndTimerFromKVS() fail! message: " + e.getMessage());
+                        sendFailResult();
+                        return;
                     }
                 }
 
@@ -111,8 +115,8 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
     }
 
     /**
-     * A null command sends nothing. MQTT failures are only logged, and the caller still reports
-     * success to the view.
+     * A null command sends nothing. MQTT failures are logged and flagged, so the caller reports
+     * a failure to the view.
      */
     private void sendCommand(String deviceId, String cmd){
         if(cmd!=null){
@@ -124,13 +128,14 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
                         "\n\tMessage: " + e.getMessage() + "\n\tLocalMsg: " + e.getLocalizedMessage() +
                         "\n\tCause: " + e.getCause() + "\n\tException: " + e;
                 Log.e(TAG, "sendCommandToDevice fail! message:"+errorMessage);
+                mRemoteFailed = true;
             }
         }
     }
 
     /**
-     * A null body writes nothing. KVS failures are only logged and do not change the result shown
-     * to the user.
+     * A null body writes nothing. KVS failures are logged and flagged, so the caller reports a
+     * failure to the user.
      */
     private void saveScheduleToKVS(String deviceId, String requestBody) {
         if(requestBody!=null){
@@ -142,6 +147,7 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
                 } else {
                     Log.e(TAG, "storeSchedulesAndTimerToKVS() fail! message: " + e.getMessage());
                 }
+                mRemoteFailed = true;
             }
         }
     }
@@ -172,6 +178,16 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
                 mView.dismissProgressDialog();
                 mView.showDeleteToast();
                 mView.showScheduleListPage(null);
+            }
+        });
+    }
+
+    private void sendFailResult(){
+        ((Activity)mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mView.dismissProgressDialog();
+                mView.showNoNetworkDialog();
             }
         });
     }
@@ -212,6 +228,7 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
                             mScheduleTimerRepository.getScheduleListAndTimer(deviceId, new ScheduleTimerRepository.ScheuldTimerListener() {
                                 @Override
                                 public void getAll(ArrayList<ScheduleInfo> list, TimerInfo timerInfo) {
+                                    mRemoteFailed = false;
                                     if(!isConflict) {
                                         String cmd = mScheduleTimerUtil.generateRemoteCommand(list, timerInfo, deviceTimeZone);
                                         sendCommand(deviceId, cmd);
@@ -220,7 +237,11 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
                                     // persists in KVS.
                                     String requestBody = mScheduleTimerUtil.generateScheduleRequestBody(list, deviceTimeZone);
                                     saveScheduleToKVS(deviceId, requestBody);
-                                    sendSetResult(isConflict, targetInfo);
+                                    if (mRemoteFailed) {
+                                        sendFailResult();
+                                    } else {
+                                        sendSetResult(isConflict, targetInfo);
+                                    }
                                 }
                             });
                         }
@@ -247,11 +268,16 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
                         mScheduleTimerRepository.getScheduleListAndTimer(deviceId, new ScheduleTimerRepository.ScheuldTimerListener() {
                             @Override
                             public void getAll(ArrayList<ScheduleInfo> list, TimerInfo timerInfo) {
+                                mRemoteFailed = false;
                                 String cmd = mScheduleTimerUtil.generateRemoteCommand(list, timerInfo, deviceTimeZone);
                                 sendCommand(deviceId, cmd);
                                 String requestBody = mScheduleTimerUtil.generateScheduleRequestBody(list, deviceTimeZone);
                                 saveScheduleToKVS(deviceId, requestBody);
-                                sendDeleteResult();
+                                if (mRemoteFailed) {
+                                    sendFailResult();
+                                } else {
+                                    sendDeleteResult();
+                                }
                             }
                         });
                     }

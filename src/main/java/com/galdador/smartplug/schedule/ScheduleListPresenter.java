@@ -32,6 +32,7 @@ public class ScheduleListPresenter implements ScheduleListContract.ActionsListen
     private ScheduleTimerRepository mScheduleTimerRepository;
     private ScheduleListContract.View mView;
     private ScheduleTimerUtil mScheduleTimerUtil;
+    private volatile boolean mRemoteFailed;
     private AopIotRcmdNGApiHelper mCmdApiHelper;
 
     /**
@@ -64,9 +65,11 @@ public class ScheduleListPresenter implements ScheduleListContract.ActionsListen
     }
 
     /**
-     * Runs on a new thread and reads the schedule list and then the timer. A KVS error in one read
-     * is logged and does not skip the other. An empty response leaves the repository unchanged.
-     * The listener runs on this background thread.
+     * Runs on a new thread and reads the schedule list and then the timer. A missing schedule list
+     * or a timer error is logged and does not skip the other read. Any other schedule list error
+     * reloads the stored list, tells the view and skips the listener, so the stale list is not
+     * written back. An empty response leaves the repository unchanged. The listener runs on this
+     * background thread.
      */
     private void syncScheduleAndTimerFromKVS(final String deviceId, final TimeZone timeZone,
                                              final KvsListener listener) {
@@ -85,6 +88,8 @@ public class ScheduleListPresenter implements ScheduleListContract.ActionsListen
                         Log.e(TAG, "startSyncSchedule() | KVS data not found");
                     } else {
                         Log.e(TAG, "syncSchedulesAndTimerFromKVS() fail! message: " + ke.getMessage());
+                        sendFailResult(deviceId);
+                        return;
                     }
                 }
 
@@ -129,7 +134,8 @@ public class ScheduleListPresenter implements ScheduleListContract.ActionsListen
     }
 
     /**
-     * A null body is skipped. KVS write failures are only logged.
+     * A null body is skipped. KVS write failures are logged and flagged, so the caller reports a
+     * failure to the user.
      */
     private void saveScheduleToKVS(String deviceId, String reqJSON) {
         if (reqJSON != null) {
@@ -141,6 +147,7 @@ public class ScheduleListPresenter implements ScheduleListContract.ActionsListen
                 } else {
                     Log.e(TAG, "storeSchedulesAndTimerToKVS() fail! message: " + ke.getMessage());
                 }
+                mRemoteFailed = true;
             }
         }
     }
@@ -165,6 +172,21 @@ public class ScheduleListPresenter implements ScheduleListContract.ActionsListen
                 }
 
                 mView.updateScheduleListView(scheduleList);
+            }
+        });
+    }
+
+    /**
+     * Runs on the UI thread: close the waiting dialog, redraw the stored list and tell the user
+     * the change did not reach the cloud.
+     */
+    private void sendFailResult(final String deviceId) {
+        ((Activity) mContext).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mView.dismissProgressDialog();
+                getScheduleList(deviceId);
+                mView.showNoNetworkDialog();
             }
         });
     }
@@ -250,7 +272,12 @@ public class ScheduleListPresenter implements ScheduleListContract.ActionsListen
                                         sendCommand(deviceId, cmdJSON);
                                     }
                                     String reqJSON = mScheduleTimerUtil.generateScheduleRequestBody(list, deviceTimeZone);
+                                    mRemoteFailed = false;
                                     saveScheduleToKVS(deviceId, reqJSON);
+                                    if (mRemoteFailed) {
+                                        sendFailResult(deviceId);
+                                        return;
+                                    }
 
                                     // Passing isEnable as showToast means disabling never shows a
                                     // toast.
