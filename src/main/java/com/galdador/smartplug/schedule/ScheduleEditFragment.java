@@ -316,12 +316,12 @@ public class ScheduleEditFragment extends Fragment implements ScheduleEditContra
 
     /**
      * Builds the day word for the activated toast. It is empty when the start is later today,
-     * "tomorrow" for the next weekday, and otherwise the weekday name. This uses the phone's
-     * default zone, not the device zone.
+     * "tomorrow" for the next weekday, and otherwise the weekday name, all in the device zone
+     * like the time beside it.
      */
     private String getStartDay(ScheduleInfo info) {
-        Calendar current = Calendar.getInstance();
-        Calendar target = Calendar.getInstance();
+        Calendar current = Calendar.getInstance(mDeviceTimeZone);
+        Calendar target = Calendar.getInstance(mDeviceTimeZone);
         target.setTimeInMillis(info.getActStartTimeMill());
 
         String repeatDateString = "";

@@ -179,8 +179,8 @@ public class ScheduleListFragment extends Fragment implements ScheduleListContra
      */
     private String getStartDay(ScheduleInfo info) {
         String startDay = "";
-        Calendar today = Calendar.getInstance();
-        Calendar checkDate = Calendar.getInstance();
+        Calendar today = Calendar.getInstance(mDeviceTimeZone);
+        Calendar checkDate = Calendar.getInstance(mDeviceTimeZone);
         checkDate.setTimeInMillis(info.getActStartTimeMill());
 
         if (today.get(Calendar.DAY_OF_MONTH) == checkDate.get(Calendar.DAY_OF_MONTH) &&
