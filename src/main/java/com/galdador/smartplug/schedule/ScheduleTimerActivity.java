@@ -215,7 +215,9 @@ public class ScheduleTimerActivity extends BaseActivity {
             // page.
             args.putParcelable(KEY_TIMER_INFO, getIntent().getParcelableExtra(KEY_TIMER_INFO));
             showTimerCountdownPage(args);
+            mTabLayout.removeOnTabSelectedListener(mSelectedTab);
             mTabLayout.getTabAt(PAGE_TIMER).select();
+            mTabLayout.addOnTabSelectedListener(mSelectedTab);
         } else { // already default page
             showScheduleListPage(new Bundle());
         }
