@@ -219,6 +219,9 @@ public class CustomerServiceActivity extends BaseActivity implements CustomerSer
             @Override
             public void onClick(View v) {
                 final int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 showContentUrl(mFaqItems.get(position).linkUrl);
             }
         }

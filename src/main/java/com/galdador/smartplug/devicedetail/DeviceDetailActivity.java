@@ -813,6 +813,9 @@ public class DeviceDetailActivity extends BaseActivity implements DeviceDetailCo
                 // The item is looked up by its current adapter position. For the exit icon this is
                 // the action bar row at position 0.
                 int pos = getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ListItem item = mItems.get(pos);
                 // Dispatch is by view ID. Whole-row clicks and the footer's key text fall through
                 // to onItemClick.

@@ -474,6 +474,9 @@ public class DeviceFirmwareInfoActivity
         if (isChecked != DeviceFirmwareInfoActivity.this.mDeviceInfo.isFirmwareUpgradeScheduled)
         {
           int position = getAdapterPosition();
+          if (position == RecyclerView.NO_POSITION) {
+            return;
+          }
           DeviceFirmwareInfoActivity.ListItem item = (DeviceFirmwareInfoActivity.ListItem)DeviceFirmwareInfoActivity.ItemsAdapter.this.mItems.get(position);
           this.mItemClickListener.onSwitchClick(item, isChecked);
         }
@@ -482,6 +485,9 @@ public class DeviceFirmwareInfoActivity
       public void onClick(View view)
       {
         int position = getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+          return;
+        }
         DeviceFirmwareInfoActivity.ListItem item = (DeviceFirmwareInfoActivity.ListItem)DeviceFirmwareInfoActivity.ItemsAdapter.this.mItems.get(position);
         // The exit icon is wired only on the action bar row. Every other click counts as a row
         // click.

@@ -458,6 +458,9 @@ public class SettingsFragment extends Fragment implements SettingsContract.View 
                 // The position is read at click time, so it matches the item list as it is when
                 // tapped.
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mItemClickListener.onItemClick(mItems.get(position));
             }
         }
