@@ -194,6 +194,7 @@ class SettingsPresenter implements SettingsContract.ActionsListener {
             // Get user info
             try {
                 mUserInfo = mBeingMrg.aopIotCloudGetUserInfo();
+                mSettings.userName = "";
                 // userName becomes the first name, then " " plus the last name. With only a last
                 // name, the result starts with a space.
                 if (!TextUtils.isEmpty(mUserInfo.firstName)) {
