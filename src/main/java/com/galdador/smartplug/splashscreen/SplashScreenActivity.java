@@ -280,6 +280,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                         // dashboard or finishes.
                         startActivityForResult(welcomeIntent, REQUEST_CODE_LOGIN);
                     }
+                } else {
+                    startActivityForResult(welcomeIntent, REQUEST_CODE_LOGIN);
                 }
 
             } else {
