@@ -61,10 +61,11 @@ public class TimerCountdownFragment extends Fragment
     private SimpleDateFormat mFormatMin = new SimpleDateFormat("mm");
     private SimpleDateFormat mFormatSec = new SimpleDateFormat("ss");
     /**
-     * One Timer serves the fragment's whole life and only its tasks are cancelled. A cancelled
-     * TimerTask can't be rescheduled, so startCountdown builds a new one each time.
+     * One Timer serves each create of the fragment, which may be added again after onDestroy, and
+     * only its tasks are cancelled until then. A cancelled TimerTask can't be rescheduled, so
+     * startCountdown builds a new one each time.
      */
-    private Timer mTimer = new Timer();
+    private Timer mTimer;
     private TimerTask mTaskCountdown;
     private TimerInfo mInfo;
     private ObjectAnimator mPausingAnimation;
@@ -80,6 +81,7 @@ public class TimerCountdownFragment extends Fragment
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mTimer = new Timer();
         mTimerCountdownPresenter = new TimerCountdownPresenter(
                 getActivity(),
                 new AopIotKvsApiImpl(getActivity(), "schedules"),
@@ -123,7 +125,14 @@ public class TimerCountdownFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopPausingAnim();
         mUnbinder.unbind();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mTimer.cancel();
     }
 
     private void setupView() {
@@ -193,11 +202,12 @@ public class TimerCountdownFragment extends Fragment
                         // spell the remaining time, not a millisecond count.
                         mRemainingTime = aActualTime.getTimeInMillis();
 
-                        // At 00:00:00 the ticking stops and the timer is disabled through the
-                        // presenter.
-                        if (aActualTime.get(Calendar.HOUR_OF_DAY) == 0 &&
+                        // At 00:00:00, or on the first tick at or after the target time, the
+                        // ticking stops and the timer is disabled through the presenter.
+                        if ((aActualTime.get(Calendar.HOUR_OF_DAY) == 0 &&
                                 aActualTime.get(Calendar.MINUTE) == 0 &&
-                                aActualTime.get(Calendar.SECOND) == 0) {
+                                aActualTime.get(Calendar.SECOND) == 0)
+                                || aCurrentTime.getTimeInMillis() >= mInfo.getActualTime()) {
                             stopCountdown();
                             mTimerCountdownPresenter.disableTimer(mDeviceId, mInfo);
                         }
