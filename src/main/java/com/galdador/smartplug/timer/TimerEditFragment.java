@@ -67,6 +67,7 @@ public class TimerEditFragment extends Fragment implements TimerEditContract.Vie
     private SimpleDateFormat mFormatMin = new SimpleDateFormat("mm");
     private String mDeviceTimeZoneId = TimeZone.getDefault().getID();
     private long mSelectTime = 0;
+    private int mCheckedRadioId = View.NO_ID;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -98,10 +99,20 @@ public class TimerEditFragment extends Fragment implements TimerEditContract.Vie
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mCheckedRadioId != View.NO_ID) {
+            mRadioGroup.check(mCheckedRadioId);
+            mCheckedRadioId = View.NO_ID;
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // The radio selection is cleared here. updateTimerView re-selects it when timer data
-        // arrives.
+        // The radio selection is cleared here and restored in onStart. updateTimerView also
+        // re-selects it when timer data arrives.
+        mCheckedRadioId = mRadioGroup.getCheckedRadioButtonId();
         mRadioGroup.clearCheck();
     }
 
