@@ -33,6 +33,7 @@ public class TimerEditPresenter implements TimerEditContract.ActionsListener{
     private ScheduleTimerRepository mScheduleTimerRepository;
     private ScheduleTimerUtil mScheduleTimerUtil;
     private TimerEditContract.View mView;
+    private boolean mSendFailed;
 
     public TimerEditPresenter(Context context, AopIotKvsApi kvsApi, AopIotRcmdNGApiHelper cmdApiHelper, ScheduleTimerRepository schedTimerRepo, ScheduleTimerUtil scheduleTimerUtil, TimerEditContract.View view) {
         mContext = context;
@@ -109,10 +110,10 @@ public class TimerEditPresenter implements TimerEditContract.ActionsListener{
     }
 
     /**
-     * A null cmd sends nothing. An MQTT failure is only logged, so the caller never learns the
-     * send failed.
+     * A null cmd sends nothing. An MQTT failure is logged and recorded in mSendFailed.
      */
     private void sendCommand(String deviceId, String cmd) {
+        mSendFailed = false;
         if (cmd != null) {
             try {
                 mCmdApiHelper.aopIotRcmdSend("SetPowerSchd", cmd, deviceId);
@@ -122,6 +123,7 @@ public class TimerEditPresenter implements TimerEditContract.ActionsListener{
                         + e.getMessage() + "\n" + "\tLocalMsg: " + e.getLocalizedMessage() + "\n" + "\tCause: "
                         + e.getCause() + "\n" + "\tException: " + e;
                 Log.e(TAG, "sendCommandToDevice fail! message:" + errorMessage);
+                mSendFailed = true;
             }
         }
     }
@@ -207,7 +209,7 @@ public class TimerEditPresenter implements TimerEditContract.ActionsListener{
         if (!isNetworkAlive()) {
             mView.showNoNetworkDialog();
         } else {
-            // Dismissed only in sendStartResult, once the whole sync-send-save chain has run.
+            // Dismissed in sendStartResult once the chain has run, or when the command send fails.
             mView.showProgressDialog();
 
             final TimerInfo targetInfo = mScheduleTimerUtil.generateTimerInfo(deviceId, selectTime, selectTime, selectTime, deviceTimeZone, operation);
@@ -226,12 +228,23 @@ public class TimerEditPresenter implements TimerEditContract.ActionsListener{
                             // device receives them together.
                             String cmd = mScheduleTimerUtil.generateRemoteCommand(list, info, deviceTimeZone);
                             sendCommand(deviceId, cmd);
+                            if (mSendFailed) {
+                                ((Activity) mContext).runOnUiThread(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        mView.dismissProgressDialog();
+                                        mView.showNoNetworkDialog();
+                                    }
+                                });
+                                return;
+                            }
 
                             String requestBody = mScheduleTimerUtil.generateTimerRequestBody(info, deviceTimeZone);
                             saveTimerToKVS(deviceId, requestBody);
 
-                            // Reached even if the command or the KVS write failed, since those
-                            // errors are only logged. Shows targetInfo, not the repository copy.
+                            // Reached even if the KVS write failed, since that error is only
+                            // logged. Shows targetInfo, not the repository copy.
                             sendStartResult(targetInfo);
                         }
                     });
