@@ -124,6 +124,20 @@ public class FamilyUtils {
         protected String doInBackground(Void... params) {
             String errorMsg = null;
 
+            // Both checks run. When both values are empty, the secret message is returned because
+            // it is assigned last.
+            if (TextUtils.isEmpty(mGroupInvitationId)) {
+                errorMsg = "invitationId error!";
+            }
+
+            if (TextUtils.isEmpty(mInvitationCode)) {
+                errorMsg = "invitationSecret error!";
+            }
+
+            if (!TextUtils.isEmpty(errorMsg)) {
+                return errorMsg;
+            }
+
             // Only the first group is checked. A user already in a family may join another only as
             // the organizer of a group with exactly one member; that group is deleted first.
             AopIotBeingManagementApi.GetFamilyGroupsResponse ret = mBeingMgr.aopIotCloudGetFamilyGroupsOfUser();
@@ -134,23 +148,13 @@ public class FamilyUtils {
                 if (!isOrg || group.memberCount.intValue() != 1) {
                     return DUPLICATE_FAMILY_JOIN;
                 } else {
-                    // The deletion happens before the invitation fields are checked, so an empty
-                    // id or code after this still leaves the user with no group.
+                    // The invitation fields are checked before this deletion, so an empty id or
+                    // code never reaches it.
                     boolean ret2 = mBeingMgr.aopIotCloudDeleteGroup(group.groupId);
                     if (!ret2) {
                         return "Leave group error.";
                     }
                 }
-            }
-
-            // Both checks run. When both values are empty, the secret message is returned because
-            // it is assigned last.
-            if (TextUtils.isEmpty(mGroupInvitationId)) {
-                errorMsg = "invitationId error!";
-            }
-
-            if (TextUtils.isEmpty(mInvitationCode)) {
-                errorMsg = "invitationSecret error!";
             }
 
             if(TextUtils.isEmpty(errorMsg)){
