@@ -119,7 +119,7 @@ public final class Product {
                 "(?i).*"
                         + filterType
                         + ".*(vfat|ntfs|exfat|fat32"
-                        + (MOUNT_SERVICE_FUSE.equals(filterType) ? filterType : "")
+                        + (MOUNT_SERVICE_FUSE.equals(filterType) ? "|" + filterType : "")
                         + ").*rw.*";
 
         String str = "";
