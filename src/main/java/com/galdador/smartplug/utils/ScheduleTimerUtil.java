@@ -375,7 +375,7 @@ public class ScheduleTimerUtil {
         if (!isRepeatSchedule(info.getRepeatDate())){
             for (ScheduleInfo comparison : comparisonList) {
                 if (comparison.getEnableState() != 1) {
-                    break;
+                    continue;
                 }
                 // An entry with the same id is this schedule itself, so it is not compared with
                 // itself.
@@ -416,6 +416,9 @@ public class ScheduleTimerUtil {
             endCalendar.set(Calendar.DAY_OF_MONTH, currentDate);
             endCalendar.set(Calendar.SECOND, 0);
             endCalendar.set(Calendar.MILLISECOND, 0);
+            if (endCalendar.before(startCalendar)) {
+                endCalendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             // i is the number of days from today, matching the rotated list. Both calendars
             // advance on every pass, whether the day is active or not, so the date stays in step
@@ -425,7 +428,7 @@ public class ScheduleTimerUtil {
                     for (ScheduleInfo comparison : comparisonList){
 
                         if (comparison.getEnableState() != 1){
-                            break;
+                            continue;
                         }
                         if (info.getId() == comparison.getId()){
                             continue;
@@ -491,7 +494,7 @@ public class ScheduleTimerUtil {
         StringBuilder sb = new StringBuilder();
         for (ScheduleInfo schedule : list) {
             if (schedule.getEnableState() != 1) {
-                break;
+                continue;
             }
             if (!sb.toString().isEmpty()) {
                 sb.append(CMD_TEXT_SPACE);
@@ -955,6 +958,9 @@ public class ScheduleTimerUtil {
             compareEndCalendar.set(Calendar.DAY_OF_MONTH, currentDate);
             compareEndCalendar.set(Calendar.SECOND, 0);
             compareEndCalendar.set(Calendar.MILLISECOND, 0);
+            if (compareEndCalendar.before(compareStartCalendar)) {
+                compareEndCalendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             // Same stepping as in checkConflict: i is days from today, and the compare calendars
             // move on every pass.
