@@ -185,10 +185,10 @@ public class ScheduleListView extends RecyclerView {
                 holder.swEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // Callbacks are suppressed while mIsRefreshing is set, so setChecked
-                        // during binding after setList is not reported as a user toggle. Only a
-                        // change made after the last schedule row has bound reaches the listener.
-                        if (mCheckedChangeListener != null && !mIsRefreshing) {
+                        // This listener is attached only after setChecked during binding, so
+                        // the bound state is not reported as a user toggle. Only a user change
+                        // reaches the listener.
+                        if (mCheckedChangeListener != null) {
                             mCheckedChangeListener.onCheckedChanged(info, buttonView.isChecked());
                         }
                     }
