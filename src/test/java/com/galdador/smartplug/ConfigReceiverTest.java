@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 
 import com.galdador.aopiot.sdk.BeingManagementException;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class ConfigReceiverTest {
     }
 
     @Test
-    public void setConfigThenGetConfigReportsTheHostTheSdkUses() {
+    public void setConfigThenGetConfigReportsTheHostTheSdkUses() throws Exception {
         IntentFilter filter = new IntentFilter(SDK + "SetConfigResult");
         filter.addAction(SDK + "GetConfigResult");
         context.registerReceiver(new BroadcastReceiver() {
@@ -56,6 +57,12 @@ public class ConfigReceiverTest {
         assertEquals("cloud.example", get.getStringExtra("host"));
         assertEquals(context.getPackageName(), get.getStringExtra("package"));
         assertThrows(BeingManagementException.class, () -> StandIn.signIn(context));
+
+        // A config file that can't be read back gives the defaults.
+        try (FileOutputStream out = context.openFileOutput("config_cache", Context.MODE_PRIVATE)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        assertEquals("api.example", send("GetConfig", null).getStringExtra("host"));
 
         // Back to the stand-in: the SDK signs in there again.
         assertEquals("localhost", send("SetConfig", "localhost").getStringExtra("host"));

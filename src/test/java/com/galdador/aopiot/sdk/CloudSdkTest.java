@@ -67,6 +67,10 @@ public class CloudSdkTest {
         kvs.aopIotCloudPutData("sdk_test", value, StandIn.PLUG);
 
         assertEquals(value, kvs.aopIotCloudGetData("sdk_test", StandIn.PLUG));
+        // A key is one path segment, whatever it holds.
+        kvs.aopIotCloudPutData("sdk_test?v=2", "{}", StandIn.PLUG);
+        assertEquals("{}", kvs.aopIotCloudGetData("sdk_test?v=2", StandIn.PLUG));
+        assertEquals(value, kvs.aopIotCloudGetData("sdk_test", StandIn.PLUG));
         try {
             kvs.aopIotCloudGetData("no_such_key", StandIn.PLUG);
             fail("a missing key gave data");

@@ -185,7 +185,10 @@ public class FamilyActivityTest {
         String otherGroup = api.aopIotCloudCreateFamilyGroupForUser().groupId;
         String url = api.aopIotCloudInviteUserToFamilyGroup(otherGroup, null, null).invitationUiUrl;
         TwoUsers.signIn(context, null);
-        api.aopIotCloudCreateFamilyGroupForUser(); // the seeded user's own, with no one else in it
+        String ownGroup = api.aopIotCloudCreateFamilyGroupForUser().groupId; // the seeded user's own, with no one else in it
+        // A link without its secret fails and keeps that family.
+        assertEquals("invitationSecret error!", join(api, otherGroup, ""));
+        assertEquals(ownGroup, TwoUsers.familyOf(api).groupId);
 
         FamilyActivity activity = open(api.aopIotCacheGetUserInfo().userBeingId);
         StandIn.waitFor("the create page", WAIT, () -> activity.findViewById(R.id.text_join_family) != null);

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -67,6 +68,16 @@ public class HistoricalActivityTest {
             assertEquals(Utils.getNumberFormatString(total * 0.51f, context) + " kg CO2", text(activity, R.id.text_co2));
             // the right axis labels kWh plainly, the x axis with the period's slots
             assertEquals("20", chart(page).getAxisRight().getFormattedLabel(20f));
+            if (type == 0) {
+                // and with a comma for the decimal point
+                Locale locale = Locale.getDefault();
+                Locale.setDefault(Locale.GERMANY);
+                try {
+                    assertEquals("20", chart(page).getAxisRight().getFormattedLabel(20f));
+                } finally {
+                    Locale.setDefault(locale);
+                }
+            }
             assertEquals(new String[]{"3", "W", "10", "Dec"}[type], chart(page).getXAxis().getFormattedLabel(new float[]{3, 3, 10, 12}[type]));
             Map<Integer, Float> shown = bars(page);
             assertEquals(expected.keySet(), shown.keySet());

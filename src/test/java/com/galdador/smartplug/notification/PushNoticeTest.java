@@ -123,6 +123,17 @@ public class PushNoticeTest {
         Screens.await("the plug shown out of the update", () -> !shownPlug(dashboard).isFirmwareUpdating);
     }
 
+    @Test
+    public void firmwareResultForAnUnknownPlugNamesTheAppAndLeavesTheCachedPlugs() {
+        cachePlugs();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        deliver("messageId", "fwUpdate_3", "beingId", "d_none", "result", "0");
+        Screens.await("the notice", () -> !sent.isEmpty());
+        assertEquals(context.getString(R.string.update_firmware_success_description, context.getString(R.string.app_name)),
+                sent.get(0).getStringExtra(DeviceGcmListenerService.EXTRA_NOTIFICATION_MSG));
+        assertTrue(cachedPlug().isFirmwareUpdating);
+    }
+
     /** The plug as the open dashboard holds it, the copy its state writes put into the cache. */
     private static DeviceInfo shownPlug(DashboardActivity dashboard) throws ReflectiveOperationException {
         Fragment fragment = dashboard.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0");

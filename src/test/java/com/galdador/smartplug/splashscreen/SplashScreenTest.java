@@ -51,6 +51,13 @@ public class SplashScreenTest {
     }
 
     @Test
+    public void aSignedOutStartFromAnotherLinkShowsTheWelcomePages() {
+        Robolectric.buildActivity(SplashScreenActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/x"))).setup();
+        assertTrue(Screens.startNext() instanceof WelcomePageActivity);
+    }
+
+    @Test
     public void signedInStartGoesStraightToTheDashboard() {
         StandIn.signIn(context);
 

@@ -141,6 +141,9 @@ public class AccountManageActivityTest {
         ((EditText) dialog.findViewById(R.id.edit_email)).setText(movedTo);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast(check.getString(R.string.ccm_activate_account_change_email_success));
+        // A resend after the change goes to the new address.
+        check.findViewById(R.id.resend_email).performClick();
+        waitForToast(check.getString(R.string.ccm_activate_account_resend_email_success));
 
         // Signing in before the account is active opens the check-e-mail screen again.
         screen.onBackPressed();
