@@ -17,9 +17,9 @@ import com.galdador.smartplug.R;
 public class DashboardFragment_ViewBinding<T extends DashboardFragment> implements Unbinder {
   protected T target;
 
-  private View view2131558578;
+  private View viewBtnAdd;
 
-  private View view2131558577;
+  private View viewWrapperEmptyDevice;
 
   /**
    * Each required lookup throws if its id is absent from the layout; the quoted text names the
@@ -33,7 +33,7 @@ public class DashboardFragment_ViewBinding<T extends DashboardFragment> implemen
     view = Utils.findRequiredView(source, R.id.text_add, "field 'mTextAdd'");
     target.mTextAdd = Utils.castView(view, R.id.text_add, "field 'mTextAdd'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_add, "method 'onAddDeviceClick'");
-    view2131558578 = view;
+    viewBtnAdd = view;
     // The debouncing listener drops a click that arrives right after another, so a double tap does
     // not run onAddDeviceClick twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,7 +48,7 @@ public class DashboardFragment_ViewBinding<T extends DashboardFragment> implemen
     target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_device, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
     // The empty-state view shares onAddDeviceClick with btn_add.
     view = Utils.findRequiredView(source, R.id.wrapper_empty_device, "method 'onAddDeviceClick'");
-    view2131558577 = view;
+    viewWrapperEmptyDevice = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -74,10 +74,10 @@ public class DashboardFragment_ViewBinding<T extends DashboardFragment> implemen
     target.mSwipeRefreshLayout = null;
 
     // Clearing listeners stops the views from holding target after unbind.
-    view2131558578.setOnClickListener(null);
-    view2131558578 = null;
-    view2131558577.setOnClickListener(null);
-    view2131558577 = null;
+    viewBtnAdd.setOnClickListener(null);
+    viewBtnAdd = null;
+    viewWrapperEmptyDevice.setOnClickListener(null);
+    viewWrapperEmptyDevice = null;
 
     // Nulled last; the check above depends on it.
     this.target = null;

@@ -20,29 +20,29 @@ import com.galdador.smartplug.R;
 public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> implements Unbinder {
   protected T target;
 
-  private View view2131755370;
+  private View viewClearButton;
 
-  private View view2131755362;
+  private View viewStartTime;
 
-  private View view2131755367;
+  private View viewEndTime;
 
-  private View view2131755359;
+  private View viewButtonSet;
 
-  private View view2131755358;
+  private View viewButtonDeleteSchedule;
 
-  private View view2131755378;
+  private View viewWeekMonday;
 
-  private View view2131755379;
+  private View viewWeekTuesday;
 
-  private View view2131755380;
+  private View viewWeekWednesday;
 
-  private View view2131755381;
+  private View viewWeekThursday;
 
-  private View view2131755382;
+  private View viewWeekFriday;
 
-  private View view2131755383;
+  private View viewWeekSaturday;
 
-  private View view2131755377;
+  private View viewWeekSunday;
 
   /**
    * View lookups and listener registration must happen on the UI thread.
@@ -56,7 +56,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
     // id looked up here. The description text is used only in that error message.
     view = Utils.findRequiredView(source, R.id.clear_button, "field 'mTvClear' and method 'clickClear'");
     target.mTvClear = Utils.castView(view, R.id.clear_button, "field 'mTvClear'", TextView.class);
-    view2131755370 = view;
+    viewClearButton = view;
     // Butter Knife's debouncing listener drops a click that arrives before the previous accepted
     // click has been handled, so a fast double tap runs the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -70,7 +70,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
     // passed to it.
     view = Utils.findRequiredView(source, R.id.start_time, "field 'mTvStartTime' and method 'clickTime'");
     target.mTvStartTime = Utils.castView(view, R.id.start_time, "field 'mTvStartTime'", TextView.class);
-    view2131755362 = view;
+    viewStartTime = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -80,7 +80,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
     target.mTvStartTimeAmPm = Utils.findRequiredViewAsType(source, R.id.am_pm_start, "field 'mTvStartTimeAmPm'", TextView.class);
     view = Utils.findRequiredView(source, R.id.end_time, "field 'mTvEndTime' and method 'clickTime'");
     target.mTvEndTime = Utils.castView(view, R.id.end_time, "field 'mTvEndTime'", TextView.class);
-    view2131755367 = view;
+    viewEndTime = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -90,7 +90,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
     target.mTvEndTimeAmPm = Utils.findRequiredViewAsType(source, R.id.am_pm_end, "field 'mTvEndTimeAmPm'", TextView.class);
     view = Utils.findRequiredView(source, R.id.button_set, "field 'mTvSet' and method 'clickSet'");
     target.mTvSet = Utils.castView(view, R.id.button_set, "field 'mTvSet'", TextView.class);
-    view2131755359 = view;
+    viewButtonSet = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -100,7 +100,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
     target.mRadioGroup = Utils.findRequiredViewAsType(source, R.id.radiogroup, "field 'mRadioGroup'", RadioGroup.class);
     view = Utils.findRequiredView(source, R.id.button_delete_schedule, "field 'mTvDelete' and method 'clickDelete'");
     target.mTvDelete = Utils.castView(view, R.id.button_delete_schedule, "field 'mTvDelete'", TextView.class);
-    view2131755358 = view;
+    viewButtonDeleteSchedule = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -111,7 +111,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
     // The weekday views get no field on the fragment. They are kept here only so unbind() can
     // detach their listeners.
     view = Utils.findRequiredView(source, R.id.week_monday, "method 'clickWeekday'");
-    view2131755378 = view;
+    viewWeekMonday = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -119,7 +119,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
       }
     });
     view = Utils.findRequiredView(source, R.id.week_tuesday, "method 'clickWeekday'");
-    view2131755379 = view;
+    viewWeekTuesday = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -127,7 +127,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
       }
     });
     view = Utils.findRequiredView(source, R.id.week_wednesday, "method 'clickWeekday'");
-    view2131755380 = view;
+    viewWeekWednesday = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -135,7 +135,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
       }
     });
     view = Utils.findRequiredView(source, R.id.week_thursday, "method 'clickWeekday'");
-    view2131755381 = view;
+    viewWeekThursday = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -143,7 +143,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
       }
     });
     view = Utils.findRequiredView(source, R.id.week_friday, "method 'clickWeekday'");
-    view2131755382 = view;
+    viewWeekFriday = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -151,7 +151,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
       }
     });
     view = Utils.findRequiredView(source, R.id.week_saturday, "method 'clickWeekday'");
-    view2131755383 = view;
+    viewWeekSaturday = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -159,7 +159,7 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
       }
     });
     view = Utils.findRequiredView(source, R.id.week_sunday, "method 'clickWeekday'");
-    view2131755377 = view;
+    viewWeekSunday = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
@@ -189,30 +189,30 @@ public class ScheduleEditFragment_ViewBinding<T extends ScheduleEditFragment> im
 
     // Each listener captures target, so it is detached before the view reference is dropped;
     // otherwise the view would keep the fragment reachable.
-    view2131755370.setOnClickListener(null);
-    view2131755370 = null;
-    view2131755362.setOnClickListener(null);
-    view2131755362 = null;
-    view2131755367.setOnClickListener(null);
-    view2131755367 = null;
-    view2131755359.setOnClickListener(null);
-    view2131755359 = null;
-    view2131755358.setOnClickListener(null);
-    view2131755358 = null;
-    view2131755378.setOnClickListener(null);
-    view2131755378 = null;
-    view2131755379.setOnClickListener(null);
-    view2131755379 = null;
-    view2131755380.setOnClickListener(null);
-    view2131755380 = null;
-    view2131755381.setOnClickListener(null);
-    view2131755381 = null;
-    view2131755382.setOnClickListener(null);
-    view2131755382 = null;
-    view2131755383.setOnClickListener(null);
-    view2131755383 = null;
-    view2131755377.setOnClickListener(null);
-    view2131755377 = null;
+    viewClearButton.setOnClickListener(null);
+    viewClearButton = null;
+    viewStartTime.setOnClickListener(null);
+    viewStartTime = null;
+    viewEndTime.setOnClickListener(null);
+    viewEndTime = null;
+    viewButtonSet.setOnClickListener(null);
+    viewButtonSet = null;
+    viewButtonDeleteSchedule.setOnClickListener(null);
+    viewButtonDeleteSchedule = null;
+    viewWeekMonday.setOnClickListener(null);
+    viewWeekMonday = null;
+    viewWeekTuesday.setOnClickListener(null);
+    viewWeekTuesday = null;
+    viewWeekWednesday.setOnClickListener(null);
+    viewWeekWednesday = null;
+    viewWeekThursday.setOnClickListener(null);
+    viewWeekThursday = null;
+    viewWeekFriday.setOnClickListener(null);
+    viewWeekFriday = null;
+    viewWeekSaturday.setOnClickListener(null);
+    viewWeekSaturday = null;
+    viewWeekSunday.setOnClickListener(null);
+    viewWeekSunday = null;
 
     // Cleared last so the null check at the top rejects any later call.
     this.target = null;

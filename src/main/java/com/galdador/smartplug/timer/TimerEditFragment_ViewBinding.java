@@ -20,9 +20,9 @@ import com.galdador.smartplug.R;
 public class TimerEditFragment_ViewBinding<T extends TimerEditFragment> implements Unbinder {
   protected T target;
 
-  private View view2131755388;
+  private View viewTimerTimeView;
 
-  private View view2131755393;
+  private View viewTimerStartButton;
 
   @UiThread
   public TimerEditFragment_ViewBinding(final T target, View source) {
@@ -32,7 +32,7 @@ public class TimerEditFragment_ViewBinding<T extends TimerEditFragment> implemen
     view = Utils.findRequiredView(source, R.id.timer_time_view, "field 'mLayoutTime' and method 'clickTimer'");
     target.mLayoutTime = Utils.castView(view, R.id.timer_time_view, "field 'mLayoutTime'", RelativeLayout.class);
     // Kept so unbind() can remove this view's click listener.
-    view2131755388 = view;
+    viewTimerTimeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -43,7 +43,7 @@ public class TimerEditFragment_ViewBinding<T extends TimerEditFragment> implemen
     target.mTvMin = Utils.findRequiredViewAsType(source, R.id.timer_minute, "field 'mTvMin'", TextView.class);
     target.mRadioGroup = Utils.findRequiredViewAsType(source, R.id.radiogroup, "field 'mRadioGroup'", RadioGroup.class);
     view = Utils.findRequiredView(source, R.id.timer_start_button, "method 'clickStart'");
-    view2131755393 = view;
+    viewTimerStartButton = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -65,10 +65,10 @@ public class TimerEditFragment_ViewBinding<T extends TimerEditFragment> implemen
     target.mRadioGroup = null;
 
     // The anonymous listeners capture target. Clearing them drops that reference from the views.
-    view2131755388.setOnClickListener(null);
-    view2131755388 = null;
-    view2131755393.setOnClickListener(null);
-    view2131755393 = null;
+    viewTimerTimeView.setOnClickListener(null);
+    viewTimerTimeView = null;
+    viewTimerStartButton.setOnClickListener(null);
+    viewTimerStartButton = null;
 
     this.target = null;
   }

@@ -18,7 +18,7 @@ import com.galdador.smartplug.R;
 public class DevicePairedFrag_ViewBinding<T extends DevicePairedFrag> implements Unbinder {
   protected T target;
 
-  private View view2131755326;
+  private View viewFinishPageBtn;
 
   @UiThread
   public DevicePairedFrag_ViewBinding(final T target, View source) {
@@ -28,7 +28,7 @@ public class DevicePairedFrag_ViewBinding<T extends DevicePairedFrag> implements
     target.mPageIndicator = Utils.findRequiredView(source, R.id.page_indicator, "field 'mPageIndicator'");
     View view;
     view = Utils.findRequiredView(source, R.id.finish_page_btn, "method 'onClick'");
-    view2131755326 = view;
+    viewFinishPageBtn = view;
     // DebouncingOnClickListener ignores rapid repeat taps, so onClick runs once per press even if
     // the button is hit twice quickly.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -50,8 +50,8 @@ public class DevicePairedFrag_ViewBinding<T extends DevicePairedFrag> implements
     target.mPageIndicator = null;
 
     // Removing the listener stops the button from keeping the target reachable after unbind.
-    view2131755326.setOnClickListener(null);
-    view2131755326 = null;
+    viewFinishPageBtn.setOnClickListener(null);
+    viewFinishPageBtn = null;
 
     this.target = null;
   }

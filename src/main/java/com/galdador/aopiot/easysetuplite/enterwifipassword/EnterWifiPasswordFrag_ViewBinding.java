@@ -20,9 +20,9 @@ import com.galdador.smartplug.R;
 public class EnterWifiPasswordFrag_ViewBinding<T extends EnterWifiPasswordFrag> implements Unbinder {
   protected T target;
 
-  private View view2131755297;
+  private View viewWifiList;
 
-  private View view2131755300;
+  private View viewConnectBtn;
 
   @UiThread
   public EnterWifiPasswordFrag_ViewBinding(final T target, View source) {
@@ -37,7 +37,7 @@ public class EnterWifiPasswordFrag_ViewBinding<T extends EnterWifiPasswordFrag> 
     view = Utils.findRequiredView(source, R.id.wifi_list, "field 'mShowWifiListBtn' and method 'onClick'");
     // castView throws when the view is not a TextView, and the message names the field.
     target.mShowWifiListBtn = Utils.castView(view, R.id.wifi_list, "field 'mShowWifiListBtn'", TextView.class);
-    view2131755297 = view;
+    viewWifiList = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -49,7 +49,7 @@ public class EnterWifiPasswordFrag_ViewBinding<T extends EnterWifiPasswordFrag> 
     target.mShowPwdBtn = Utils.findRequiredViewAsType(source, R.id.show_password, "field 'mShowPwdBtn'", TextView.class);
     view = Utils.findRequiredView(source, R.id.connect_btn, "field 'mConnectBtn' and method 'onClick'");
     target.mConnectBtn = Utils.castView(view, R.id.connect_btn, "field 'mConnectBtn'", TextView.class);
-    view2131755300 = view;
+    viewConnectBtn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -78,10 +78,10 @@ public class EnterWifiPasswordFrag_ViewBinding<T extends EnterWifiPasswordFrag> 
     target.mPageIndicator = null;
 
     // Clearing the listeners means neither button keeps the fragment reachable after unbind.
-    view2131755297.setOnClickListener(null);
-    view2131755297 = null;
-    view2131755300.setOnClickListener(null);
-    view2131755300 = null;
+    viewWifiList.setOnClickListener(null);
+    viewWifiList = null;
+    viewConnectBtn.setOnClickListener(null);
+    viewConnectBtn = null;
 
     this.target = null;
   }
