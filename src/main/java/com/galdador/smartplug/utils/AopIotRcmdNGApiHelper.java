@@ -19,7 +19,7 @@ public interface AopIotRcmdNGApiHelper {
     /**
      * Sends like aopIotRcmdSend but returns nothing.
      */
-    void aopIotRcmdSendaopIotRcmdSend(String remoteCommand, String remoteCommandPayload, String targetDeviceBeingId) throws MqttException;
+    void aopIotRcmdSendIgnoringResult(String remoteCommand, String remoteCommandPayload, String targetDeviceBeingId) throws MqttException;
     AopIotRcmdNGApi.AopIotRcmdSendResult aopIotRcmdSend(String remoteCommand, String remoteCommandPayload, String targetDeviceBeingId) throws MqttException;
     AopIotError aopIotRcmdUnsetListener();
     AopIotError aopIotRcmdExit();

@@ -30,7 +30,7 @@ public class AopIotRcmdNGApiHelperImpl implements AopIotRcmdNGApiHelper {
     }
 
     @Override
-    public void aopIotRcmdSendaopIotRcmdSend(String remoteCommand, String remoteCommandPayload, String targetDeviceBeingId) throws MqttException {
+    public void aopIotRcmdSendIgnoringResult(String remoteCommand, String remoteCommandPayload, String targetDeviceBeingId) throws MqttException {
 
         // Same call as aopIotRcmdSend, but the send result is discarded.
         AopIotRcmdNGApi.aopIotRcmdSend(remoteCommand, remoteCommandPayload, targetDeviceBeingId);
