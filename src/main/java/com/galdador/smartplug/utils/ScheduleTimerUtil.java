@@ -91,8 +91,8 @@ public class ScheduleTimerUtil {
     /**
      * Used as indices after splitting "HH:mm" on ":": 0 is the hour and 1 the minute.
      */
-    private final int SET_POSITION_START_TIME = 0;
-    private final int SET_POSITION_END_TIME = 1;
+    private final int SPLIT_POSITION_HOUR = 0;
+    private final int SPLIT_POSITION_MINUTE = 1;
 
     private final int HOUR_IN_MINUTES = 60;
     private final int SECOND_IN_MIILIS = 1000;
@@ -634,8 +634,8 @@ public class ScheduleTimerUtil {
                                          String repeatDay, TimeZone timeZone){
 
         String[] split = startTime.split(SYMBOL_HOUR_MIN);
-        int startHour = Integer.parseInt(split[SET_POSITION_START_TIME]);
-        int startMin = Integer.parseInt(split[SET_POSITION_END_TIME]);
+        int startHour = Integer.parseInt(split[SPLIT_POSITION_HOUR]);
+        int startMin = Integer.parseInt(split[SPLIT_POSITION_MINUTE]);
 
         Calendar calendar =  Calendar.getInstance();
         calendar.setTimeZone(timeZone);
@@ -680,8 +680,8 @@ public class ScheduleTimerUtil {
                 endTime.equals(VALUE_STRING_EMPTY_TIME_LEGACY))){
 
             split = endTime.split(SYMBOL_HOUR_MIN);
-            int endHour = Integer.parseInt(split[SET_POSITION_START_TIME]);
-            int endMin = Integer.parseInt(split[SET_POSITION_END_TIME]);
+            int endHour = Integer.parseInt(split[SPLIT_POSITION_HOUR]);
+            int endMin = Integer.parseInt(split[SPLIT_POSITION_MINUTE]);
 
             // The end falls on the next day when end is less than or equal to start as HHmm
             // numbers. For "22:00" to "06:00", 2200 >= 600, so the end moves one day after the
@@ -702,8 +702,8 @@ public class ScheduleTimerUtil {
 
     private boolean isStartTimeHappenNextDay(String timeString) {
         String[] split = timeString.split(SYMBOL_HOUR_MIN);
-        int hour = Integer.parseInt(split[SET_POSITION_START_TIME]);
-        int min = Integer.parseInt(split[SET_POSITION_END_TIME]);
+        int hour = Integer.parseInt(split[SPLIT_POSITION_HOUR]);
+        int min = Integer.parseInt(split[SPLIT_POSITION_MINUTE]);
         Calendar current = Calendar.getInstance();
         Calendar target = Calendar.getInstance();
         target.setTimeInMillis(current.getTimeInMillis());
@@ -847,8 +847,8 @@ public class ScheduleTimerUtil {
      */
     private long getOrigTime(String duration, TimeZone timeZone) {
         String[] split = duration.split(SYMBOL_HOUR_MIN);
-        int hour = Integer.parseInt(split[SET_POSITION_START_TIME]);
-        int min = Integer.parseInt(split[SET_POSITION_END_TIME]);
+        int hour = Integer.parseInt(split[SPLIT_POSITION_HOUR]);
+        int min = Integer.parseInt(split[SPLIT_POSITION_MINUTE]);
         // The value carries today's date in the zone; only its time of day is meaningful.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(timeZone);
@@ -857,9 +857,7 @@ public class ScheduleTimerUtil {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        long result = calendar.getTimeInMillis();
-
-        return result;
+        return calendar.getTimeInMillis();
     }
 
     /**
@@ -871,8 +869,8 @@ public class ScheduleTimerUtil {
      */
     private long getPauseTime(String left, TimeZone timeZone) {
         String[] split = left.split(SYMBOL_HOUR_MIN);
-        int hour = Integer.parseInt(split[SET_POSITION_START_TIME]);
-        int min = Integer.parseInt(split[SET_POSITION_END_TIME]);
+        int hour = Integer.parseInt(split[SPLIT_POSITION_HOUR]);
+        int min = Integer.parseInt(split[SPLIT_POSITION_MINUTE]);
         // time_left must have three fields, "HH:mm:ss". With fewer, split[2] throws, and
         // parseTimerResp turns that into a null result.
         int sec = Integer.parseInt(split[2]);
@@ -883,9 +881,7 @@ public class ScheduleTimerUtil {
         calendar.set(Calendar.SECOND, sec);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        long result = calendar.getTimeInMillis();
-
-        return result;
+        return calendar.getTimeInMillis();
     }
 
     /**
@@ -1040,8 +1036,7 @@ public class ScheduleTimerUtil {
             // device zone, joined by colons.
             SimpleDateFormat format = new SimpleDateFormat("yy:MM:dd:HH:mm");
             format.setTimeZone(deviceTimeZone);
-            String value = format.format(date);
-            result = value;
+            result = format.format(date);
         }
 
         return result;
