@@ -74,15 +74,15 @@ public class EditTextDialog {
         mEditor.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 if(mPosButton != null) {
-                    String text = arg0.toString();
+                    String text = s.toString();
                     // For the email input type the text must match the email pattern. Empty text
                     // never matches, so an empty email field keeps the button disabled even when
                     // empty input is allowed.
