@@ -140,9 +140,9 @@ public class FamilyUtils {
 
             // Only the first group is checked. A user already in a family may join another only as
             // the organizer of a group with exactly one member; that group is deleted first.
-            AopIotBeingManagementApi.GetFamilyGroupsResponse ret = mBeingMgr.aopIotCloudGetFamilyGroupsOfUser();
-            if (ret != null && 0 < ret.groupCount) {
-                AopIotBeingManagementApi.FamilyGroup group = mBeingMgr.aopIotCloudGetFamilyGroup(ret.groupList.get(0).groupId);
+            AopIotBeingManagementApi.GetFamilyGroupsResponse familyGroups = mBeingMgr.aopIotCloudGetFamilyGroupsOfUser();
+            if (familyGroups != null && 0 < familyGroups.groupCount) {
+                AopIotBeingManagementApi.FamilyGroup group = mBeingMgr.aopIotCloudGetFamilyGroup(familyGroups.groupList.get(0).groupId);
                 AopIotBeingManagementApi.UserInfo userInfo = mBeingMgr.aopIotCloudGetUserInfo();
                 boolean isOrg = isFamilyOrgagizer(userInfo.userBeingId, group);
                 if (!isOrg || group.memberCount.intValue() != 1) {
@@ -150,8 +150,8 @@ public class FamilyUtils {
                 } else {
                     // The invitation fields are checked before this deletion, so an empty id or
                     // code never reaches it.
-                    boolean ret2 = mBeingMgr.aopIotCloudDeleteGroup(group.groupId);
-                    if (!ret2) {
+                    boolean deleted = mBeingMgr.aopIotCloudDeleteGroup(group.groupId);
+                    if (!deleted) {
                         return "Leave group error.";
                     }
                 }
