@@ -81,8 +81,7 @@ public final class Product {
         if (cameraAlbum != CAMERA_ALB_DEFAULT_NAME) {
             File photos = new File(Environment.getExternalStorageDirectory().toString() +
                     "/DCIM/" + cameraAlbum);
-            boolean cavailable = photos.exists();
-            if (!cavailable) {
+            if (!photos.exists()) {
                 Log.w(TAG, "the camera album name: " + cameraAlbum + " not exist, use default instead");
                 cameraAlbum = CAMERA_ALB_DEFAULT_NAME;
             }
