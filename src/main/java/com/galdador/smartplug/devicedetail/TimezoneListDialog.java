@@ -81,10 +81,10 @@ class TimezoneListDialog {
             mDefaultTimezoneId = "";
         }
         mLayoutInflater = LayoutInflater.from(mContext);
-        String[] cMap = context.getResources().getStringArray(R.array.cities_tz);
-        mCitiesMap = new ArrayList<String>(Arrays.asList(cMap));
-        String[] c = context.getResources().getStringArray(R.array.cities_names);
-        mCities = new ArrayList<String>(Arrays.asList(c));
+        String[] cityTimezoneIds = context.getResources().getStringArray(R.array.cities_tz);
+        mCitiesMap = new ArrayList<String>(Arrays.asList(cityTimezoneIds));
+        String[] cityNames = context.getResources().getStringArray(R.array.cities_names);
+        mCities = new ArrayList<String>(Arrays.asList(cityNames));
     }
 
     private void setupListItems() {
