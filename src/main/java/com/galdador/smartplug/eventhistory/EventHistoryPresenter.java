@@ -111,7 +111,6 @@ class EventHistoryPresenter implements EventHistoryContract.ActionsListener {
 
         @Override
         protected String doInBackground(Void... params) {
-            String errorMessage = null;
             String groupId = null;
 
             mEventHistories = new ArrayList<>();
@@ -193,10 +192,9 @@ class EventHistoryPresenter implements EventHistoryContract.ActionsListener {
                     return -Long.valueOf(o1.timestamp).compareTo(Long.valueOf(o2.timestamp));
                 }
             });
-            // errorMessage is set when a history or family group lookup failed, so onPostExecute
+            // mErrorMessage is set when a history or family group lookup failed, so onPostExecute
             // shows it.
-            errorMessage = mErrorMessage;
-            return errorMessage;
+            return mErrorMessage;
         }
 
         @Override
@@ -228,7 +226,7 @@ class EventHistoryPresenter implements EventHistoryContract.ActionsListener {
             if (!TextUtils.isEmpty(timeStamp)) {
                 String timeTmp = timeStamp.replace(".", "");
                 if (timeTmp.length() >= TIMESTAMP_LENGTH) {
-                    l = Long.parseLong(timeTmp.substring(0, 13));
+                    l = Long.parseLong(timeTmp.substring(0, TIMESTAMP_LENGTH));
                 } else {
                     do {
                         timeTmp = timeTmp + "0";
