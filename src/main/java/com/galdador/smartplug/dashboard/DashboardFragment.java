@@ -329,7 +329,7 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_DEVICE_DETAIL) {
-            if (resultCode == 2) {
+            if (resultCode == DeviceDetailActivity.RESULT_REMOVE_DEVICE) {
                 mActionsListener.loadDevices(true);
                 if (data != null) {
                     String deleteDeviceName = data.getStringExtra("extra_device_name");
@@ -345,7 +345,7 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
                         mActionsListener.removeDeviceFromDb(deletelist);
                     }
                 }
-            } else if (resultCode == 3) {
+            } else if (resultCode == DeviceDetailActivity.RESULT_FIRMWARE_UPDATING) {
                 if (data != null) {
                     String updateDeviceName = data.getStringExtra("extra_device_name");
                     if (!TextUtils.isEmpty(updateDeviceName)) {
