@@ -36,7 +36,7 @@ public class CacheProvider extends ContentProvider {
     static final int BULK_INSERT_LIMIT = 300;
 
     static {
-        URI_MATCHER = new UriMatcher(-1);
+        URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         // "*" matches exactly one path segment, so only "history/<id>" matches; "history" alone or
         // deeper paths give NO_MATCH and an IllegalArgumentException.
         URI_MATCHER.addURI(AUTHORITY,
