@@ -787,7 +787,7 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
             for (DeviceInfo device : devices) {
                 // Every device with status 3 is collected as critical. A single one makes the
                 // dialog non-cancelable and switches it to the critical message.
-                if (device.newFirmwareStatus == 3) {
+                if (device.newFirmwareStatus == DeviceInfo.FIRMWARE_STATUS_CRITICAL_UPDATE) {
                     hasCritical = true;
                     builder.setCancelable(false);
                     criticalFirmwareDevices.add(device);
@@ -1138,7 +1138,7 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
                     devicePage.showCurrentPowerInfo(deviceInfo.power, deviceInfo.current);
                     devicePage.setNetworkConnection(mActionsListener.isActiveNetworkConnected());
                     devicePage.setDevicesConnection(mActionsListener.isDeviceOnline(deviceInfo.deviceBeingId));
-                    devicePage.setFirmwareAvailable(deviceInfo.newFirmwareStatus != 0);
+                    devicePage.setFirmwareAvailable(deviceInfo.newFirmwareStatus != DeviceInfo.FIRMWARE_STATUS_NO_UPDATE);
                     devicePage.setFirmwareUpdateStatus(deviceInfo.isFirmwareUpdating);
                 }
             } else {

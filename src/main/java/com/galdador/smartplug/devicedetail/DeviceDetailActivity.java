@@ -686,7 +686,7 @@ public class DeviceDetailActivity extends BaseActivity implements DeviceDetailCo
                             // The red dot on About shows only while the device is online and
                             // newFirmwareStatus is non-zero.
                             holder.redCircle.setVisibility(mIsDeviceOnline &&
-                                    mDeviceInfo.newFirmwareStatus != 0 ?
+                                    mDeviceInfo.newFirmwareStatus != DeviceInfo.FIRMWARE_STATUS_NO_UPDATE ?
                                     View.VISIBLE : View.GONE);
                         } else {
                             holder.redCircle.setVisibility(View.GONE);

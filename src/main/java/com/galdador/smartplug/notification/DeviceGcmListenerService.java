@@ -211,7 +211,7 @@ public class DeviceGcmListenerService extends GcmListenerService {
         if(result != null && result.equals(DeviceGcmListenerService.FIRMWARE_UPDATE_SUCCESS)) {
             title = getString(R.string.update_firmware_success);
             msg = getString(R.string.update_firmware_success_description, deviceName);
-            if(mDevice != null) mDevice.newFirmwareStatus = 0;
+            if(mDevice != null) mDevice.newFirmwareStatus = DeviceInfo.FIRMWARE_STATUS_NO_UPDATE;
         } else {
             title = getString(R.string.update_firmware_fail);
             msg = getString(R.string.update_firmware_fail_description, deviceName);
