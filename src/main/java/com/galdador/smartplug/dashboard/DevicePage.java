@@ -227,7 +227,7 @@ class DevicePage {
         Resources resources = mContext.getResources();
         // aplStatus is recorded in every state, but the screen is only refreshed while the device
         // state is 1.
-        if (mDevice.state != 1) {
+        if (mDevice.state != DeviceInfo.DEVICE_STATE_ON) {
             return;
         }
         setStateText();
@@ -315,7 +315,7 @@ class DevicePage {
             mTextState.setTypeface(null);
             // The state label is rebuilt only for state 1. In other states it stays hidden by the
             // earlier GONE.
-            if (mDevice.state == 1)
+            if (mDevice.state == DeviceInfo.DEVICE_STATE_ON)
                 setStateText();
         }
     }
@@ -633,7 +633,7 @@ class DevicePage {
     private void updateDeviceConnection(boolean connected) {
         if (connected) {
             // The state label and the power line are shown only while the device is not off.
-            if (mDevice.state != 0) {
+            if (mDevice.state != DeviceInfo.DEVICE_STATE_OFF) {
                 setStateText();
                 // The power text and its icon stay hidden until a reading has filled the text.
                 if (mTextPowerInfo.length() > 0) {
