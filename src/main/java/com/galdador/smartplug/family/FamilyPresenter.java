@@ -91,7 +91,7 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
                 }
                 // Type codes: 0 is organizer, 1 is member, 2 is pending invitation (set below).
                 // onRemoveMemberClicked relies on these values.
-                memberDisplayItem.type = bMemberIsOrganizer ? 0 : 1;
+                memberDisplayItem.type = bMemberIsOrganizer ? MemberDisplayItem.TYPE_ORGANIZER : MemberDisplayItem.TYPE_MEMBER;
                 // Marks the current user, so a remove tap on this row becomes "leave family".
                 if (member.beingId.equals(mUserId)) {
                     memberDisplayItem.isSelf = true;
@@ -106,7 +106,7 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
                 // WithdrawInvitationTask cancels.
                 memberDisplayItem.memberId = item.invitationId;
                 memberDisplayItem.memberName = item.toEmail;
-                memberDisplayItem.type = 2;
+                memberDisplayItem.type = MemberDisplayItem.TYPE_PENDING;
                 memberDisplayItem.isSelf = false;
                 memberDisplayItems.add(memberDisplayItem);
             }
@@ -211,9 +211,9 @@ class FamilyPresenter implements FamilyContract.ActionsListener {
         if (memberDisplayItem.isSelf) {
             mView.showLeaveFamilyDialog();
         } else {
-            if (memberDisplayItem.type == 1) {
+            if (memberDisplayItem.type == MemberDisplayItem.TYPE_MEMBER) {
                 mView.showRemoveMemberDialog(memberDisplayItem.memberId, memberDisplayItem.memberName);
-            } else if (memberDisplayItem.type == 2) {
+            } else if (memberDisplayItem.type == MemberDisplayItem.TYPE_PENDING) {
                 mView.showWithdrawInvitationDialog(memberDisplayItem.memberId, memberDisplayItem.memberName);
             }
         }
