@@ -629,12 +629,12 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Sent login User POST request to URL : " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
-            if (httpRet != 201) {
-                if (httpRet == 403) {
+            if (httpRet != CREATED) {
+                if (httpRet == FORBIDDEN) {
                     BeingManagementError e = BeingManagementError.CLOUD_FORBIDDEN;
                     throw logAndReturnBeingManagementException(e.getDescription()
                             + ": HTTP resp - " + httpRet + ": " + httpMsg, e.getCode(), null, conn);
-                } else if (httpRet >= 500) {
+                } else if (httpRet >= UNEXPECTED) {
                     BeingManagementError e = BeingManagementError.CLOUD;
                     throw logAndReturnBeingManagementException(e.getDescription()
                             + ": HTTP resp - " + httpRet + ": " + httpMsg, e.getCode(), null, conn);
@@ -775,13 +775,13 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Sent login User POST request to URL : " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
-            if (httpRet != 201) {
-                if (httpRet == 403) {
+            if (httpRet != CREATED) {
+                if (httpRet == FORBIDDEN) {
                     BeingManagementError e = BeingManagementError.CLOUD_FORBIDDEN;
                     throw logAndReturnBeingManagementException(e.getDescription()
                             + ": HTTP resp - " + httpRet + ": " + httpMsg,
                             e.getCode(), null, conn);
-                } else if (httpRet >= 500) {
+                } else if (httpRet >= UNEXPECTED) {
                     BeingManagementError e = BeingManagementError.CLOUD;
                     throw logAndReturnBeingManagementException(e.getDescription()
                             + ": HTTP resp - " + httpRet + ": " + httpMsg,
@@ -934,10 +934,10 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Sent User info GET request to URL : " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
-            if (httpRet != 200) {
-                if (httpRet == 403) {
+            if (httpRet != OK) {
+                if (httpRet == FORBIDDEN) {
                     return false;
-                } else if (httpRet >= 500) {
+                } else if (httpRet >= UNEXPECTED) {
                     BeingManagementError e = BeingManagementError.CLOUD;
                     throw logAndReturnBeingManagementException(e.getDescription()
                             + ": HTTP resp - " + httpRet + ": " + httpMsg, e.getCode(), null, conn);
@@ -1226,7 +1226,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
             // Only 200 counts as success. Other 2xx codes such as 201 or 204 fall through to the
             // generic HTTP error below.
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 Log.i(TAG, "Update User successful!");
                 // update internal cached values as well!
                 if (user.versionTime > 0) {
@@ -1268,16 +1268,16 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 // user unchanged.
                 mInternalApi.internalPutCache(iUser);
                 return true;
-            } else if (httpRet == 400) {
+            } else if (httpRet == BAD_REQUEST) {
                 throw logAndReturnBeingManagementException(
                         BeingManagementError.INVALID.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         BeingManagementError.INVALID.getCode(),
                         null,
                         conn);
-            } else if (httpRet == 403) {
+            } else if (httpRet == FORBIDDEN) {
                 // forbidden: let the caller update credentials and retry
                 return false;
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 throw logAndReturnBeingManagementException(
                         BeingManagementError.CLOUD.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         BeingManagementError.CLOUD.getCode(),
@@ -1383,16 +1383,16 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             String httpMsg = conn.getResponseMessage();
             Log.i(TAG, "Sent update User POST request to URL: " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 Log.i(TAG, "Password reset successful!");
                 return;
-            } else if (httpRet == 400) {
+            } else if (httpRet == BAD_REQUEST) {
                 throw logAndReturnBeingManagementException(
                         BeingManagementError.INVALID.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         BeingManagementError.INVALID.getCode(),
                         null,
                         conn);
-            } else if (httpRet == 403) {
+            } else if (httpRet == FORBIDDEN) {
                 // No access token is involved here, so a 403 is thrown at once as CLOUD_FORBIDDEN
                 // rather than answered with a credential refresh and retry.
                 throw logAndReturnBeingManagementException(
@@ -1400,7 +1400,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         BeingManagementError.CLOUD_FORBIDDEN.getCode(),
                         null,
                         conn);
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 throw logAndReturnBeingManagementException(
                         BeingManagementError.CLOUD.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         BeingManagementError.CLOUD.getCode(),
@@ -1495,22 +1495,22 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             String httpMsg = conn.getResponseMessage();
             Log.i(TAG, "Sent POST request to URL: " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 Log.i(TAG, "Password reset request successful!");
                 return;
-            } else if (httpRet == 400) {
+            } else if (httpRet == BAD_REQUEST) {
                 throw logAndReturnBeingManagementException(
                         BeingManagementError.INVALID.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         BeingManagementError.INVALID.getCode(),
                         null,
                         conn);
-            } else if (httpRet == 403) {
+            } else if (httpRet == FORBIDDEN) {
                 throw logAndReturnBeingManagementException(
                         BeingManagementError.CLOUD_FORBIDDEN.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         BeingManagementError.CLOUD_FORBIDDEN.getCode(),
                         null,
                         conn);
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 throw logAndReturnBeingManagementException(
                         BeingManagementError.CLOUD.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         BeingManagementError.CLOUD.getCode(),
@@ -1578,18 +1578,18 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             String httpMsg = conn.getResponseMessage();
             Log.i(TAG, "Sent POST request to URL: " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 Log.i(TAG, "Request one time password is successful!");
-            } else if (httpRet == 400) {
+            } else if (httpRet == BAD_REQUEST) {
                 throw logAndReturnBeingManagementException(
                         BeingManagementError.INVALID.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         BeingManagementError.INVALID.getCode(),
                         null,
                         conn);
-            } else if (httpRet == 403) {
+            } else if (httpRet == FORBIDDEN) {
                 // forbidden: report that the request did not go through
                 requested = false;
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 throw logAndReturnBeingManagementException(
                         BeingManagementError.CLOUD.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         BeingManagementError.CLOUD.getCode(),
@@ -1674,7 +1674,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
 
             // Only a 200 body is parsed. A missing confirmationCode or beingId key makes getString
             // throw JSONException, which ends in a null return.
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 Log.i(TAG, "Password reset request successful!");
                 String response = IOUtils.toString(conn.getInputStream(), "UTF-8");
                 // The payload holds the confirmation code, so only its size is logged.
@@ -1687,19 +1687,19 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 map.put("confirmationCode", mainObject.getString("confirmationCode"));
                 map.put("beingId", mainObject.getString("beingId"));
                 return map;
-            } else if (httpRet == 400){
+            } else if (httpRet == BAD_REQUEST){
                 // 400 can mean invalid credentials.
                 final BeingManagementError error = BeingManagementError.INVALID;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         error.getCode(), null, conn);
 
-            } else if (httpRet == 403){
+            } else if (httpRet == FORBIDDEN){
                 // 403 is permission denied.
                 final BeingManagementError error = BeingManagementError.CLOUD_FORBIDDEN;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         error.getCode(), null, conn);
 
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 // These can be server or cloud error
                 final BeingManagementError error = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
@@ -1785,20 +1785,20 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Sent update User POST request to URL: " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 Log.i(TAG, "Update User successful!");
                 return true;
-            } else if (httpRet == 400){
+            } else if (httpRet == BAD_REQUEST){
                 // 400 can mean invalid credentials.
                 final BeingManagementError error = BeingManagementError.INVALID;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         error.getCode(), null, conn);
 
-            } else if (httpRet == 403){
+            } else if (httpRet == FORBIDDEN){
                 // 403 is permission denied.
                 return false;
 
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 // These can be server or cloud error
                 final BeingManagementError error = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
@@ -1895,24 +1895,24 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Sent update pushNotificationToken POST request to URL: " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 Log.i(TAG, "Update pushNotificationToken successful!");
                 // The cached token changes only after the server accepts it, so the cache never
                 // holds a token the server rejected.
                 iUser.pushNotificationToken = token;
                 mInternalApi.internalPutCache(iUser);
                 return true;
-            } else if (httpRet == 400){
+            } else if (httpRet == BAD_REQUEST){
                 // 400 can mean invalid credentials.
                 final BeingManagementError error = BeingManagementError.INVALID;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         error.getCode(), null, conn);
 
-            } else if (httpRet == 403){
+            } else if (httpRet == FORBIDDEN){
                 // 403 is permission denied.
                 return false;
 
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 // These can be server or cloud error
                 final BeingManagementError error = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
@@ -1993,7 +1993,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Sent DELETE data request to URL: " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
-            if (httpRet == 204) {
+            if (httpRet == NO_CONTENT) {
                 Log.i(TAG, "Logout User successful!");
                 // The cached user is replaced by a freshly constructed one rather than edited, and
                 // the device list is cleared too, so no field of the logged-out user stays cached.
@@ -2001,7 +2001,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 mInternalApi.internalPutCache(emptyUser);
                 mInternalApi.internalClearDevices();
             }
-            else if (httpRet == 403){
+            else if (httpRet == FORBIDDEN){
                 // 403 is permission denied.
                 result = false;
             }
@@ -2069,7 +2069,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
             // branch for status code
-            if (httpRet == 201) {
+            if (httpRet == CREATED) {
                 String location = conn.getHeaderField("Location");
                 Log.d(TAG, "Location: " + location);
 
@@ -2081,13 +2081,13 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             }
 
             // Reached only when the status is not 201.
-            if (httpRet == 403){
+            if (httpRet == FORBIDDEN){
                 // 403 is permission denied.
                 final BeingManagementError error = BeingManagementError.CLOUD_FORBIDDEN;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         error.getCode(), null, conn);
             }
-            else if (httpRet >= 500) {
+            else if (httpRet >= UNEXPECTED) {
                 final BeingManagementError error = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg,
                         error.getCode(), null, conn);
@@ -2152,7 +2152,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Sent get family group request to URL : " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 // The body is read only on 200, because for error statuses getInputStream throws
                 // instead of returning the error body.
                 String response = IOUtils.toString(conn.getInputStream(), "UTF-8");
@@ -2207,13 +2207,13 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 }
 
                 return familyGroup;
-            } else if (httpRet == 403) {
+            } else if (httpRet == FORBIDDEN) {
                 // Only 403 gets its own code. Any other status, including other 2xx, 3xx and 4xx
                 // values, falls through to HTTP unless it is 500 or above. A 204 here counts as an
                 // error, not success.
                 err = BeingManagementError.CLOUD_FORBIDDEN;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, null);
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 err = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, null);
             } else {
@@ -2268,7 +2268,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Sent get family groups by member user being id request to URL : " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 String response = IOUtils.toString(conn.getInputStream(), "UTF-8");
 
                 // Parse response and return results.
@@ -2291,10 +2291,10 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 }
 
                 return getFamilyGroupsResponse;
-            } else if (httpRet == 403) {
+            } else if (httpRet == FORBIDDEN) {
                 err = BeingManagementError.CLOUD_FORBIDDEN;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, conn);
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 err = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, conn);
             } else {
@@ -2373,7 +2373,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
             // Creation answers 201, not 200; a 200 here is treated as an error.
-            if (httpRet == 201) {
+            if (httpRet == CREATED) {
                 String response = IOUtils.toString(conn.getInputStream(), "UTF-8");
 
                 // Parse response and return results.
@@ -2386,10 +2386,10 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 inviteUserToFamilyGroupResponse.invitationUiUrl = mainObject.optString("invitationUiUrl", null);
 
                 return inviteUserToFamilyGroupResponse;
-            } else if (httpRet == 403) {
+            } else if (httpRet == FORBIDDEN) {
                 err = BeingManagementError.CLOUD_FORBIDDEN;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, conn);
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 err = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, conn);
             } else {
@@ -2438,7 +2438,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Sent get pending invites request to URL : " + url);
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
-            if (httpRet == 200) {
+            if (httpRet == OK) {
                 String response = IOUtils.toString(conn.getInputStream(), "UTF-8");
 
                 // Parse response and return results.
@@ -2465,10 +2465,10 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 }
 
                 return getFamilyGroupInvitationsResponse;
-            } else if (httpRet == 403) {
+            } else if (httpRet == FORBIDDEN) {
                 err = BeingManagementError.CLOUD_FORBIDDEN;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, conn);
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 err = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, conn);
             } else {
@@ -2517,12 +2517,12 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
             // 204 is the only success status; the empty reply body is never opened.
-            if (httpRet == 204) {
+            if (httpRet == NO_CONTENT) {
                 return;
-            } else if (httpRet == 403) {
+            } else if (httpRet == FORBIDDEN) {
                 err = BeingManagementError.CLOUD_FORBIDDEN;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, conn);
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= UNEXPECTED) {
                 err = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(err.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, err.getCode(), null, conn);
             } else {
@@ -3918,7 +3918,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 // A 403 returns null instead of throwing, so callers must handle a null result as
                 // well as an exception.
                 return null;
-            } else if (httpRet >= 500) {
+            } else if (httpRet >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 BeingManagementError error = BeingManagementError.CLOUD;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, error.getCode(), null, conn);
             } else {
