@@ -281,8 +281,7 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
         case OK: {
           Log.i(TAG, "Get KVS successful!");
           // The body is decoded as UTF-8 no matter what the response headers say.
-          String response2 = IOUtils.toString(conn.getInputStream(), "UTF-8");
-          mData = response2;
+          mData = IOUtils.toString(conn.getInputStream(), "UTF-8");
           Log.i(TAG, "data=" + mData);
           break;
         }
@@ -293,9 +292,9 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
           throw new KvsException(error.getDescription() + "=" + key + " : HTTP resp - " + httpRet + ": "
               + httpMsg, error.getCode());
         default:
-          KvsError error2 = KvsError.CLOUD;
+          KvsError cloudError = KvsError.CLOUD;
           throw new KvsException(
-              error2.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, error2.getCode()); // Error
+              cloudError.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, cloudError.getCode()); // Error
       }
     } catch (IOException e) {
       Log.e(TAG, e.getMessage(), e);
@@ -391,9 +390,9 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
           throw new KvsException(error.getDescription() + "=" + key + " : HTTP resp - " + httpRet + ": "
               + httpMsg, error.getCode());
         default:
-          KvsError error2 = KvsError.CLOUD;
+          KvsError cloudError = KvsError.CLOUD;
           throw new KvsException(
-              error2.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, error2.getCode()); // Error
+              cloudError.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, cloudError.getCode()); // Error
       }
     } catch (IOException e) {
       Log.e(TAG, e.getMessage(), e);
