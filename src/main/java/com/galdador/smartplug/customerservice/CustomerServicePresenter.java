@@ -75,7 +75,7 @@ class CustomerServicePresenter implements CustomerServiceContract.ActionsListene
                 String response = getResponseString(connection);
                 Log.i(TAG, "result code: " + responseCode + ", response: " + response);
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     JSONObject jsonObject = new JSONObject(response);
                     String status = jsonObject.optString("Status", "");
                     if (!status.equalsIgnoreCase(STATUS_SUCCESS)) {
@@ -89,7 +89,7 @@ class CustomerServicePresenter implements CustomerServiceContract.ActionsListene
                         response = getResponseString(connection);
                         Log.i(TAG, "default page result code: " + responseCode + ", response: " + response);
 
-                        if (responseCode != 200) {
+                        if (responseCode != HttpURLConnection.HTTP_OK) {
                             return faqList;
                         }
 
@@ -129,7 +129,7 @@ class CustomerServicePresenter implements CustomerServiceContract.ActionsListene
                         response = getResponseString(connection);
                         Log.i(TAG, "result code: " + responseCode + ", response: " + response);
 
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             jsonObject = new JSONObject(response);
                             status = jsonObject.optString("Status", "");
                             if (!status.equalsIgnoreCase(STATUS_SUCCESS)) {
@@ -176,7 +176,7 @@ class CustomerServicePresenter implements CustomerServiceContract.ActionsListene
 
             if (urlConnection != null) {
                 try {
-                    if (urlConnection.getResponseCode() >= 400) {
+                    if (urlConnection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                         is = urlConnection.getErrorStream();
                     } else {
                         is = urlConnection.getInputStream();
