@@ -640,10 +640,10 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
 
                         // Always set the time zone to the device.
                         mFormatTimer.setTimeZone(TimeZone.getTimeZone(devicePage.getDevice().timezone));
-                        devicePage.mScheduleTitle.setText(mCountingTimer.getOperation() == 1 ? R.string.turn_on_after : R.string.turn_off_after);
+                        devicePage.mScheduleTitle.setText(mCountingTimer.getOperation() == TimerInfo.VALUE_OPERATION_ON ? R.string.turn_on_after : R.string.turn_off_after);
 
                         // If timer is paused, just show the pause time.
-                        if (mCountingTimer.getEnableState() == 2) {
+                        if (mCountingTimer.getEnableState() == TimerInfo.VALUE_STATE_PAUSE) {
                             devicePage.mScheduleTime.setText(mFormatTimer.format(new Date(mCountingTimer.getPauseTime())));
                             devicePage.mScheduleTime.setVisibility(View.VISIBLE);
                         } else {
@@ -666,7 +666,7 @@ public class DashboardFragment extends Fragment implements DashboardContract.Vie
                         String time = String.format(FORMAT_SCHED_TIME, mFormatSched.format(c.getTime()),
                                 c.get(Calendar.AM_PM) == Calendar.AM ? getString(R.string.am_clock) : getString(R.string.pm_clock));
                         // At the end time the schedule's operation is reversed.
-                        devicePage.mScheduleTitle.setText((type == SCHED_TYPE_ON) == (info.getOperation() == 1) ? R.string.turn_on_at : R.string.turn_off_at);
+                        devicePage.mScheduleTitle.setText((type == SCHED_TYPE_ON) == (info.getOperation() == ScheduleInfo.VALUE_OPERATION_ON) ? R.string.turn_on_at : R.string.turn_off_at);
                         devicePage.mScheduleTime.setText(time);
                         devicePage.mScheduleTime.setVisibility(View.VISIBLE);
 

@@ -203,7 +203,7 @@ public class ScheduleEditFragment extends Fragment implements ScheduleEditContra
 
             mTvTitle.setText(R.string.change_schedule);
             // 1 selects the "on" radio button, anything else "off".
-            setStartTimeOperation(mInfo.getOperation() == 1 ? true : false);
+            setStartTimeOperation(mInfo.getOperation() == ScheduleInfo.VALUE_OPERATION_ON ? true : false);
         }
 
         mStartTimePickerDialog = new TimePickerDialog(getActivity(), R.style.ScheduleTimerPickerTheme,
@@ -501,7 +501,7 @@ public class ScheduleEditFragment extends Fragment implements ScheduleEditContra
             calendar.setTimeZone(mDeviceTimeZone);
             String operation, time, am_pm, startDay;
 
-            if(info.getOperation() == 1)
+            if(info.getOperation() == ScheduleInfo.VALUE_OPERATION_ON)
                 operation = getActivity().getString(R.string.state_on);
             else
                 operation = getActivity().getString(R.string.state_off);

@@ -213,7 +213,7 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
                             // A conflicting schedule is still stored, but disabled, and no command
                             // goes to the device for it.
                             if (isConflict) {
-                                targetInfo.setEnableState(0);
+                                targetInfo.setEnableState(ScheduleInfo.VALUE_STATE_DISABLE);
                             }
 
                             // An id of -1 marks a schedule that is not stored yet.

@@ -293,7 +293,7 @@ public class ScheduleListFragment extends Fragment implements ScheduleListContra
 
             String state;
             // An operation of 1 means turn on. Any other value is shown as off.
-            if (target.getOperation() == 1) {
+            if (target.getOperation() == ScheduleInfo.VALUE_OPERATION_ON) {
                 state = getActivity().getString(R.string.state_on);
             } else {
                 state = getActivity().getString(R.string.state_off);

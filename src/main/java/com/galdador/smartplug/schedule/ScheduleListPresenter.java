@@ -228,10 +228,10 @@ public class ScheduleListPresenter implements ScheduleListContract.ActionsListen
                 tempInfo = mScheduleTimerUtil.generateScheduleInfo(
                         info.getId(), info.getDevId(),
                         info.getActStartTimeMill(), info.getActEndTimeMill(),
-                        info.getRepeatDate(), info.getOperation() == 1);
+                        info.getRepeatDate(), info.getOperation() == ScheduleInfo.VALUE_OPERATION_ON);
             } else {
                 tempInfo = info;
-                tempInfo.setEnableState(0);
+                tempInfo.setEnableState(ScheduleInfo.VALUE_STATE_DISABLE);
             }
             final ScheduleInfo currentSchedule = tempInfo;
 
@@ -251,7 +251,7 @@ public class ScheduleListPresenter implements ScheduleListContract.ActionsListen
                                 // A conflicting schedule is stored disabled. No command goes to
                                 // the device, but the list is still written to KVS.
                                 if (isConflict) {
-                                    currentSchedule.setEnableState(0);
+                                    currentSchedule.setEnableState(ScheduleInfo.VALUE_STATE_DISABLE);
                                 }
                             }
                             // An id of -1 marks a schedule not yet in the repository.

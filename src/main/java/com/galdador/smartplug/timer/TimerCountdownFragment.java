@@ -111,7 +111,7 @@ public class TimerCountdownFragment extends Fragment
     public void onResume() {
         super.onResume();
         // Restarts the ticking that onPause stopped.
-        if (mInfo.getEnableState() == 1) {
+        if (mInfo.getEnableState() == TimerInfo.VALUE_STATE_ACTIVATED) {
             startCountdown();
         }
     }
@@ -140,16 +140,16 @@ public class TimerCountdownFragment extends Fragment
         // argument's TimerInfo.
         mTimerCountdownPresenter.syncTimerFromKVS(mDeviceId, mDeviceTimeZone);
 
-        mTvOperation.setText(mInfo.getOperation() == 1 ?
+        mTvOperation.setText(mInfo.getOperation() == TimerInfo.VALUE_OPERATION_ON ?
                 R.string.turn_on_after : R.string.turn_off_after);
 
         switch (mInfo.getEnableState()) {
-            case 1:
+            case TimerInfo.VALUE_STATE_ACTIVATED:
                 mBtnResumePause.setText(R.string.pause);
                 startCountdown();
                 break;
 
-            case 2:
+            case TimerInfo.VALUE_STATE_PAUSE:
                 mBtnResumePause.setText(R.string.resume);
                 Calendar calendar = Calendar.getInstance();
 
@@ -255,11 +255,11 @@ public class TimerCountdownFragment extends Fragment
     @OnClick(R.id.timer_counting_down_button_pause_resume)
     public void clickResumePause() {
         switch (mInfo.getEnableState()) {
-            case 1:
+            case TimerInfo.VALUE_STATE_ACTIVATED:
                 mTimerCountdownPresenter.pauseTimer(mDeviceId, mInfo, mRemainingTime, mDeviceTimeZone);
                 break;
 
-            case 2:
+            case TimerInfo.VALUE_STATE_PAUSE:
                 mTimerCountdownPresenter.resumeTimer(mDeviceId, mInfo, mDeviceTimeZone);
                 break;
         }
@@ -276,7 +276,7 @@ public class TimerCountdownFragment extends Fragment
 
             // A null info or state 0 means the timer is off: stop everything and show the edit
             // page.
-            if (aInfo == null || aInfo.getEnableState() == 0) {
+            if (aInfo == null || aInfo.getEnableState() == TimerInfo.VALUE_STATE_DISABLE) {
                 stopPausingAnim();
                 stopCountdown();
                 ((ScheduleTimerActivity) getActivity()).showTimerEditPage(new Bundle());
@@ -286,13 +286,13 @@ public class TimerCountdownFragment extends Fragment
             mInfo = aInfo;
 
             switch (mInfo.getEnableState()) {
-                case 1:
+                case TimerInfo.VALUE_STATE_ACTIVATED:
                     stopPausingAnim();
                     mBtnResumePause.setText(R.string.pause);
                     startCountdown();
                     break;
 
-                case 2:
+                case TimerInfo.VALUE_STATE_PAUSE:
                     stopCountdown();
                     mBtnResumePause.setText(R.string.resume);
                     Calendar calendar = Calendar.getInstance();

@@ -289,7 +289,7 @@ public class TimerCountdownPresenter implements TimerCountdownContract.ActionsLi
             // paused.
             TimerInfo targetInfo = mScheduleTimerUtil.generateTimerInfo(today.getDevId(), today.getOrigTime(),
                     currentTimeInMills, currentTimeInMills, deviceTimeZone, today.getOperation());
-            targetInfo.setEnableState(2); //0: OFF, 1: ON, 2: Pause
+            targetInfo.setEnableState(TimerInfo.VALUE_STATE_PAUSE); //0: OFF, 1: ON, 2: Pause
             setTimer(deviceId, targetInfo, deviceTimeZone);
         }
     }
@@ -303,7 +303,7 @@ public class TimerCountdownPresenter implements TimerCountdownContract.ActionsLi
 
             // This changes the caller's TimerInfo in place before it is pushed to the device and
             // KVS.
-            today.setEnableState(0); //0: OFF, 1: ON, 2: Pause
+            today.setEnableState(TimerInfo.VALUE_STATE_DISABLE); //0: OFF, 1: ON, 2: Pause
             setTimer(deviceId, today, deviceTimeZone);
         }
     }
@@ -311,7 +311,7 @@ public class TimerCountdownPresenter implements TimerCountdownContract.ActionsLi
     @Override
     public void disableTimer(String deviceId, TimerInfo today) {
         // Local only: there is no network check, no device command and no KVS write.
-        today.setEnableState(0); //0: OFF, 1: ON, 2: Pause
+        today.setEnableState(TimerInfo.VALUE_STATE_DISABLE); //0: OFF, 1: ON, 2: Pause
         mScheduleTimerRepository.refreshTimerInfo(deviceId, today);
         mView.updateTimer(today);
     }

@@ -247,7 +247,7 @@ public class TimerEditFragment extends Fragment implements TimerEditContract.Vie
             setOperation(true);
         } else {
             // Any non-zero state, on or paused, hands over to the countdown page.
-            if (timerInfo.getEnableState() != 0) {
+            if (timerInfo.getEnableState() != TimerInfo.VALUE_STATE_DISABLE) {
                 showCountdownPage(timerInfo);
             } else {
                 Date selectedTime = new Date(timerInfo.getOrigTime());
@@ -255,7 +255,7 @@ public class TimerEditFragment extends Fragment implements TimerEditContract.Vie
                 mTvMin.setText(mFormatMin.format(selectedTime));
                 mSelectTime = timerInfo.getOrigTime();
                 // Operation 1 checks On. Any other value checks Off.
-                setOperation((timerInfo.getOperation() == 1) ? true : false);
+                setOperation((timerInfo.getOperation() == TimerInfo.VALUE_OPERATION_ON) ? true : false);
 
                 if (mHourPicker != null && mMinutePicker != null) {
                     // The formatted HH and mm are parsed back to ints, so the pickers open at the

@@ -374,7 +374,7 @@ public class ScheduleTimerUtil {
 
         if (!isRepeatSchedule(info.getRepeatDate())){
             for (ScheduleInfo comparison : comparisonList) {
-                if (comparison.getEnableState() != 1) {
+                if (comparison.getEnableState() != ScheduleInfo.VALUE_STATE_ACTIVATED) {
                     continue;
                 }
                 // An entry with the same id is this schedule itself, so it is not compared with
@@ -427,7 +427,7 @@ public class ScheduleTimerUtil {
                 if (Integer.parseInt(checkList[i]) == 1){
                     for (ScheduleInfo comparison : comparisonList){
 
-                        if (comparison.getEnableState() != 1){
+                        if (comparison.getEnableState() != ScheduleInfo.VALUE_STATE_ACTIVATED){
                             continue;
                         }
                         if (info.getId() == comparison.getId()){
@@ -493,14 +493,14 @@ public class ScheduleTimerUtil {
 
         StringBuilder sb = new StringBuilder();
         for (ScheduleInfo schedule : list) {
-            if (schedule.getEnableState() != 1) {
+            if (schedule.getEnableState() != ScheduleInfo.VALUE_STATE_ACTIVATED) {
                 continue;
             }
             if (!sb.toString().isEmpty()) {
                 sb.append(CMD_TEXT_SPACE);
             }
             String operation;
-            if (schedule.getOperation() == 1) {
+            if (schedule.getOperation() == ScheduleInfo.VALUE_OPERATION_ON) {
                 operation = CMD_VALUE_OPERATION_ON;
             } else {
                 operation = CMD_VALUE_OPERATION_OFF;
@@ -514,7 +514,7 @@ public class ScheduleTimerUtil {
             // "O=on;T=r1;V=450 O=off;T=r1;V=540".
             if (schedule.getActEndTimeMill() != 0) {
                 sb.append(CMD_TEXT_SPACE);
-                if (schedule.getOperation() == 1) {
+                if (schedule.getOperation() == ScheduleInfo.VALUE_OPERATION_ON) {
                     operation = CMD_VALUE_OPERATION_OFF;
                 } else {
                     operation = CMD_VALUE_OPERATION_ON;
@@ -525,12 +525,12 @@ public class ScheduleTimerUtil {
         }
         // Only a timer in state 1 is sent. A null timer, a disabled one or one in state 2 adds
         // nothing.
-        if (timer != null && timer.getEnableState() == 1) {
+        if (timer != null && timer.getEnableState() == TimerInfo.VALUE_STATE_ACTIVATED) {
             if (!sb.toString().isEmpty()) {
                 sb.append(CMD_TEXT_SPACE);
             }
 
-            String timerOperation = timer.getOperation() == 1 ? CMD_VALUE_OPERATION_ON : CMD_VALUE_OPERATION_OFF;
+            String timerOperation = timer.getOperation() == TimerInfo.VALUE_OPERATION_ON ? CMD_VALUE_OPERATION_ON : CMD_VALUE_OPERATION_OFF;
             String type = CMD_VALUE_TYPE_TIMER;
             String value = getCommandValue(timer);
             sb.append(String.format(CMD_ARGS_FORMAT, timerOperation, type, value));

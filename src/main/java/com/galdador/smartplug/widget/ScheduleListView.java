@@ -123,7 +123,7 @@ public class ScheduleListView extends RecyclerView {
                 holder.tvState.setText(R.string.icon_other);
                 // Operation 1 uses the primary color, and any other value uses the switch-off
                 // color.
-                holder.tvState.setTextColor(info.getOperation() == 1? mRes.getColor(R.color.colorPrimary): mRes.getColor(R.color.switch_off));
+                holder.tvState.setTextColor(info.getOperation() == ScheduleInfo.VALUE_OPERATION_ON? mRes.getColor(R.color.colorPrimary): mRes.getColor(R.color.switch_off));
                 TextView day;
                 TimeZone timeZone = TimeZone.getTimeZone(mDeviceTimeZoneId);
                 Calendar calendar = Calendar.getInstance();
@@ -164,7 +164,7 @@ public class ScheduleListView extends RecyclerView {
                 // Detach the listener of a recycled holder so it does not fire for its previous schedule.
                 holder.swEnable.setOnCheckedChangeListener(null);
                 // An enable state of 1 means checked, and any other value means unchecked.
-                holder.swEnable.setChecked(info.getEnableState() == 1 ? true: false);
+                holder.swEnable.setChecked(info.getEnableState() == ScheduleInfo.VALUE_STATE_ACTIVATED ? true: false);
                 holder.layout.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
