@@ -68,7 +68,7 @@ public class DeviceFirmwareInfoActivity
     {
       // A nonzero newFirmwareStatus means an update is offered. With status 0, tapping the
       // firmware row does nothing.
-      if ((item.keyTextResId == R.string.firmware_version) && (DeviceFirmwareInfoActivity.this.mDeviceInfo != null) && (DeviceFirmwareInfoActivity.this.mDeviceInfo.newFirmwareStatus != 0))
+      if ((item.keyTextResId == R.string.firmware_version) && (DeviceFirmwareInfoActivity.this.mDeviceInfo != null) && (DeviceFirmwareInfoActivity.this.mDeviceInfo.newFirmwareStatus != DeviceInfo.FIRMWARE_STATUS_NO_UPDATE))
       {
         if (DeviceFirmwareInfoActivity.this.mActionsListener.isActiveNetworkConnected())
         {
@@ -80,7 +80,7 @@ public class DeviceFirmwareInfoActivity
             }
           });
           // Status 3 gets the critical-update message and a "later" button instead of cancel.
-          if (DeviceFirmwareInfoActivity.this.mDeviceInfo.newFirmwareStatus != 3)
+          if (DeviceFirmwareInfoActivity.this.mDeviceInfo.newFirmwareStatus != DeviceInfo.FIRMWARE_STATUS_CRITICAL_UPDATE)
           {
             builder.setMessage(DeviceFirmwareInfoActivity.this.getString(R.string.firmware_update_description, new Object[] { DeviceFirmwareInfoActivity.this.mDeviceInfo.displayName })).setNegativeButton(R.string.cancel, null);
           }
@@ -152,14 +152,14 @@ public class DeviceFirmwareInfoActivity
     String startTime = "2:00 " + getString(R.string.am_clock);
     SimpleDateFormat df = new SimpleDateFormat("hh:mm", Locale.getDefault());
     Calendar calendar = Calendar.getInstance();
-    calendar.set(11, 0);
-    calendar.set(12, 0);
+    calendar.set(Calendar.HOUR_OF_DAY, 0);
+    calendar.set(Calendar.MINUTE, 0);
     if (deviceInfo != null)
     {
       calendar.setTimeInMillis(deviceInfo.firmwareUpgradeScheduleTime);
       String time = df.format(calendar.getTime());
       String amPm;
-      if (calendar.get(9) == 0) {
+      if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
         amPm = getString(R.string.am_clock);
       } else {
         amPm = getString(R.string.pm_clock);
@@ -173,12 +173,12 @@ public class DeviceFirmwareInfoActivity
         // Uses today's date with the chosen hour and minute. Seconds and milliseconds keep the
         // current clock values. Picking a time also turns the schedule on.
         Calendar cr = Calendar.getInstance();
-        cr.set(11, hour);
-        cr.set(12, minute);
+        cr.set(Calendar.HOUR_OF_DAY, hour);
+        cr.set(Calendar.MINUTE, minute);
         DeviceFirmwareInfoActivity.this.mStartTime = cr.getTimeInMillis();
         DeviceFirmwareInfoActivity.this.mActionsListener.onFirmwareUpgradeSchedule(true, DeviceFirmwareInfoActivity.this.mStartTime);
       }
-    }, calendar.get(11), calendar.get(12), false);
+    }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
     return startTime;
   }
   
@@ -190,7 +190,7 @@ public class DeviceFirmwareInfoActivity
   private ArrayList<ListItem> setupListItems(DeviceInfo deviceInfo)
   {
     ArrayList<ListItem> items = new ArrayList<ListItem>();
-    items.add(new ListItem(1, R.string.about, null, null));
+    items.add(new ListItem(ListItem.TYPE_ACTIONBAR, R.string.about, null, null));
     String firmwareVersion;
     if (deviceInfo == null) {
       firmwareVersion = "";
@@ -202,9 +202,9 @@ public class DeviceFirmwareInfoActivity
       switch (deviceInfo.newFirmwareStatus)
       {
       // Statuses 1 to 3 all show the same "new firmware version" subtext.
-      case 1: 
-      case 2: 
-      case 3: 
+      case DeviceInfo.FIRMWARE_STATUS_OPTIONAL_UPDATE: 
+      case DeviceInfo.FIRMWARE_STATUS_NORMAL_UPDATE: 
+      case DeviceInfo.FIRMWARE_STATUS_CRITICAL_UPDATE: 
         newFirmwareStatus = getString(R.string.new_firmware_version);
         break;
       default: 
@@ -214,19 +214,19 @@ public class DeviceFirmwareInfoActivity
     // The prefix is stripped before the version check. For example, "Acer-SmartPlug-1.2.0"
     // displays as "1.2.0" and splits into 1 and 2, so the switch row appears.
     firmwareVersion = firmwareVersion.replace("Acer-SmartPlug-", "");
-    items.add(new ListItem(3, R.string.firmware_version, firmwareVersion, newFirmwareStatus));
+    items.add(new ListItem(ListItem.TYPE_TEXT_TEXT, R.string.firmware_version, firmwareVersion, newFirmwareStatus));
     String[] fwVersionArray = firmwareVersion.split("\\.");
     // The auto upgrade row is shown only when both major and minor version are at least 1
     if ((fwVersionArray.length > 1) && (Integer.valueOf(fwVersionArray[0]).intValue() >= 1) && (Integer.valueOf(fwVersionArray[1]).intValue() >= 1))
     {
       // Stored as "true" or "false" text. onBindViewHolder parses it back into the switch state.
       String scheduled = deviceInfo == null ? Boolean.toString(false) : Boolean.toString(deviceInfo.isFirmwareUpgradeScheduled);
-      items.add(new ListItem(4, R.string.auto_firmware_upgrade, scheduled, initScheduleTime(deviceInfo), getString(R.string.auto_firmware_upgrade_hint)));
+      items.add(new ListItem(ListItem.TYPE_TEXT_SWITCH, R.string.auto_firmware_upgrade, scheduled, initScheduleTime(deviceInfo), getString(R.string.auto_firmware_upgrade_hint)));
     }
     // Key -1 marks a title row that shows no text.
-    items.add(new ListItem(2, -1, null, null));
-    items.add(new ListItem(3, R.string.acer_sn, deviceInfo == null ? "" : deviceInfo.productSerialNumber, null));
-    items.add(new ListItem(3, R.string.wifi_mac, deviceInfo == null ? "" : deviceInfo.macAddress, null));
+    items.add(new ListItem(ListItem.TYPE_TITLE, -1, null, null));
+    items.add(new ListItem(ListItem.TYPE_TEXT_TEXT, R.string.acer_sn, deviceInfo == null ? "" : deviceInfo.productSerialNumber, null));
+    items.add(new ListItem(ListItem.TYPE_TEXT_TEXT, R.string.wifi_mac, deviceInfo == null ? "" : deviceInfo.macAddress, null));
     return items;
   }
   
@@ -280,29 +280,29 @@ public class DeviceFirmwareInfoActivity
   public void showFirmwareUpdateCommandFailed()
   {
     // Duration 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(this, R.string.error_install_firmware_udpate, 0).show();
+    Toast.makeText(this, R.string.error_install_firmware_udpate, Toast.LENGTH_SHORT).show();
   }
   
   public void showFirmwareUpdateCommandSuccess()
   {
     // -1 is RESULT_OK, telling the caller the update command was accepted.
-    setResult(-1);
+    setResult(RESULT_OK);
     finish();
   }
   
   public void showFirmwareUpgradeScheduleCommandFail()
   {
-    Toast.makeText(this, getString(R.string.operation_failed), 0).show();
+    Toast.makeText(this, getString(R.string.operation_failed), Toast.LENGTH_SHORT).show();
   }
   
   public void showLoadDeviceFailed()
   {
-    Toast.makeText(this, R.string.error_check_firmware_udpate, 0).show();
+    Toast.makeText(this, R.string.error_check_firmware_udpate, Toast.LENGTH_SHORT).show();
   }
   
   public void showNoWifiConnectionError()
   {
-    Toast.makeText(this, R.string.no_network_desc, 0).show();
+    Toast.makeText(this, R.string.no_network_desc, Toast.LENGTH_SHORT).show();
   }
   
   class ItemsAdapter
@@ -332,7 +332,7 @@ public class DeviceFirmwareInfoActivity
      */
     public int getItemViewType(int position)
     {
-      return ((DeviceFirmwareInfoActivity.ListItem)this.mItems.get(position)).type;
+      return this.mItems.get(position).type;
     }
     
     public DeviceFirmwareInfoActivity.ItemsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
@@ -342,16 +342,16 @@ public class DeviceFirmwareInfoActivity
       int layoutResId = R.layout.device_setting_item;
       switch (viewType)
       {
-      case 1: 
+      case ListItem.TYPE_ACTIONBAR: 
         layoutResId = R.layout.custom_about_actionbar;
         break;
-      case 2: 
+      case ListItem.TYPE_TITLE: 
         layoutResId = R.layout.device_setting_title;
         break;
-      case 3: 
+      case ListItem.TYPE_TEXT_TEXT: 
         layoutResId = R.layout.device_about_item;
         break;
-      case 4: 
+      case ListItem.TYPE_TEXT_SWITCH: 
         layoutResId = R.layout.device_about_item_switch;
         break;
       // Any other type falls back to device_setting_item, and no views are looked up for it.
@@ -364,8 +364,8 @@ public class DeviceFirmwareInfoActivity
     
     public void onBindViewHolder(ViewHolder holder, int position)
     {
-      DeviceFirmwareInfoActivity.ListItem item = (DeviceFirmwareInfoActivity.ListItem)this.mItems.get(position);
-      if (item.type == 3)
+      DeviceFirmwareInfoActivity.ListItem item = this.mItems.get(position);
+      if (item.type == ListItem.TYPE_TEXT_TEXT)
       {
         holder.keyText.setText(item.keyTextResId);
         holder.valueText.setText(item.valueText);
@@ -374,11 +374,11 @@ public class DeviceFirmwareInfoActivity
           holder.subText.setText(item.subText);
           // 0 is View.VISIBLE and 8 is View.GONE. Both branches set visibility because holders are
           // recycled between rows.
-          holder.subText.setVisibility(0);
+          holder.subText.setVisibility(View.VISIBLE);
         }
         else
         {
-          holder.subText.setVisibility(8);
+          holder.subText.setVisibility(View.GONE);
         }
         // Only the firmware version row is clickable
         if (item.keyTextResId == R.string.firmware_version)
@@ -394,13 +394,13 @@ public class DeviceFirmwareInfoActivity
           holder.itemView.setEnabled(false);
         }
       }
-      else if (item.type == 2)
+      else if (item.type == ListItem.TYPE_TITLE)
       {
         if (item.keyTextResId != -1) {
           holder.keyText.setText(item.keyTextResId);
         }
       }
-      else if (item.type == 4)
+      else if (item.type == ListItem.TYPE_TEXT_SWITCH)
       {
         holder.itemView.setOnClickListener(holder);
         holder.keyText.setText(item.keyTextResId);
@@ -438,7 +438,7 @@ public class DeviceFirmwareInfoActivity
       {
         super(itemView);
         this.mItemClickListener = listener;
-        if (type == 1)
+        if (type == ListItem.TYPE_ACTIONBAR)
         {
           ((TextView)itemView.findViewById(R.id.icon)).setTypeface(DeviceFirmwareInfoActivity.ItemsAdapter.this.mIconFont);
           TextView exitIcon = (TextView)itemView.findViewById(R.id.icon_exit);
@@ -446,19 +446,19 @@ public class DeviceFirmwareInfoActivity
           exitIcon.setOnClickListener(this);
           return;
         }
-        if (type == 3)
+        if (type == ListItem.TYPE_TEXT_TEXT)
         {
           this.valueText = ((TextView)itemView.findViewById(R.id.text_value));
           this.keyText = ((TextView)itemView.findViewById(R.id.text_key));
           this.subText = ((TextView)itemView.findViewById(R.id.sub_text_value));
           return;
         }
-        if (type == 2)
+        if (type == ListItem.TYPE_TITLE)
         {
           this.keyText = ((TextView)itemView.findViewById(R.id.text_key));
           return;
         }
-        if (type == 4)
+        if (type == ListItem.TYPE_TEXT_SWITCH)
         {
           this.keyText = ((TextView)itemView.findViewById(R.id.text_key));
           this.switchBtn = ((Switch)itemView.findViewById(R.id.switch_btn));
@@ -477,7 +477,7 @@ public class DeviceFirmwareInfoActivity
           if (position == RecyclerView.NO_POSITION) {
             return;
           }
-          DeviceFirmwareInfoActivity.ListItem item = (DeviceFirmwareInfoActivity.ListItem)DeviceFirmwareInfoActivity.ItemsAdapter.this.mItems.get(position);
+          DeviceFirmwareInfoActivity.ListItem item = DeviceFirmwareInfoActivity.ItemsAdapter.this.mItems.get(position);
           this.mItemClickListener.onSwitchClick(item, isChecked);
         }
       }
@@ -488,7 +488,7 @@ public class DeviceFirmwareInfoActivity
         if (position == RecyclerView.NO_POSITION) {
           return;
         }
-        DeviceFirmwareInfoActivity.ListItem item = (DeviceFirmwareInfoActivity.ListItem)DeviceFirmwareInfoActivity.ItemsAdapter.this.mItems.get(position);
+        DeviceFirmwareInfoActivity.ListItem item = DeviceFirmwareInfoActivity.ItemsAdapter.this.mItems.get(position);
         // The exit icon is wired only on the action bar row. Every other click counts as a row
         // click.
         switch (view.getId())

@@ -78,17 +78,17 @@ class DeviceFirmwareInfoPresenter implements
             String commandName = topic.substring(indexSlash + 1);
             if (commandName.equals("CheckFwUpdate")) {
                 try {
-                    JSONObject json_obj = new JSONObject(response);
-                    JSONObject tmp_obj = json_obj.optJSONObject("payload");
-                    int commandId = tmp_obj.optInt("commandId");
+                    JSONObject replyJson = new JSONObject(response);
+                    JSONObject payloadJson = replyJson.optJSONObject("payload");
+                    int commandId = payloadJson.optInt("commandId");
                     // A reply without "result" counts as a failure.
                     int result = -1;
-                    if (tmp_obj.has("result")) {
-                        result = tmp_obj.optInt("result");
+                    if (payloadJson.has("result")) {
+                        result = payloadJson.optInt("result");
                     }
                     String output = "";
-                    if (tmp_obj.has("outputArgs")) {
-                        output = tmp_obj.optString("outputArgs");
+                    if (payloadJson.has("outputArgs")) {
+                        output = payloadJson.optString("outputArgs");
                     }
 
                     // Only a reply whose commandId equals the last sent id is handled. Any other
@@ -123,11 +123,11 @@ class DeviceFirmwareInfoPresenter implements
                                         // to 3. Any other word leaves newFirmwareStatus unchanged.
                                         // A value of 0 means no update is available.
                                         if (updateStatus.equals("optional")) {
-                                            mDeviceInfo.newFirmwareStatus = 1;
+                                            mDeviceInfo.newFirmwareStatus = DeviceInfo.FIRMWARE_STATUS_OPTIONAL_UPDATE;
                                         } else if (updateStatus.equals("critical")) {
-                                            mDeviceInfo.newFirmwareStatus = 3;
+                                            mDeviceInfo.newFirmwareStatus = DeviceInfo.FIRMWARE_STATUS_CRITICAL_UPDATE;
                                         } else if (updateStatus.equals("normal")) {
-                                            mDeviceInfo.newFirmwareStatus = 2;
+                                            mDeviceInfo.newFirmwareStatus = DeviceInfo.FIRMWARE_STATUS_NORMAL_UPDATE;
                                         }
                                     }
                                 }
@@ -145,12 +145,12 @@ class DeviceFirmwareInfoPresenter implements
                 }
             } else if (commandName.equals("UpdateFirmware")) {
                 try {
-                    JSONObject json_obj = new JSONObject(response);
-                    JSONObject tmp_obj = json_obj.optJSONObject("payload");
-                    int commandId = tmp_obj.optInt("commandId");
+                    JSONObject replyJson = new JSONObject(response);
+                    JSONObject payloadJson = replyJson.optJSONObject("payload");
+                    int commandId = payloadJson.optInt("commandId");
                     int result = -1;
-                    if (tmp_obj.has("result")) {
-                        result = tmp_obj.optInt("result");
+                    if (payloadJson.has("result")) {
+                        result = payloadJson.optInt("result");
                     }
 
                     if (mCommandId == commandId) {
@@ -177,12 +177,12 @@ class DeviceFirmwareInfoPresenter implements
                 }
             } else if (commandName.equals("SetFwUpdateSchd")) {
                 try {
-                    JSONObject json_obj = new JSONObject(response);
-                    JSONObject tmp_obj = json_obj.optJSONObject("payload");
-                    int commandId = tmp_obj.optInt("commandId");
+                    JSONObject replyJson = new JSONObject(response);
+                    JSONObject payloadJson = replyJson.optJSONObject("payload");
+                    int commandId = payloadJson.optInt("commandId");
                     int result = -1;
-                    if (tmp_obj.has("result")) {
-                        result = tmp_obj.optInt("result");
+                    if (payloadJson.has("result")) {
+                        result = payloadJson.optInt("result");
                     }
 
                     if (mCommandId == commandId) {
@@ -247,17 +247,17 @@ class DeviceFirmwareInfoPresenter implements
                         // Cloud importance 2, 3 and 4 map to status 1, 2 and 3. Every other value,
                         // including 1, maps to 0, meaning no update.
                         switch (info.importance) {
-                            case 2:
-                                mDeviceInfo.newFirmwareStatus = 1;
+                            case AopIotCheckUpdateApi.AOP_IOT_APP_UPDATE_OPTIONAL:
+                                mDeviceInfo.newFirmwareStatus = DeviceInfo.FIRMWARE_STATUS_OPTIONAL_UPDATE;
                                 break;
-                            case 3:
-                                mDeviceInfo.newFirmwareStatus = 2;
+                            case AopIotCheckUpdateApi.AOP_IOT_APP_UPDATE_NORMAL:
+                                mDeviceInfo.newFirmwareStatus = DeviceInfo.FIRMWARE_STATUS_NORMAL_UPDATE;
                                 break;
-                            case 4:
-                                mDeviceInfo.newFirmwareStatus = 3;
+                            case AopIotCheckUpdateApi.AOP_IOT_APP_UPDATE_CRITICAL:
+                                mDeviceInfo.newFirmwareStatus = DeviceInfo.FIRMWARE_STATUS_CRITICAL_UPDATE;
                                 break;
                             default:
-                                mDeviceInfo.newFirmwareStatus = 0;
+                                mDeviceInfo.newFirmwareStatus = DeviceInfo.FIRMWARE_STATUS_NO_UPDATE;
                                 break;
                         }
                         mView.showDeviceInfo(mDeviceInfo);
@@ -318,7 +318,7 @@ class DeviceFirmwareInfoPresenter implements
     @Override
     public void onFirmwareUpdate() {
         // Status 0 means no newer firmware is known, so nothing is sent.
-        if (mDeviceInfo != null && mDeviceInfo.newFirmwareStatus != 0) {
+        if (mDeviceInfo != null && mDeviceInfo.newFirmwareStatus != DeviceInfo.FIRMWARE_STATUS_NO_UPDATE) {
             startInstallFirmwareTask();
         } else {
             Log.i(TAG, "no new firmware");
@@ -413,7 +413,7 @@ class DeviceFirmwareInfoPresenter implements
                 if (e.getErrorCode() == AopIotBeingManagementApiImpl.BeingManagementError.CLOUD_NOT_FOUND.getCode()) {
                     Log.e(TAG, "Not found error, treat as no update");
                     info = new AopIotCheckUpdateApi.AopIotUpdateAvailabilityInfo();
-                    info.importance = 1;
+                    info.importance = AopIotCheckUpdateApi.AOP_IOT_APP_UPDATE_NONE;
                 }
             }
             // The result, or null on failure, is posted to mHandler so that mDeviceInfo and the
@@ -442,13 +442,13 @@ class DeviceFirmwareInfoPresenter implements
                 payload.put("name", "UpdateFirmware");
                 String threadhold = null;
                 switch (mDeviceInfo.newFirmwareStatus) {
-                    case 1:
+                    case DeviceInfo.FIRMWARE_STATUS_OPTIONAL_UPDATE:
                         threadhold = "optional";
                         break;
-                    case 2:
+                    case DeviceInfo.FIRMWARE_STATUS_NORMAL_UPDATE:
                         threadhold = "normal";
                         break;
-                    case 3:
+                    case DeviceInfo.FIRMWARE_STATUS_CRITICAL_UPDATE:
                         threadhold = "critical";
                         break;
                     default:
