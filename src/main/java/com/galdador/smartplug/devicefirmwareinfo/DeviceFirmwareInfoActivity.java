@@ -143,7 +143,7 @@ public class DeviceFirmwareInfoActivity
   
   /**
    * Builds the 12-hour label for the schedule row and, as a side effect, recreates the time picker
-   * preset to that time. Calendar fields 11, 12 and 9 are HOUR_OF_DAY, MINUTE and AM_PM. With null
+   * preset to that time. With null
    * info the label is "2:00" plus the AM string and the picker starts at 0:00. For example, a
    * schedule time of 14:05 gives "02:05" plus the PM string.
    */
@@ -279,13 +279,12 @@ public class DeviceFirmwareInfoActivity
   
   public void showFirmwareUpdateCommandFailed()
   {
-    // Duration 0 is Toast.LENGTH_SHORT.
     Toast.makeText(this, R.string.error_install_firmware_udpate, Toast.LENGTH_SHORT).show();
   }
   
   public void showFirmwareUpdateCommandSuccess()
   {
-    // -1 is RESULT_OK, telling the caller the update command was accepted.
+    // RESULT_OK tells the caller the update command was accepted.
     setResult(RESULT_OK);
     finish();
   }
@@ -372,8 +371,7 @@ public class DeviceFirmwareInfoActivity
         if (!TextUtils.isEmpty(item.subText))
         {
           holder.subText.setText(item.subText);
-          // 0 is View.VISIBLE and 8 is View.GONE. Both branches set visibility because holders are
-          // recycled between rows.
+          // Both branches set visibility because holders are recycled between rows.
           holder.subText.setVisibility(View.VISIBLE);
         }
         else
