@@ -189,9 +189,9 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             int timestampWeekOfYear = calendar.get(Calendar.WEEK_OF_YEAR);
 
             // 要讀取的天數
-            int oclock = Calendar.SATURDAY;
+            int daysToRead = Calendar.SATURDAY;
 
-            // For a past week oclock stays at Calendar.SATURDAY, i.e. 7 days. For the current week
+            // For a past week daysToRead stays at Calendar.SATURDAY, i.e. 7 days. For the current week
             // it becomes the number of days before today since the locale's first day of week:
             // with Sunday first, Sunday (1) gives 0, so only today's record is returned, and
             // Saturday (7) gives 6.
@@ -199,7 +199,7 @@ public class HistoryRepositoryImpl implements HistoryRepository {
 
                 // 直接以當天時間為出發點
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                oclock = (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7;
+                daysToRead = (calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7;
 
                 // 設定為昨天的 tzdata
                 calendar.add(Calendar.DAY_OF_WEEK, -1);
@@ -216,7 +216,7 @@ public class HistoryRepositoryImpl implements HistoryRepository {
                 calendar.add(Calendar.DAY_OF_WEEK, ((calendar.getFirstDayOfWeek() + 5) % 7 + 1 - dayOfWeek + 7) % 7);
             }
 
-            while (oclock > 0) {
+            while (daysToRead > 0) {
                 // Daily rows store date_time as yyyyMMdd, so the match is exact. Only the first
                 // row for each date is taken.
                 long tzDataDate = Long.valueOf(tzDataDateFormat.format(calendar.getTime()));
@@ -239,7 +239,7 @@ public class HistoryRepositoryImpl implements HistoryRepository {
                 }
 
                 calendar.add(Calendar.DATE, -1);
-                oclock--;
+                daysToRead--;
             }
 
             return historyDataList;
@@ -305,7 +305,7 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             outData = new HistoryData();
             outData.timestamp = list.get(0).timestamp;
             outData.dateTime = list.get(0).dateTime / 100;
-            outData.type = 3;
+            outData.type = HistoryData.TYPE_MONTHLY;
             outData.valueTotal = 0;
             outData.dataCount = 0;
             for (HistoryData history : list) {
@@ -396,8 +396,8 @@ public class HistoryRepositoryImpl implements HistoryRepository {
         Uri uri = Uri.withAppendedPath(CacheProvider.CONTENT_URI,
                 CacheProvider.HistoryTable.TABLE_NAME + "/" + deviceId);
 
-        SimpleDateFormat dd = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        long tzDataDate = Long.valueOf(dd.format(new Date(System.currentTimeMillis())));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        long tzDataDate = Long.valueOf(dateFormat.format(new Date(System.currentTimeMillis())));
         String selection = "type=2 AND date_time/100=" + tzDataDate;
 
         Cursor cursor = null;
@@ -407,7 +407,7 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             if (cursor != null && cursor.moveToFirst()) {
                 outData = new HistoryData();
                 outData.dateTime = tzDataDate;
-                outData.type = 1;
+                outData.type = HistoryData.TYPE_DAILY;
                 // sum up today's hourly data into one daily record
                 do {
 
@@ -470,29 +470,29 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             int currentedThisYear = calendar.get(Calendar.YEAR);
 
             calendar.setTimeInMillis(mTimestamp);
-            int last12MonthsYear = calendar.get(Calendar.YEAR);
-            int oclock = 12;
+            int requestedYear = calendar.get(Calendar.YEAR);
+            int monthsToRead = 12;
             // For a past year, jump to December of that year, e.g. March (3) moves +9 months, then
             // read all 12 months back to January. Only year and month are used, so a day clamped
             // by the shift (31 Jan to 31 Dec, then 30 Nov) does no harm.
-            if (last12MonthsYear != currentedThisYear) {
+            if (requestedYear != currentedThisYear) {
                 int month = calendar.get(Calendar.MONTH) + 1;
                 calendar.add(Calendar.MONTH, (12 - month));
             } else {
                 // For the current year, start at this month and go back to January, e.g. March
                 // gives 3 reads.
                 calendar.setTimeInMillis(System.currentTimeMillis());
-                oclock = calendar.get(Calendar.MONTH) + 1;
+                monthsToRead = calendar.get(Calendar.MONTH) + 1;
             }
 
-            while (oclock > 0) {
+            while (monthsToRead > 0) {
                 // For the current month this includes today's data built from hourly rows.
                 HistoryData history = getMonthlyData(mDeviceId, calendar.getTimeInMillis());
                 if (history != null)
                     historyDataList.add(history);
 
                 calendar.add(Calendar.MONTH, -1);
-                oclock--;
+                monthsToRead--;
             }
 
             return historyDataList;
@@ -555,25 +555,25 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             switch (mType) {
                 // 0 means hourly rows by day, 1 daily rows by day, 2 daily rows by month and 3
                 // daily rows by year. Any other value yields null for the callback.
-                case 0:
+                case DATE_TYPE_DAY:
                     divider = 100;
                     datePattern = 100;
-                    type = 2;
+                    type = HistoryData.TYPE_HOURLY;
                     break;
-                case 1:
+                case DATE_TYPE_WEEK:
                     divider = 100;
                     datePattern = 1;
-                    type = 1;
+                    type = HistoryData.TYPE_DAILY;
                     break;
-                case 2:
+                case DATE_TYPE_MONTH:
                     divider = 10000;
                     datePattern = 100;
-                    type = 1;
+                    type = HistoryData.TYPE_DAILY;
                     break;
-                case 3:
+                case DATE_TYPE_YEAR:
                     divider = 1000000;
                     datePattern = 10000;
-                    type = 1;
+                    type = HistoryData.TYPE_DAILY;
                     break;
                 default:
                     return null;
@@ -607,7 +607,7 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             }
 
             // filter same week data of weekly data
-            if (mType == 1 && timestampList != null && timestampList.size() > 0) {
+            if (mType == DATE_TYPE_WEEK && timestampList != null && timestampList.size() > 0) {
                 // Rows come in date_time order, so the first timestamp of each week key is kept
                 // and later ones from the same week are dropped. lastWeek starts empty, so the
                 // first timestamp is always kept. The week number follows the default locale's

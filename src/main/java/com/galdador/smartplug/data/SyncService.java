@@ -347,7 +347,7 @@ public class SyncService extends Service {
 
             for (HistoryData historyData : historyDataList) {
                 // type 0 marks an invalid record
-                if (historyData.type != 0) {
+                if (historyData.type != HistoryData.TYPE_NONE) {
                     listCv.add(historyData.getContentValues());
                     if (listCv.size() >= ONE_BATCH) {
                         contentResolver.bulkInsert(historyUri, listCv.toArray(new ContentValues[listCv.size()]));

@@ -18,7 +18,9 @@ import butterknife.OnClick;
 import com.galdador.smartplug.BaseActivity;
 import com.galdador.smartplug.R;
 import com.galdador.smartplug.data.HistoryData;
+import com.galdador.smartplug.data.HistoryRepository;
 import com.galdador.smartplug.data.HistoryRepositoryImpl;
+import com.galdador.smartplug.utils.Def;
 import com.galdador.smartplug.utils.Utils;
 
 import java.util.HashMap;
@@ -46,10 +48,10 @@ public class HistoricalActivity extends BaseActivity implements HistoricalContra
     private static final HashMap<Integer, Integer> sTabTypeMap = new HashMap<Integer, Integer>();
 
     static {
-        sTabTypeMap.put(R.string.tab_day, 0);
-        sTabTypeMap.put(R.string.tab_week, 1);
-        sTabTypeMap.put(R.string.tab_month, 2);
-        sTabTypeMap.put(R.string.tab_year, 3);
+        sTabTypeMap.put(R.string.tab_day, HistoryRepository.DATE_TYPE_DAY);
+        sTabTypeMap.put(R.string.tab_week, HistoryRepository.DATE_TYPE_WEEK);
+        sTabTypeMap.put(R.string.tab_month, HistoryRepository.DATE_TYPE_MONTH);
+        sTabTypeMap.put(R.string.tab_year, HistoryRepository.DATE_TYPE_YEAR);
     }
 
     public static final String EXTRA_DEVICE_ID = "extra_device_id";
@@ -80,7 +82,7 @@ public class HistoricalActivity extends BaseActivity implements HistoricalContra
      * mDateType follows the selected tab tag (0 to 3), and mPosition is the selected pager page.
      * Replies from the presenter are checked against both.
      */
-    private int mDateType = 0;
+    private int mDateType = HistoryRepository.DATE_TYPE_DAY;
     private int mPosition = 0;
     /**
      * This stays 0 when no price is saved, which makes every cost figure 0.
@@ -96,16 +98,16 @@ public class HistoricalActivity extends BaseActivity implements HistoricalContra
 
             // Average label per type: hourly for day, daily for week and month, monthly for year.
             switch(mDateType){
-                case 0:
+                case HistoryRepository.DATE_TYPE_DAY:
                     mTextAvgTitle.setText(R.string.hour_avg);
                     break;
-                case 1:
+                case HistoryRepository.DATE_TYPE_WEEK:
                     mTextAvgTitle.setText(R.string.day_avg);
                     break;
-                case 2:
+                case HistoryRepository.DATE_TYPE_MONTH:
                     mTextAvgTitle.setText(R.string.day_avg);
                     break;
-                case 3:
+                case HistoryRepository.DATE_TYPE_YEAR:
                     mTextAvgTitle.setText(R.string.month_avg);
                     break;
             }
@@ -233,7 +235,7 @@ public class HistoricalActivity extends BaseActivity implements HistoricalContra
                         Utils.getNumberFormatString(mElectricPrice * power / (float) historyDataList.size(), this)));
 
                 // CO2 estimate at 0.51 per kWh
-                mTextCo2.setText(getString(R.string.co2_value, Utils.getNumberFormatString(power * 0.51f, this)));
+                mTextCo2.setText(getString(R.string.co2_value, Utils.getNumberFormatString(power * Def.CO2_PER_KWH, this)));
             } else {
                 // An empty reply clears the totals, and the page still receives the list below.
                 mTextPower.setText("");

@@ -16,6 +16,7 @@ import butterknife.OnClick;
 
 import com.galdador.smartplug.R;
 import com.galdador.smartplug.data.HistoryData;
+import com.galdador.smartplug.data.HistoryRepository;
 import com.galdador.smartplug.utils.Utils;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.BarChart;
@@ -254,17 +255,17 @@ class HistoricalPage {
     private void adjustChart() {
         XAxis xAxis = mChart.getXAxis();
         switch (mType) {
-            case 0:
+            case HistoryRepository.DATE_TYPE_DAY:
                 xAxis.setAxisMinimum(-1);
                 xAxis.setAxisMaximum(24);
                 xAxis.setLabelCount(25);
                 break;
-            case 1:
+            case HistoryRepository.DATE_TYPE_WEEK:
                 xAxis.setAxisMinimum(-1);
                 xAxis.setAxisMaximum(7);
                 xAxis.setLabelCount(8);
                 break;
-            case 2:
+            case HistoryRepository.DATE_TYPE_MONTH:
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(mTimestamp);
                 int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -272,7 +273,7 @@ class HistoricalPage {
                 xAxis.setAxisMaximum(days + 1);
                 xAxis.setLabelCount(days + 1);
                 break;
-            case 3:
+            case HistoryRepository.DATE_TYPE_YEAR:
                 xAxis.setAxisMinimum(0);
                 xAxis.setAxisMaximum(13);
                 xAxis.setLabelCount(13);
@@ -333,7 +334,7 @@ class HistoricalPage {
         // renders today, and the second renders the selected day.
         Calendar calendar = Calendar.getInstance();
         switch (mType) {
-            case 0:
+            case HistoryRepository.DATE_TYPE_DAY:
                 // The year is included, so the same day in another year does not count as today.
                 String fullDateFormat = "dd, MMMM, yyyy";
                 SimpleDateFormat format = new SimpleDateFormat(fullDateFormat);
@@ -354,7 +355,7 @@ class HistoricalPage {
 
                 mTextLastDate.setText(mCompareDatePrev);
                 break;
-            case 1:
+            case HistoryRepository.DATE_TYPE_WEEK:
                 // Year, month name and week of year; all must match for the selected week to be
                 // labelled as this week.
                 String fullWeekFormat = "yyyyMMMMww";
@@ -392,7 +393,7 @@ class HistoricalPage {
                 // mCompareDatePrev.
                 mTextLastDate.setText(R.string.last_week);
                 break;
-            case 2:
+            case HistoryRepository.DATE_TYPE_MONTH:
                 String shortMonthFormat = "MMM";
                 format = new SimpleDateFormat(shortMonthFormat);
                 calendar.setTimeInMillis(mTimestamp);
@@ -402,7 +403,7 @@ class HistoricalPage {
 
                 mTextLastDate.setText(mCompareDatePrev);
                 break;
-            case 3:
+            case HistoryRepository.DATE_TYPE_YEAR:
                 String yearFormat = "yyyy";
                 format = new SimpleDateFormat(yearFormat);
                 calendar.setTimeInMillis(mTimestamp);
@@ -489,16 +490,16 @@ class HistoricalPage {
             if (historyData.dateTime == 0 && historyData.timestamp > 0) {
                 String dateTimeFormat = DATE_TIME_FORMAT_DAILY;
                 switch (mType) {
-                    case 0:
+                    case HistoryRepository.DATE_TYPE_DAY:
                         dateTimeFormat = DATE_TIME_FORMAT_HOURLY;
                         break;
-                    case 1:
+                    case HistoryRepository.DATE_TYPE_WEEK:
                         dateTimeFormat = DATE_TIME_FORMAT_DAILY;
                         break;
-                    case 2:
+                    case HistoryRepository.DATE_TYPE_MONTH:
                         dateTimeFormat = DATE_TIME_FORMAT_DAILY;
                         break;
-                    case 3:
+                    case HistoryRepository.DATE_TYPE_YEAR:
                         dateTimeFormat = DATE_TIME_FORMAT_MONTHLY;
                         break;
                 }
@@ -559,7 +560,7 @@ class HistoricalPage {
             HistoryData historyDataCurr = null;
 
             for (HistoryData historyData : mHistoryList) {
-                if (mType == 1) {
+                if (mType == HistoryRepository.DATE_TYPE_WEEK) {
                     Calendar calendar = Calendar.getInstance();
                     int dayPrev, dayCurr;
                     calendar.setTimeInMillis(historyDataPrev.timestamp);
@@ -641,26 +642,26 @@ class HistoricalPage {
     private int getChartEntryIndex(String dateTime, long timestamp) {
         int index = -1;
         switch (mType) {
-            case 0:
+            case HistoryRepository.DATE_TYPE_DAY:
                 if (dateTime == null || dateTime.length() < 10)
                     Log.e(TAG, "error dateTime: " + dateTime);
                 else
                     index = Integer.parseInt(dateTime.substring(8, 10));
                 break;
-            case 1:
+            case HistoryRepository.DATE_TYPE_WEEK:
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(timestamp);
                 // Weekly slots come from the timestamp rather than dateTime, because the daily
                 // format carries no weekday.
                 index = calendar.get(Calendar.DAY_OF_WEEK) - 1;
                 break;
-            case 2:
+            case HistoryRepository.DATE_TYPE_MONTH:
                 if (dateTime == null || dateTime.length() < 8)
                     Log.e(TAG, "error dateTime: " + dateTime);
                 else
                     index = Integer.parseInt(dateTime.substring(6, 8));
                 break;
-            case 3:
+            case HistoryRepository.DATE_TYPE_YEAR:
                 if (dateTime == null || dateTime.length() < 6)
                     Log.e(TAG, "error dateTime: " + dateTime);
                 else
@@ -681,12 +682,12 @@ class HistoricalPage {
      */
     public void refresh() {
         switch (mType) {
-            case 0:
+            case HistoryRepository.DATE_TYPE_DAY:
                 String dateFormat = "dd, MMMM, yyyy";
                 SimpleDateFormat format = new SimpleDateFormat(dateFormat);
                 mTextDate.setText(format.format(new Date(mTimestamp)));
                 break;
-            case 1:
+            case HistoryRepository.DATE_TYPE_WEEK:
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(mTimestamp);
                 calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
@@ -709,12 +710,12 @@ class HistoricalPage {
                 else
                     mTextDate.setText(startDate + ", " + startYear + " - " + endDate + ", " + endYear);
                 break;
-            case 2:
+            case HistoryRepository.DATE_TYPE_MONTH:
                 dateFormat = "MMMM, yyyy";
                 format = new SimpleDateFormat(dateFormat);
                 mTextDate.setText(format.format(new Date(mTimestamp)));
                 break;
-            case 3:
+            case HistoryRepository.DATE_TYPE_YEAR:
                 dateFormat = "yyyy";
                 format = new SimpleDateFormat(dateFormat);
                 mTextDate.setText(format.format(new Date(mTimestamp)));
@@ -733,19 +734,19 @@ class HistoricalPage {
         public String getFormattedValue(float value, AxisBase axis) {
             String result = "";
             switch (mType) {
-                case 0:
+                case HistoryRepository.DATE_TYPE_DAY:
                     if (value % 3 == 0 && value < 24)
                         result = String.valueOf((int) value);
                     break;
-                case 1:
+                case HistoryRepository.DATE_TYPE_WEEK:
                     if (value >= 0 && value < 7)
                         result = WEEKDAYS[(int) value];
                     break;
-                case 2:
+                case HistoryRepository.DATE_TYPE_MONTH:
                     if ((value > 0 && value % 5 == 0) || value == 1)
                         result = String.valueOf((int) value);
                     break;
-                case 3:
+                case HistoryRepository.DATE_TYPE_YEAR:
                     if (value > 0 && value <= 12) {
                         result = MONTHS[(int) value - 1];
                     }

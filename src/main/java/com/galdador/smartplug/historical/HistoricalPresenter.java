@@ -44,12 +44,12 @@ class HistoricalPresenter implements HistoricalContract.ActionsListener {
         // Day looks back 30 days; week and month look back one year. Year and any other type leave
         // fromDate at 0, so the range is open at the start.
         switch (dateType) {
-            case 0:
+            case HistoryRepository.DATE_TYPE_DAY:
                 date.add(Calendar.DATE, -30);
                 fromDate = Long.valueOf((new SimpleDateFormat("yyyyMMddHH", Locale.getDefault())).format(new Date(date.getTimeInMillis())));
                 break;
-            case 1:
-            case 2:
+            case HistoryRepository.DATE_TYPE_WEEK:
+            case HistoryRepository.DATE_TYPE_MONTH:
                 date.add(Calendar.YEAR, -1);
                 fromDate = Long.valueOf((new SimpleDateFormat("yyyyMMddHH", Locale.getDefault())).format(new Date(date.getTimeInMillis())));
                 break;
@@ -73,7 +73,7 @@ class HistoricalPresenter implements HistoricalContract.ActionsListener {
                 Calendar c = Calendar.getInstance();
 
                 c.setTimeInMillis(start);
-                if (dateType == 0) {
+                if (dateType == HistoryRepository.DATE_TYPE_DAY) {
                     // Example: start three days ago gives count 4 (three days back through today).
                     // start lands at index 0 and a time today at index 3.
                     int count = getDaysCount(start, end);
@@ -95,7 +95,7 @@ class HistoricalPresenter implements HistoricalContract.ActionsListener {
                         }
                         c.add(Calendar.DATE, 1);
                     }
-                } else if (dateType == 1) {
+                } else if (dateType == HistoryRepository.DATE_TYPE_WEEK) {
                     int count = getWeeksCount(start, end);
                     long[] idxArray = new long[count];
                     for (long time : timestampList) {
@@ -112,7 +112,7 @@ class HistoricalPresenter implements HistoricalContract.ActionsListener {
                         }
                         c.add(Calendar.WEEK_OF_YEAR, 1);
                     }
-                } else if (dateType == 2) {
+                } else if (dateType == HistoryRepository.DATE_TYPE_MONTH) {
                     int count = getMonthsCount(start, end);
                     long[] idxArray = new long[count];
                     for (long time : timestampList) {
@@ -158,19 +158,19 @@ class HistoricalPresenter implements HistoricalContract.ActionsListener {
         // callback and reaches the view through a different method. An unknown dateType requests
         // nothing.
         switch (dateType) {
-            case 0:
+            case HistoryRepository.DATE_TYPE_DAY:
                 mRepository.loadDateHourlyData(mDeviceId, timestamp, mLoadHistoryCallback);
                 mRepository.loadDateHourlyData(mDeviceId, getPreviousTimestamp(dateType, timestamp), mLoadPreviousHistoryCallback);
                 break;
-            case 1:
+            case HistoryRepository.DATE_TYPE_WEEK:
                 mRepository.loadWeekDailyData(mDeviceId, timestamp, mLoadHistoryCallback);
                 mRepository.loadWeekDailyData(mDeviceId, getPreviousTimestamp(dateType, timestamp), mLoadPreviousHistoryCallback);
                 break;
-            case 2:
+            case HistoryRepository.DATE_TYPE_MONTH:
                 mRepository.loadMonthDailyData(mDeviceId, timestamp, mLoadHistoryCallback);
                 mRepository.loadMonthDailyData(mDeviceId, getPreviousTimestamp(dateType, timestamp), mLoadPreviousHistoryCallback);
                 break;
-            case 3:
+            case HistoryRepository.DATE_TYPE_YEAR:
                 mRepository.loadYearMonthlyData(mDeviceId, timestamp, mLoadHistoryCallback);
                 mRepository.loadYearMonthlyData(mDeviceId, getPreviousTimestamp(dateType, timestamp), mLoadPreviousHistoryCallback);
                 break;
@@ -186,16 +186,16 @@ class HistoricalPresenter implements HistoricalContract.ActionsListener {
         c.setTimeInMillis(timestamp);
 
         switch (dateType) {
-            case 0:
+            case HistoryRepository.DATE_TYPE_DAY:
                 c.add(Calendar.DATE, -1);
                 break;
-            case 1:
+            case HistoryRepository.DATE_TYPE_WEEK:
                 c.add(Calendar.DATE, -7);
                 break;
-            case 2:
+            case HistoryRepository.DATE_TYPE_MONTH:
                 c.add(Calendar.MONTH, -1);
                 break;
-            case 3:
+            case HistoryRepository.DATE_TYPE_YEAR:
                 c.add(Calendar.YEAR, -1);
                 break;
         }
