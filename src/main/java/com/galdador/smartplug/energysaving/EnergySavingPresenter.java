@@ -13,6 +13,7 @@ import com.galdador.smartplug.data.DeviceInfo;
 import com.galdador.smartplug.data.DeviceRepository;
 import com.galdador.smartplug.data.HistoryData;
 import com.galdador.smartplug.data.HistoryRepository;
+import com.galdador.smartplug.utils.Def;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,12 +176,11 @@ class EnergySavingPresenter implements EnergySavingContract.ActionsListener {
                     "keyElectricityPrice", 0.0F);
 
             for (int i = 0; i < MAX_ENERGY_SAVING_PAGE; ++i) {
-                HistoryData last2Data = historyDataList[i];
-                HistoryData last1Data = historyDataList[i + 1];
-                // last2Data is the newer month (slot i) and last1Data the older one (slot i + 1).
+                HistoryData newerMonthData = historyDataList[i];
+                HistoryData olderMonthData = historyDataList[i + 1];
                 // If the newer month has no data, one placeholder stamped with the current time is
                 // added and the list ends.
-                if (last2Data == null) {
+                if (newerMonthData == null) {
                     EnergySavingData data = new EnergySavingData();
                     data.timestamp = System.currentTimeMillis();
                     data.type = EnergySavingData.TYPE_NO_LAST_MONTH;
@@ -188,26 +188,26 @@ class EnergySavingPresenter implements EnergySavingContract.ActionsListener {
                     data.target = powerUsageTarget;
                     energySavingDataList.add(data);
                     break;
-                } else if (last1Data != null) {
+                } else if (olderMonthData != null) {
                     EnergySavingData data = new EnergySavingData();
-                    data.timestamp = last2Data.timestamp;
+                    data.timestamp = newerMonthData.timestamp;
                     // Equal totals count as "less". For example, 120 against 100 gives MORE with
                     // power 20.
-                    if (last2Data.valueTotal > last1Data.valueTotal) {
+                    if (newerMonthData.valueTotal > olderMonthData.valueTotal) {
                         data.type = EnergySavingData.TYPE_MORE_THAN_LAST_MONTH;
-                        data.power = last2Data.valueTotal - last1Data.valueTotal;
+                        data.power = newerMonthData.valueTotal - olderMonthData.valueTotal;
                     } else {
                         data.type = EnergySavingData.TYPE_LESS_THAN_LAST_MONTH;
-                        data.power = last1Data.valueTotal - last2Data.valueTotal;
+                        data.power = olderMonthData.valueTotal - newerMonthData.valueTotal;
                     }
                     data.money = data.power * pricePerUnit;
                     data.target = powerUsageTarget;
                     // co2 is set only for real comparisons, never for placeholders.
-                    data.co2 = data.power * 0.51F;
+                    data.co2 = data.power * Def.CO2_PER_KWH;
                     energySavingDataList.add(data);
                 } else {
                     EnergySavingData data = new EnergySavingData();
-                    data.timestamp = last2Data.timestamp;
+                    data.timestamp = newerMonthData.timestamp;
                     data.type = EnergySavingData.TYPE_NO_LAST_MONTH;
                     data.money = data.power * pricePerUnit;
                     data.target = powerUsageTarget;
