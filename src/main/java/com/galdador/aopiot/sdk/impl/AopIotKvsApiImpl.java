@@ -8,6 +8,7 @@ import com.galdador.aopiot.sdk.AopIotKvsApi;
 import com.galdador.aopiot.sdk.KvsException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -281,7 +282,9 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
         case OK: {
           Log.i(TAG, "Get KVS successful!");
           // The body is decoded as UTF-8 no matter what the response headers say.
-          mData = IOUtils.toString(conn.getInputStream(), "UTF-8");
+          try (InputStream in = conn.getInputStream()) {
+            mData = IOUtils.toString(in, "UTF-8");
+          }
           Log.i(TAG, "data=" + mData);
           break;
         }
