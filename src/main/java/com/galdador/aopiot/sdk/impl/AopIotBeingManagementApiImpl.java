@@ -321,10 +321,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             if (httpRet == CREATED) {
                 // The body is read only on 201, because for error codes
                 // HttpURLConnection.getInputStream() throws instead of returning the body.
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
                 // Parse JSON
                 JSONObject mainObject = new JSONObject(response);
                 // Build iUser
@@ -648,10 +645,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 }
             } else {
 
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
                 JSONObject mainObject = new JSONObject(response);
 
                 InternalBeingManagementApi.InternalUserInfo iUser = new InternalBeingManagementApi.InternalUserInfo();
@@ -800,10 +794,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 }
             } else {
 
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
                 JSONObject mainObject = new JSONObject(response);
 
                 InternalBeingManagementApi.InternalUserInfo iUser = new InternalBeingManagementApi.InternalUserInfo();
@@ -957,10 +948,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 }
             } else {
 
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
                 JSONObject mainObject = new JSONObject(response);
 
                 if (mainObject.has("beingName"))
@@ -1688,10 +1676,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             // throw JSONException, which ends in a null return.
             if (httpRet == OK) {
                 Log.i(TAG, "Password reset request successful!");
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
                 // The payload holds the confirmation code, so only its size is logged.
                 Log.i(TAG, "Response payload length: " + response.length());
                 JSONObject mainObject = new JSONObject(response);
@@ -2088,10 +2073,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 String location = conn.getHeaderField("Location");
                 Log.d(TAG, "Location: " + location);
 
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
                 final CreateFamilyGroupResponse createFamilyGroupResponse = new CreateFamilyGroupResponse();
                 JSONObject mainObject = new JSONObject(response);
                 createFamilyGroupResponse.groupId = mainObject.getString("groupId");
@@ -2173,10 +2155,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             if (httpRet == OK) {
                 // The body is read only on 200, because for error statuses getInputStream throws
                 // instead of returning the error body.
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
 
                 // Parse response and return results.
 
@@ -2290,10 +2269,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
             if (httpRet == OK) {
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
 
                 // Parse response and return results.
 
@@ -2398,10 +2374,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
 
             // Creation answers 201, not 200; a 200 here is treated as an error.
             if (httpRet == CREATED) {
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
 
                 // Parse response and return results.
 
@@ -2466,10 +2439,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             Log.i(TAG, "Response: " + httpRet + " - " + httpMsg);
 
             if (httpRet == OK) {
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
 
                 // Parse response and return results.
 
@@ -3100,10 +3070,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             // HTTP error below.
             if (httpRet == HttpURLConnection.HTTP_CREATED) {
                 // The response body is decoded as UTF-8 before parsing.
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
                 InternalBeingManagementApi.InternalDeviceInfo iDevice =
                         new InternalBeingManagementApi.InternalDeviceInfo();
                 JSONObject mainObject = new JSONObject(response);
@@ -3232,10 +3199,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
             }
 
             ArrayList<String> deviceBeingIds = new ArrayList<String>();
-            String response;
-            try (InputStream in = conn.getInputStream()) {
-                response = IOUtils.toString(in, "UTF-8");
-            }
+            String response = getResponseAsString(conn);
             JSONObject mainObject = new JSONObject(response);
             JSONArray relationshipsJSONArray = mainObject.getJSONArray("relationships");
             for (int i = 0; i < relationshipsJSONArray.length(); i++) {
@@ -3475,10 +3439,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 InternalBeingManagementApi.InternalDeviceInfo iDevice = new InternalBeingManagementApi.InternalDeviceInfo();
                 iDevice.deviceBeingId = deviceBeingId;
 
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
                 JSONObject mainObject = new JSONObject(response);
 
                 // Every field is optional in the response. The has() guards avoid JSONException
@@ -3908,10 +3869,7 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 // The list is created only on a 200 response, so it is empty rather than null when
                 // the body has no commandList.
                 rcmdHistory.commands = new ArrayList<>();
-                String response;
-                try (InputStream in = conn.getInputStream()) {
-                    response = IOUtils.toString(in, "UTF-8");
-                }
+                String response = getResponseAsString(conn);
                 JSONObject mainObject = new JSONObject(response);
                 JSONArray commandsList;
                 if(mainObject.has("count")) {

@@ -175,13 +175,7 @@ public class AopIotTsApiImpl implements AopIotTsApi {
             // On any status other than 200 the body is not read. The caller can tell the cases
             // apart through responseCode.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream in = conn.getInputStream();
-                try {
-                    response = IOUtils.toString(in, "UTF-8");
-                } finally {
-                    in.close();
-                    conn.disconnect();
-                }
+                response = readBody(conn);
                 JSONObject mainObject = new JSONObject(response);
 
                 if (mainObject.has("count"))
@@ -291,13 +285,7 @@ public class AopIotTsApiImpl implements AopIotTsApi {
             Log.i(TAG, "Response Code : " + responseCode);
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream in = conn.getInputStream();
-                try {
-                    response = IOUtils.toString(in, "UTF-8");
-                } finally {
-                    in.close();
-                    conn.disconnect();
-                }
+                response = readBody(conn);
             }
 
         } catch (IOException e) {
@@ -320,6 +308,19 @@ public class AopIotTsApiImpl implements AopIotTsApi {
             } else {
                 Log.w(TAG, "Missing accessToken.");
             }
+        }
+    }
+
+    /**
+     * Reads a 200 response's body, then closes its stream and the connection.
+     */
+    private static String readBody(HttpURLConnection conn) throws IOException {
+        InputStream in = conn.getInputStream();
+        try {
+            return IOUtils.toString(in, "UTF-8");
+        } finally {
+            in.close();
+            conn.disconnect();
         }
     }
 
