@@ -9,6 +9,7 @@ import com.galdador.aopiot.sdk.KvsException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -143,7 +144,7 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
     boolean result = true;
     try {
       URL url = new URL("https://" + connectionInfo.homeDatacenterPrefix + "/api/v1/kvData/" + beingId
-          + "/" + mStoreId + "/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
+          + "/" + mStoreId + "/" + encodeKey(key));
 
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("PUT");
@@ -264,7 +265,7 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
 
     try {
       URL url = new URL("https://" + connectionInfo.homeDatacenterPrefix + "/api/v1/kvData/" + beingId
-          + "/" + mStoreId + "/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
+          + "/" + mStoreId + "/" + encodeKey(key));
 
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("GET");
@@ -367,7 +368,7 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
 
     try {
       URL url = new URL("https://" + connectionInfo.homeDatacenterPrefix + "/api/v1/kvData/" + beingId
-          + "/" + mStoreId + "/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20"));
+          + "/" + mStoreId + "/" + encodeKey(key));
 
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("DELETE");
@@ -419,6 +420,13 @@ public class AopIotKvsApiImpl implements AopIotKvsApi {
    */
   private boolean empty(String s) {
     return (s == null || s.isEmpty());
+  }
+
+  /**
+   * The key as one URL path segment; a space becomes %20, not the form encoding's "+".
+   */
+  private static String encodeKey(String key) throws UnsupportedEncodingException {
+    return URLEncoder.encode(key, "UTF-8").replace("+", "%20");
   }
 
   /**
