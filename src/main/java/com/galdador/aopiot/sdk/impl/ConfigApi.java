@@ -51,8 +51,6 @@ public class ConfigApi {
              ObjectOutputStream of = new ObjectOutputStream(fos)) {
             of.writeObject(settings);
             of.flush();
-            of.close();
-            fos.close();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }

@@ -299,9 +299,6 @@ class InternalBeingManagementApi {
 
                 of.writeObject(user);
                 of.flush();
-
-                of.close();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -351,9 +348,6 @@ class InternalBeingManagementApi {
 
                 of.writeObject(deviceBeingIds);
                 of.flush();
-
-                of.close();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -500,9 +494,6 @@ class InternalBeingManagementApi {
 
                 of.writeObject(devices);
                 of.flush();
-
-                of.close();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
