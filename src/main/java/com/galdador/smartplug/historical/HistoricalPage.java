@@ -304,11 +304,6 @@ class HistoricalPage {
      */
     private void updateCompareInfo() {
         boolean noCompare = mHistoryList == null || mHistoryList.size() <= 0 || mHistoryListPrev == null || mHistoryListPrev.size() <= 0;
-        if (noCompare) {
-            mTextCompare.setText("");
-            mTextThan.setText("");
-            mTextLastDate.setText("");
-        }
 
         float powerCurr = 0;
         if (mHistoryList != null) {
