@@ -273,13 +273,7 @@ class DeviceDetailPresenter implements DeviceDetailContract.ActionsListener {
                                                 payload.toString());
                                         // This code runs on a worker thread, so view calls are
                                         // posted to the handler.
-                                        mHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                mView.setProgressIndicator(false);
-                                                mView.showDeviceInfo(mDeviceInfo);
-                                            }
-                                        });
+                                        hideProgressOnMainThread();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         hideProgressOnMainThread();
@@ -298,6 +292,9 @@ class DeviceDetailPresenter implements DeviceDetailContract.ActionsListener {
         }
     }
 
+    /**
+     * Posts to the main thread: hides the progress indicator and shows the device info again.
+     */
     private void hideProgressOnMainThread() {
         mHandler.post(new Runnable() {
             @Override
