@@ -191,9 +191,9 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             // 要讀取的天數
             int daysToRead = Calendar.SATURDAY;
 
-            // For a past week daysToRead stays at Calendar.SATURDAY, i.e. 7 days. For the current week
-            // it becomes the number of days before today since the locale's first day of week:
-            // with Sunday first, Sunday (1) gives 0, so only today's record is returned, and
+            // For a past week daysToRead stays at Calendar.SATURDAY, i.e. 7 days. For the current
+            // week it becomes the number of days before today since the locale's first day of
+            // week: with Sunday first, Sunday (1) gives 0, so only today's record is returned, and
             // Saturday (7) gives 6.
             if (timestampYear == currentedThisYear && timestampWeekOfYear == currentedThisWeekOfYear) {
 
