@@ -1,4 +1,4 @@
-// Stand-in for the helpdesk site (http://helpdesk.example, mapped to loopback by stubs/hosts):
+// Stand-in for the helpdesk site (https://helpdesk.example, mapped to loopback by stubs/hosts):
 // the online FAQ list of department 106 at /api/onlinefaq/deptfaq, paged through NextURL, in
 // English only (other languages answer Status "NoData"), and the FAQ pages it links to.
 package cloudstub;
@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -32,11 +30,10 @@ final class Helpdesk {
     private Helpdesk() {
     }
 
-    static void start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 20);
+    /** Serves the site on the cloud's HTTPS server, whose certificate also names HOST. */
+    static void start(HttpServer server) {
         server.createContext("/api/onlinefaq/deptfaq", ex -> send(ex, "application/json", list(ex)));
         server.createContext("/faq/", ex -> send(ex, "text/html", page(ex.getRequestURI().getPath().substring(5))));
-        server.start();
     }
 
     private static String param(HttpExchange ex, String name) {
@@ -57,10 +54,10 @@ final class Helpdesk {
         JSONArray data = new JSONArray();
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(FAQ.length, page * PAGE_SIZE); i++) {
             data.put(new JSONObject().put("DeptID", 106).put("FaqID", FAQ[i][0]).put("Title", FAQ[i][1])
-                    .put("LinkURL", "http://" + HOST + "/faq/" + FAQ[i][0]).put("LangCode", "en"));
+                    .put("LinkURL", "https://" + HOST + "/faq/" + FAQ[i][0]).put("LangCode", "en"));
         }
         String next = page * PAGE_SIZE < FAQ.length
-                ? "http://" + HOST + "/api/onlinefaq/deptfaq?langcode=en&os=android&deptId=106&page=" + (page + 1) : "";
+                ? "https://" + HOST + "/api/onlinefaq/deptfaq?langcode=en&os=android&deptId=106&page=" + (page + 1) : "";
         return new JSONObject().put("Status", "Success").put("Data", data).put("NextURL", next).toString();
     }
 

@@ -28,7 +28,6 @@ public final class Main {
     static final String HOST = "localhost";
     static final int REST_PORT = 443;
     static final int MQTT_PORT = 8883;
-    static final int HELPDESK_PORT = 80;
     static final char[] STORE_PASSWORD = "changeit".toCharArray();
 
     static final String SEED_EMAIL = "demo@example.com";
@@ -65,9 +64,9 @@ public final class Main {
         https.setHttpsConfigurator(new HttpsConfigurator(serverTls));
         https.createContext("/api/v1/", new Rest(cloud));
         https.createContext("/v1/", new LinkService());
+        Helpdesk.start(https);
         https.setExecutor(Executors.newCachedThreadPool());
         https.start();
-        Helpdesk.start(HELPDESK_PORT);
 
         // The plugs: the first and the fourth are paired to the seeded account, the other two await
         // set-up.
@@ -111,7 +110,7 @@ public final class Main {
         }, 1, 1, TimeUnit.SECONDS);
 
         System.out.println("cloud stand-in ready: https://" + HOST + ":" + REST_PORT + "/api/v1, ssl://" + HOST + ":"
-                + MQTT_PORT + ", http://" + Helpdesk.HOST + ":" + HELPDESK_PORT + "; user " + SEED_EMAIL
+                + MQTT_PORT + ", https://" + Helpdesk.HOST + "; user " + SEED_EMAIL
                 + " (" + cloud.users.keySet() + "), paired plugs " + paired.deviceId() + ", " + second.deviceId());
     }
 }

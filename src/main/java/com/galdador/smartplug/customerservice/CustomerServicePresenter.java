@@ -22,7 +22,7 @@ import org.json.JSONObject;
 class CustomerServicePresenter implements CustomerServiceContract.ActionsListener {
     private static final String TAG = CustomerServicePresenter.class.getSimpleName();
 
-    private static final String CUSTOMER_SERVICE_URL = "http://helpdesk.example/api/onlinefaq/deptfaq";
+    private static final String CUSTOMER_SERVICE_URL = "https://helpdesk.example/api/onlinefaq/deptfaq";
     private static final String ID_CONTACT_US = "10661001";
     private static final String STATUS_SUCCESS = "Success";
 

@@ -55,12 +55,12 @@ public class CustomerServiceActivityTest {
         assertEquals("How do I add a smart plug?", text(list.getChildAt(0)));
         Screens.click(list.getChildAt(1));
         assertEquals(View.GONE, list.getVisibility());
-        assertEquals("http://helpdesk.example/faq/10661003", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://helpdesk.example/faq/10661003", shadowOf(web).getLastLoadedUrl());
 
         CustomerServiceActivity contact = openFromSettings(dashboard, "Contact us");
         WebView contactWeb = contact.findViewById(R.id.webview);
         Screens.await("the contact page", () -> shadowOf(contactWeb).getLastLoadedUrl() != null);
-        assertEquals("http://helpdesk.example/faq/10661001", shadowOf(contactWeb).getLastLoadedUrl());
+        assertEquals("https://helpdesk.example/faq/10661001", shadowOf(contactWeb).getLastLoadedUrl());
         assertEquals("Contact us", contact.getSupportActionBar().getTitle().toString());
     }
 }
