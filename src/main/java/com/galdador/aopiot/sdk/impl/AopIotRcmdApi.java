@@ -78,18 +78,22 @@ public class AopIotRcmdApi {
             + remoteCommand;
     String payload = remoteCommandPayload;
 
-    mqttClient.publish(topic, payload);
-
     // The ack topic mirrors the command topic: mqtt/v1/dev1/commandAcks/u1/7/reboot for the
-    // example above.
+    // example above. Subscribed before the command goes out, so an ack that comes back at once is
+    // not missed.
     aopIotRemoteCommandAckSubscribe(remoteCommand, targetDeviceBeingId);
+
+    mqttClient.publish(topic, payload);
 
     return null;
   }
 
   public static AopIotError aopIotRcmdUnsetListener() {
-    // Clears only msgCb. The callback already given to mqttClient is not touched here.
+    // Also takes the callback back from mqttClient, which exit may have cleared already.
     msgCb = null;
+    if (mqttClient != null) {
+      mqttClient.registerRemoteCmdStatusCb(null);
+    }
 
     Log.i(TAG, "Resetting Listener for Remote Command Module..\n");
 
