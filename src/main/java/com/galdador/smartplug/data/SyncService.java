@@ -180,8 +180,10 @@ public class SyncService extends Service {
             }
 
             // Reschedule five minutes after this pass ends, even when a device or a request
-            // failed.
-            mHandler.sendEmptyMessageDelayed(MESSAGE_SYNC_REPEAT, SYNC_REPEAT_DURATION);
+            // failed, unless the service was stopped during the pass.
+            if (!isInterrupted()) {
+                mHandler.sendEmptyMessageDelayed(MESSAGE_SYNC_REPEAT, SYNC_REPEAT_DURATION);
+            }
         }
 
         /**

@@ -28,6 +28,7 @@ import com.galdador.smartplug.R;
 import com.galdador.smartplug.Screens;
 import com.galdador.smartplug.StandIn;
 import com.galdador.smartplug.data.DeviceInfo;
+import com.galdador.smartplug.data.SyncService;
 import com.galdador.smartplug.devicedetail.DeviceDetailActivity;
 import com.galdador.smartplug.devicedetail.Devices;
 import com.galdador.smartplug.energysaving.EnergySavingActivity;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,6 +187,19 @@ public class DashboardTest {
     }
 
     @Test
+    public void historySyncStoppedDuringItsPassStartsNoOtherPass() {
+        StandIn.signIn(context);
+        Intent start = new Intent(context, SyncService.class).putExtra(SyncService.EXTRA_ACTION, SyncService.ACTION_START_SYNC);
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
+        // As the dashboard pauses while the pass runs.
+        service.withIntent(new Intent(start).putExtra(SyncService.EXTRA_ACTION, SyncService.ACTION_STOP_SYNC)).startCommand(0, 2);
+        StandIn.waitFor("the pass to end", 30000, () -> !syncRunning());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertFalse(syncRunning());
+    }
+
+    @Test
     public void eachScreenOfAPlugOpensWithTheExtrasItReads() throws Exception {
         StandIn.signIn(context);
         View page = startWithSeededPlugOnline();
@@ -268,6 +283,11 @@ public class DashboardTest {
     }
 
     /** Taps the view and returns the intent of the screen it started, checked to be of the given class. */
+    private static boolean syncRunning() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getClass().getName().endsWith("SyncService$SyncThread"));
+    }
+
     private static Intent open(View view, Class<? extends Activity> screen) {
         Screens.click(view);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
