@@ -453,8 +453,8 @@ class DeviceDetailPresenter implements DeviceDetailContract.ActionsListener {
     }
 
     /**
-     * Without an active network the command is only logged. No timeout or result message is
-     * posted, so the caller's change to mDeviceInfo and its progress indicator stay as they are.
+     * Without an active network the command fails at once: a failed result is posted, which rolls
+     * back the caller's change to mDeviceInfo and clears its progress indicator.
      */
     private void sendRemoteCommand(final String command, final String args) {
         ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(
@@ -501,6 +501,9 @@ class DeviceDetailPresenter implements DeviceDetailContract.ActionsListener {
             mHandler.sendEmptyMessageDelayed(MESSAGE_REMOTE_COMMAND_TIMEOUT, REMOTE_COMMAND_TIMEOUT);
         } else {
             Log.w(TAG, "sendRemoteCommand with no network!");
+            mCommandName = command;
+            mCommandArgs = args;
+            mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_REMOTE_COMMAND_RESULT, -1));
         }
     }
 

@@ -11,6 +11,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -63,6 +65,15 @@ public class DeviceDetailActivityTest {
             RecyclerView list = Devices.openSettings(app, StandIn.PLUG, 119.6f).get().findViewById(R.id.list_view);
             assertEquals("120", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editor)).getText().toString());
             confirm();
+            // A name given as the network drops fails at once and is not kept.
+            Devices.tap(list, "Name");
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editor)).setText("Offline lamp");
+            ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo active = network.getActiveNetworkInfo();
+            shadowOf(network).setActiveNetworkInfo(null);
+            confirm();
+            shadowOf(network).setActiveNetworkInfo(active);
+            assertFalse(Devices.rows(list).contains("Name | Offline lamp"));
             edit(list, "Name", "Desk lamp");
             Devices.tap(list, "Type");
             ListView types = (ListView) dialogView();
