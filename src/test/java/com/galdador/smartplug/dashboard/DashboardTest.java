@@ -282,12 +282,12 @@ public class DashboardTest {
         return page(activity, StandIn.PLUG).getView();
     }
 
-    /** Taps the view and returns the intent of the screen it started, checked to be of the given class. */
     private static boolean syncRunning() {
         return Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(thread -> thread.getClass().getName().endsWith("SyncService$SyncThread"));
     }
 
+    /** Taps the view and returns the intent of the screen it started, checked to be of the given class. */
     private static Intent open(View view, Class<? extends Activity> screen) {
         Screens.click(view);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
