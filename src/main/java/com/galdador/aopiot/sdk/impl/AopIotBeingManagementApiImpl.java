@@ -1292,8 +1292,6 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         conn);
             }
         } catch (IOException | JSONException e) {
-            // handled/logged exception
-            Log.e(TAG, e.getMessage(), e);
             BeingManagementError error = BeingManagementError.FAIL;
             throw logAndReturnBeingManagementException(
                     error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
@@ -1603,8 +1601,6 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                         conn);
             }
         } catch (IOException e) {
-            // handled/logged exception
-            Log.e(TAG, e.getMessage(), e);
             BeingManagementError error = BeingManagementError.FAIL;
             throw logAndReturnBeingManagementException(
                     error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
@@ -3925,12 +3921,8 @@ public class AopIotBeingManagementApiImpl implements AopIotBeingManagementApi {
                 BeingManagementError error = BeingManagementError.HTTP;
                 throw logAndReturnBeingManagementException(error.getDescription() + ": HTTP resp - " + httpRet + ": " + httpMsg, error.getCode(), null, conn);
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             // An I/O or parse failure is reported as FAIL with the original exception as cause.
-            BeingManagementError error = BeingManagementError.FAIL;
-            throw logAndReturnBeingManagementException(
-                    error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
-        } catch (JSONException e) {
             BeingManagementError error = BeingManagementError.FAIL;
             throw logAndReturnBeingManagementException(
                     error.getDescription() + ": " + e.getMessage(), error.getCode(), e, null);
