@@ -9,7 +9,6 @@ import com.galdador.aopiot.sdk.MQTTClientReporterCb;
 import com.galdador.aopiot.sdk.MQTTErrorEventType;
 
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -189,12 +188,11 @@ public class AndroidMQTTClient implements MqttCallbackExtended {
     public void close(String serverUri) {
         try {
             // An unknown URI is ignored. The closed client is removed from the map.
-            if (clients.containsKey(serverUri)) {
-                getClient(serverUri).close();
+            MqttAndroidClient client = clients.get(serverUri);
+            if (client != null) {
+                client.close();
                 clients.remove(serverUri);
             }
-        } catch (MqttException e) {
-            Log.e(TAG, "close connection failed.");
         } catch (Exception e) {
             Log.e(TAG, "close connection failed. " + e.getMessage());
         }
