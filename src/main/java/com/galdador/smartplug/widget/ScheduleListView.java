@@ -49,7 +49,6 @@ public class ScheduleListView extends RecyclerView {
     private String mDeviceTimeZoneId = TimeZone.getDefault().getID();
     private int mEffectId = NO_EFFECT;
     public static final int NO_EFFECT = -1;
-    private boolean mIsRefreshing = false;
     private OnScheduleClickListener mScheduleClickListener;
     private OnNewItemClickListener mNewItemClickListener;
     private OnCheckedChangeListener mCheckedChangeListener;
@@ -82,9 +81,6 @@ public class ScheduleListView extends RecyclerView {
         mEffectId = effectId;
         mScheduleList.clear();
         mScheduleList.addAll(list);
-        // Raised before notifyDataSetChanged so every bind caused by this call runs with switch
-        // callbacks muted.
-        mIsRefreshing = true;
         mAdapter.notifyDataSetChanged();
     }
 
@@ -203,13 +199,6 @@ public class ScheduleListView extends RecyclerView {
                     // Cleared after the first match so rebinding, for example on scroll, does not
                     // restart the highlight.
                     mEffectId = NO_EFFECT;
-                }
-
-                // Refresh completed.
-                if (position == mScheduleList.size() - 1) {
-                    // Binding the last schedule row ends the refresh started in setList. With an
-                    // empty list no schedule row is bound, so the flag keeps its value.
-                    mIsRefreshing = false;
                 }
             }
         }
