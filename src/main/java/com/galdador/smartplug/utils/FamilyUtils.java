@@ -157,14 +157,12 @@ public class FamilyUtils {
                 }
             }
 
-            if(TextUtils.isEmpty(errorMsg)){
-                try {
-                    mBeingMgr.aopIotCloudAcceptFamilyGroupInvitation(mGroupInvitationId, mInvitationCode);
-                } catch (BeingManagementException e) {
-                    // Only BeingManagementException becomes a message; other exceptions are not
-                    // caught here.
-                    errorMsg = "error code: " + e.getErrorCode() + " , error message: " + e.getMessage();
-                }
+            try {
+                mBeingMgr.aopIotCloudAcceptFamilyGroupInvitation(mGroupInvitationId, mInvitationCode);
+            } catch (BeingManagementException e) {
+                // Only BeingManagementException becomes a message; other exceptions are not
+                // caught here.
+                errorMsg = "error code: " + e.getErrorCode() + " , error message: " + e.getMessage();
             }
 
             return errorMsg;
