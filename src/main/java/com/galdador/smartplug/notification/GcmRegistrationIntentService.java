@@ -59,70 +59,63 @@ public class GcmRegistrationIntentService extends IntentService {
 
     private void sendRegistrationToServer() {
         // Runs on the IntentService worker thread, so onHandleIntent returns after the upload finishes.
-        new Thread(){
-            @Override
-            public void run() {
-                super.run();
+        InstanceID instanceID = InstanceID.getInstance(this);
+        String token = null;
+        try {
+            // On IOException the token stays null and the empty check below ends the
+            // attempt.
+            token = instanceID.getToken(getString(R.string.gcm_sender_id),
+                    GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Log.i(TAG, "GCM Registration Token requested");
 
-                InstanceID instanceID = InstanceID.getInstance(GcmRegistrationIntentService.this);
-                String token = null;
-                try {
-                    // On IOException the token stays null and the empty check below ends the
-                    // attempt.
-                    token = instanceID.getToken(getString(R.string.gcm_sender_id),
-                            GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                Log.i(TAG, "GCM Registration Token requested");
+        if(TextUtils.isEmpty(token)){
+            Log.e(TAG, "token error!");
+            return;
+        }
+        AopIotBeingManagementApi.UserInfo userInfo = null;
+        try {
+            userInfo = mBeingMgr.aopIotCloudGetUserInfo();
+        } catch (BeingManagementException e) {
+            e.printStackTrace();
+        }
 
-                if(TextUtils.isEmpty(token)){
-                    Log.e(TAG, "token error!");
-                    return;
-                }
-                AopIotBeingManagementApi.UserInfo userInfo = null;
-                try {
-                    userInfo = mBeingMgr.aopIotCloudGetUserInfo();
-                } catch (BeingManagementException e) {
-                    e.printStackTrace();
-                }
+        if(userInfo == null) {
+            Log.e(TAG, "can not find user info when sendRegistrationToServer");
+            return;
+        }
 
-                if(userInfo == null) {
-                    Log.e(TAG, "can not find user info when sendRegistrationToServer");
-                    return;
-                }
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        String gcmIdentifier = pref.getString(PREF_KEY_GCM_IDENTIFIER, "");
+        String gcmToken = pref.getString(PREF_KEY_GCM_TOKEN, "");
+        boolean userChanged = false;
+        // A null userBeingId always counts as a user change.
+        if (userInfo.userBeingId == null || !gcmIdentifier.equals(userInfo.userBeingId)) {
+            userChanged = true;
+            Log.i(TAG, "user changed, register token");
+        }
 
-                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(GcmRegistrationIntentService.this);
-                String gcmIdentifier = pref.getString(PREF_KEY_GCM_IDENTIFIER, "");
-                String gcmToken = pref.getString(PREF_KEY_GCM_TOKEN, "");
-                boolean userChanged = false;
-                // A null userBeingId always counts as a user change.
-                if (userInfo.userBeingId == null || !gcmIdentifier.equals(userInfo.userBeingId)) {
-                    userChanged = true;
-                    Log.i(TAG, "user changed, register token");
-                }
+        // Skips only when both the token and the registered user are unchanged.
+        if (gcmToken.equals(token) && !userChanged) {
+            Log.i(TAG, "token not changed, do not need to update");
+            return;
+        }
 
-                // Skips only when both the token and the registered user are unchanged.
-                if (gcmToken.equals(token) && !userChanged) {
-                    Log.i(TAG, "token not changed, do not need to update");
-                    return;
-                }
-
-                // Both preferences are written only after the upload and every topic subscription
-                // succeed. A failure keeps the old values, so the next run tries again.
-                try {
-                    mBeingMgr.aopIotCloudUpdateNotificationToken(token);
-                    subscribeTopics(token);
-                    pref.edit().putString(PREF_KEY_GCM_TOKEN, token).apply();
-                    //make sure identifier is user that register notification token
-                    pref.edit().putString(PREF_KEY_GCM_IDENTIFIER, userInfo.userBeingId).apply();
-                } catch (BeingManagementException e) {
-                    Log.e(TAG, "update token exception! "+e.getMessage());
-                } catch (IOException e) {
-                    Log.e(TAG, "subscribeTopics exception! "+e.getMessage());
-                }
-            }
-        }.run();
+        // Both preferences are written only after the upload and every topic subscription
+        // succeed. A failure keeps the old values, so the next run tries again.
+        try {
+            mBeingMgr.aopIotCloudUpdateNotificationToken(token);
+            subscribeTopics(token);
+            pref.edit().putString(PREF_KEY_GCM_TOKEN, token).apply();
+            //make sure identifier is user that register notification token
+            pref.edit().putString(PREF_KEY_GCM_IDENTIFIER, userInfo.userBeingId).apply();
+        } catch (BeingManagementException e) {
+            Log.e(TAG, "update token exception! "+e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "subscribeTopics exception! "+e.getMessage());
+        }
     }
 
     /**
