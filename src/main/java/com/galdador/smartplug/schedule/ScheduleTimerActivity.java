@@ -202,10 +202,6 @@ public class ScheduleTimerActivity extends BaseActivity {
         // constants.
         mTabLayout.addTab(mTabLayout.newTab().setText(R.string.schedule));
         mTabLayout.addTab(mTabLayout.newTab().setText(R.string.timer));
-        // Added after the tabs. The first addTab auto-selects its tab, and a listener present then
-        // would switch pages an extra time.
-        mTabLayout.addOnTabSelectedListener(mSelectedTab);
-
         mLayoutUnderline.setVisibility(View.GONE);
 
         int targetPage = getIntent().getIntExtra(KEY_TARGET_PAGE, PAGE_SCHEDULE);
@@ -215,12 +211,13 @@ public class ScheduleTimerActivity extends BaseActivity {
             // page.
             args.putParcelable(KEY_TIMER_INFO, getIntent().getParcelableExtra(KEY_TIMER_INFO));
             showTimerCountdownPage(args);
-            mTabLayout.removeOnTabSelectedListener(mSelectedTab);
             mTabLayout.getTabAt(PAGE_TIMER).select();
-            mTabLayout.addOnTabSelectedListener(mSelectedTab);
         } else { // already default page
             showScheduleListPage(new Bundle());
         }
+        // Added after the tabs and the first page. The first addTab auto-selects its tab, and the
+        // timer tab is selected above; a listener present then would switch pages an extra time.
+        mTabLayout.addOnTabSelectedListener(mSelectedTab);
 
     }
 
