@@ -91,8 +91,8 @@ public class ScheduleEditPresenter implements ScheduleEditContract.ActionsListen
                     }
                 }
 
-                // This fetch has its own try block, so a missing or failed schedule list does not
-                // skip the timer.
+                // This fetch has its own try block, so a missing schedule list does not skip the
+                // timer.
                 try {
                     String timerJSON = mAopIotKvsApi.aopIotCloudGetData("timer", deviceId);
                     if(!TextUtils.isEmpty(timerJSON)){
