@@ -175,7 +175,7 @@ public class HistoryRepositoryImpl implements HistoryRepository {
             SimpleDateFormat tzDataDateFormat = new SimpleDateFormat("yyyyMMdd");
 
             // 判斷是否為本週
-            // 不是本週 : 設定至該週的星期六，往前回推七天
+            // 不是本週 : 設定至該週的最後一天，往前回推七天
             // 是本週   :
             //           1. 先讀取"今日資料"
             //           2. 從昨天往前回推至本週第一天
@@ -210,10 +210,10 @@ public class HistoryRepositoryImpl implements HistoryRepository {
                     historyDataList.add(todayHistory);
                 }
             } else {
-                int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-                // Move to that week's last day per the locale, e.g. with Sunday first Wednesday (4)
-                // moves by +3 days to Saturday, and the loop then reads 7 days back to Sunday.
-                calendar.add(Calendar.DAY_OF_WEEK, ((calendar.getFirstDayOfWeek() + 5) % 7 + 1 - dayOfWeek + 7) % 7);
+                // Move to that week's last day per the locale, e.g. with Sunday first a Wednesday
+                // moves to Saturday, and the loop then reads 7 days back to Sunday.
+                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+                calendar.add(Calendar.DATE, 6);
             }
 
             while (daysToRead > 0) {

@@ -285,7 +285,8 @@ class HistoricalPresenter implements HistoricalContract.ActionsListener {
         endDate.setTimeInMillis(endTime);
         // End moves to the last day of its week, per the locale's first day of week, at
         // 23:59:59.999. Start is not truncated, so weeks are counted from start's exact time.
-        endDate.set(Calendar.DAY_OF_WEEK, (endDate.getFirstDayOfWeek() + 5) % 7 + 1);
+        endDate.set(Calendar.DAY_OF_WEEK, endDate.getFirstDayOfWeek());
+        endDate.add(Calendar.DATE, 6);
         endDate.set(Calendar.MILLISECOND, 999);
         endDate.set(Calendar.SECOND, 59);
         endDate.set(Calendar.MINUTE, 59);
