@@ -121,8 +121,7 @@ public class DeviceDetailActivity extends BaseActivity implements DeviceDetailCo
         mActionsListener.initRcmdApi();
         // Network changes are listened for only between onStart and onStop. The current state is
         // read again here so that a change made while stopped is not missed.
-        mNetworkConnected = mActionsListener.isActiveNetworkConnected();
-        mItemsAdapter.notifyDataSetChanged();
+        setNetworkConnection(mActionsListener.isActiveNetworkConnected());
         mActionsListener.startListenNetworkChange();
     }
 
