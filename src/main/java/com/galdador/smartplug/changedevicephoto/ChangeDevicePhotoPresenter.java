@@ -158,11 +158,10 @@ class ChangeDevicePhotoPresenter implements ChangeDevicePhotoContract.ActionsLis
 
     @Override
     public void onSetCameraPhoto(Bitmap bitmap) {
-        mView.setProgressIndicator(true);
         if (bitmap == null || mDeviceInfo == null) {
-            mView.setProgressIndicator(false);
             return;
         }
+        mView.setProgressIndicator(true);
 
         new Thread() {
             @Override
